@@ -1,0 +1,5 @@
+package fr.torrolix.feed;
+
+public interface FeedScrollListener{
+    void onScroll(int dy);
+}
