@@ -72,6 +72,10 @@ internal class DrawerMenuClickListener(private val adapter: MainActivity.DrawerM
                             override fun onNegative() {}
                         }
                 )
+            } else {
+                // Entries with no in-app screen and no configured link (readers' society, ads,
+                // legal pages) open as MainActivity's drawer does it.
+                adapter.activity.DrawerLoginClickListener(adapter, position).onClick(view)
             }
         }
     }

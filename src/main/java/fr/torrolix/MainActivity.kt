@@ -104,14 +104,14 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
     internal var cityPickerAnimating = false
     private var liveFragment: LiveFragment? = null
 
-    var showedArticle = false
+    @JvmField var showedArticle = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
         try {
-            Didomi.getInstance().onReady(DidomiCallable { handleSinglespot() })
+            Didomi.getInstance().onReady(DidomiSetupCallable(this))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -546,7 +546,7 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
         // so hideSearching can restore it.
         val anim = ResizeWidthAnimation(sv, (svWidth - tvSearch.width - Helper.getValueInPX(4f, this)).toInt())
         anim.setDuration(300)
-        anim.setAnimationListener(ShowSearchingAnimationListener(this))
+        anim.setAnimationListener(ShowSearchingListener(this))
         sv.startAnimation(anim)
     }
 
@@ -736,7 +736,7 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
         }
     }
 
-    private inner class DrawerLoginClickListener internal constructor(private val adapter: MainActivity.DrawerMenuAdapter, private val position: Int) : View.OnClickListener {
+    internal inner class DrawerLoginClickListener internal constructor(private val adapter: MainActivity.DrawerMenuAdapter, private val position: Int) : View.OnClickListener {
 
         override fun onClick(v: View) {
 
@@ -805,6 +805,7 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
         val VIEW_TYPE_ITEM = 2
 
         internal val menu = LinkedList<Any>()
+        val activity = this@MainActivity
 
         init {
             // The order added here (title, thematics, title, cities, title, static entries,
@@ -895,7 +896,7 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
                 if (menu[position] is Item) {
                     val item = menu[position] as Item
                     (holder as ItemHolder).tv.text = item.name
-                    holder.tv.setOnClickListener(DrawerItemClickListener(this, item))
+                    holder.tv.setOnClickListener(DrawerMenuItemClickListener(this, item))
                     // The separator is hidden on the row whose position equals thematics.size,
                     // which is the last thematic because the first title row shifts items by one.
                     holder.v.visibility = if (position == App.config.thematics.size) View.INVISIBLE else View.VISIBLE
@@ -903,13 +904,13 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
 
                     val item = menu[position] as ExternalLink
                     (holder as ItemHolder).tv.text = item.label
-                    holder.tv.setOnClickListener(DrawerLinkClickListener(this, item))
+                    holder.tv.setOnClickListener(DrawerMenuLinkClickListener(this, item))
                     holder.v.visibility = if (position == menu.size - 1) View.INVISIBLE else View.VISIBLE
 
                 } else if (menu[position] is City) {
                     val city = menu[position] as City
                     (holder as ItemHolder).tv.text = city.name
-                    holder.tv.setOnClickListener(DrawerCityClickListener(this, city))
+                    holder.tv.setOnClickListener(DrawerMenuCityClickListener(this, city))
                 }else if (menu[position] is String) {
                     if (menu[position] == getString(R.string.log_in)) {
                         (holder as ItemHolder).tv.text = (menu[position] as String?)?.toUpperCase()
@@ -920,8 +921,8 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
                     }
 
                     // Every plain string row, including the log-in entry, is routed through
-                    // DrawerLoginClickListener, which sorts them by label.
-                    holder.tv.setOnClickListener(DrawerLoginClickListener(this, position))
+                    // DrawerMenuClickListener, which sorts them by label.
+                    holder.tv.setOnClickListener(DrawerMenuClickListener(this, position))
 
                 }
             }
@@ -939,9 +940,10 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
 
     }
 
-    private inner class SearchAdapter internal constructor(articles: List<Article>) : RecyclerView.Adapter<SearchAdapter.SearchHolder>() {
+    inner class SearchAdapter internal constructor(articles: List<Article>) : RecyclerView.Adapter<SearchAdapter.SearchHolder>() {
 
         private val articles = LinkedList<Article>()
+        val activity = this@MainActivity
 
         init {
             this.articles.addAll(articles)
@@ -968,7 +970,7 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
             return articles.size
         }
 
-        internal inner class SearchHolder(var v: View) : RecyclerView.ViewHolder(v) {
+        inner class SearchHolder(var v: View) : RecyclerView.ViewHolder(v) {
 
             var iv: ImageView
             var tv: TextView

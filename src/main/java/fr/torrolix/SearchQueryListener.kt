@@ -2,7 +2,7 @@ package fr.torrolix
 
 import androidx.appcompat.widget.SearchView
 
-class SearchQueryListener(private val listener: SearchBarAnimationListener) : SearchView.OnQueryTextListener {
+class SearchQueryListener(private val listener: ShowSearchingListener) : SearchView.OnQueryTextListener {
     override fun onQueryTextSubmit(query: String): Boolean {
         listener.activity.searchArticles(query)
         // Returning true marks the submit as handled. Typing alone returns false, so no live

@@ -18,8 +18,8 @@ class ShowSearchingListener(val activity: MainActivity) : Animation.AnimationLis
     override fun onAnimationEnd(animation: Animation) {
         activity.sv!!.requestFocus()
 
-        activity.searchEditText!!.setOnClickListener(ShowSearchingOnEndClickListener(this))
-        activity.sv!!.setOnQueryTextListener(ShowSearchingOnQueryTextListener(this))
+        activity.searchEditText!!.setOnClickListener(SearchSubmitClickListener(this))
+        activity.sv!!.setOnQueryTextListener(SearchQueryListener(this))
 
         activity.searching = true
     }
@@ -29,6 +29,6 @@ class ShowSearchingListener(val activity: MainActivity) : Animation.AnimationLis
             .alpha(1f)
             .setDuration(300)
             .start()
-        activity.tvSearch!!.setOnClickListener (ShowSearchingOnStartClickListener(this))
+        activity.tvSearch!!.setOnClickListener (SearchCloseClickListener(this))
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.transition.TransitionManager;
 import android.util.Log;
+import android.view.GestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -93,6 +94,20 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
     public static final String VALUES_KEY = "values";
     public static final String FILTER_KEY = "filter";
     private static final String INDEX_KEY = "index";
+    private static final String ARTICLES_KEY = "articles";
+
+    /**
+     * ArticleDetailFragment, which shows one article per page, is told when the entry transition
+     * is over.
+     */
+    public interface ArticleFragmentListener {
+        void onTransitionEnded();
+    }
+
+    /**
+     * Gestures that ArticleDetailFragment's pages pass on; the pager itself handles the swipes.
+     */
+    public GestureDetector gestureDetector;
 
     private boolean indexSet = false;
 
@@ -131,9 +146,24 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
         activity.overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
     }
 
+    /**
+     * Opens on the given article and pages through the list it belongs to (search results).
+     */
+    public static void startArticleArticity(Activity activity, Article article, String filter, List<String> values, List<Article> articles) {
+        Intent intent = new Intent(activity, ArticleDetailActivity.class);
+        intent.putExtra(ARTICLE_KEY, article);
+        intent.putExtra(ARTICLES_KEY, new ArrayList<>(articles));
+        intent.putExtra(INDEX_KEY, articles.indexOf(article));
+        intent.putExtra(FILTER_KEY, filter);
+        intent.putStringArrayListExtra(VALUES_KEY, values == null ? new ArrayList<String>() : new ArrayList<>(values));
+        activity.startActivity(intent);
+        activity.overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener());
 
         setContentView(R.layout.activity_article_detail);
 
@@ -265,6 +295,11 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
                 e.printStackTrace();
             }
 
+        } else if (getIntent().hasExtra(ARTICLES_KEY)) {
+            articles.addAll((List<Article>) getIntent().getSerializableExtra(ARTICLES_KEY));
+
+            loadAdForArticle(article);
+            loadIntersticial(article);
         } else {
             articles.add(article);
 
@@ -718,6 +753,31 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
 
     public boolean isCurrentArticle(Article article) {
         return vp.getCurrentItem() == articles.indexOf(article);
+    }
+
+    /**
+     * The article the screen was opened on.
+     */
+    public boolean isFirstArticle(Article article) {
+        return articles.indexOf(article) == index;
+    }
+
+    /**
+     * A page's header image has loaded: the transition image gives way to the current page.
+     */
+    public void setImageLoaded(Article article) {
+        if (isCurrentArticle(article))
+            onImageLoaded();
+    }
+
+    public void showArticle() {
+        vp.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * End of a touch on a page; nothing is dragged by hand here, the pager owns the swipes.
+     */
+    public void onUp() {
     }
 
     private void loadIntersticial(Article article) {

@@ -55,7 +55,7 @@ import java.util.List;
  * Shows one article: a header image with caption, an HTML body rendered in a WebView inside a
  * scroll view, and an action overlay for video or slideshow formats.
  */
-public class ArticleDetailFragment extends Fragment implements ArticleActivity.ArticleFragmentListener, ArticleDetailListener {
+public class ArticleDetailFragment extends Fragment implements ArticleDetailActivity.ArticleFragmentListener, ArticleDetailListener {
     private static final String ARTICLE_KEY = "article";
     private Article article;
     private ArticleWebView wv;
@@ -114,7 +114,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
             }
         });
         ImageView ivCaption = v.findViewById(R.id.iv_article_detail_caption);
-        Helper.setColorFilter(getLifecycleActivity(),ivCaption, R.color.colorAccent);
+        Helper.setColorFilter(getActivity(),ivCaption, R.color.colorAccent);
 
         this.flAction.setOnTouchListener(new View.OnTouchListener() {
 
@@ -185,9 +185,9 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
 
                 // Ads hide once the scroll has moved past the whole top block and its top margin.
                 if (Math.abs(y) >= flTop.getHeight() + ((FrameLayout.LayoutParams) flTop.getLayoutParams()).topMargin) {
-                    ((ArticleActivity) getLifecycleActivity()).hideAds();
+                    ((ArticleDetailActivity) getActivity()).hideAds();
                 } else {
-                    ((ArticleActivity) getLifecycleActivity()).showAds();
+                    ((ArticleDetailActivity) getActivity()).showAds();
                 }
 
                 // The scale is held between 0.8 and 1, so the image never drops below 80% of
@@ -214,9 +214,9 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
         this.wv.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
-                ((ArticleActivity)getLifecycleActivity()).gestureDetector.onTouchEvent(e);
+                ((ArticleDetailActivity)getActivity()).gestureDetector.onTouchEvent(e);
                 if (e.getActionMasked() == MotionEvent.ACTION_UP) {
-                    ((ArticleActivity) getLifecycleActivity()).onUp();
+                    ((ArticleDetailActivity) getActivity()).onUp();
                     // Lancer l'action si on tape le haut de la webview
                     if (e.getRawY() < ivTop.getHeight()) {
                         if (!actionDone) {
@@ -234,9 +234,9 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
         this.sv.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
-                ((ArticleActivity)getLifecycleActivity()).gestureDetector.onTouchEvent(e);
+                ((ArticleDetailActivity)getActivity()).gestureDetector.onTouchEvent(e);
                 if (e.getActionMasked() == MotionEvent.ACTION_UP) {
-                   ((ArticleActivity)getLifecycleActivity()).onUp();
+                   ((ArticleDetailActivity)getActivity()).onUp();
                 }
                 return false;
             }
@@ -246,9 +246,9 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
         FrameLayout.LayoutParams llParams = (FrameLayout.LayoutParams) flTop.getLayoutParams();
         // Pushes the top block and the web content below the activity's liv view; this uses liv's
         // height as it is now, which is 0 if liv has not been laid out yet.
-        llParams.topMargin = ((ArticleActivity)getLifecycleActivity()).liv.getHeight();
+        llParams.topMargin = ((ArticleDetailActivity)getActivity()).liv.getHeight();
 
-        this.flWv.setPadding(0,((ArticleActivity)getLifecycleActivity()).liv.getHeight(),0,0);
+        this.flWv.setPadding(0,((ArticleDetailActivity)getActivity()).liv.getHeight(),0,0);
 
         if (!article.thematics.isEmpty() && App.config != null) {
             NuggadConfiguration nuggadConfiguration = App.config.nuggadConfiguration;
@@ -277,7 +277,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
         // Below API 16 the URL opens through Helper.openURL; on newer versions this method does
         // nothing.
         if (Build.VERSION.SDK_INT < 16) {
-            Helper.openURL(getLifecycleActivity(), url.toString());
+            Helper.openURL(getActivity(), url.toString());
         }
     }
 
@@ -287,16 +287,16 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
                 ArticleBlock videoBlock = this.article.getVideoBlock();
                 if (videoBlock != null) {
                     if (videoBlock.provider.equals("dailymotion")) {
-                        AnalyticsReporter.reportAction(getLifecycleActivity(), "lecture_video", String.format("article_%s", article.title), String.format("%s_%s", videoBlock.provider, videoBlock.description), article.id);
+                        AnalyticsReporter.reportAction(getActivity(), "lecture_video", String.format("article_%s", article.title), String.format("%s_%s", videoBlock.provider, videoBlock.description), article.id);
 
                         String dailymotionID = videoBlock.getDailyMotionID();
                         if (dailymotionID != null) {
                             ArticleVideoActivity.startVideoActivity(getContext(), dailymotionID,this.article.title);
                         }
                     } else if(videoBlock.provider.equals("youtube")){
-                          AnalyticsReporter.reportAction(getLifecycleActivity(), "lecture_video", String.format("article_%s", article.title), String.format("%s_%s", videoBlock.provider, videoBlock.description), article.id);
+                          AnalyticsReporter.reportAction(getActivity(), "lecture_video", String.format("article_%s", article.title), String.format("%s_%s", videoBlock.provider, videoBlock.description), article.id);
 
-                          Intent intent = YouTubeStandalonePlayer.createVideoIntent(getLifecycleActivity(), App.ytApiKey, videoBlock.getYoutubeID());
+                          Intent intent = YouTubeStandalonePlayer.createVideoIntent(getActivity(), App.ytApiKey, videoBlock.getYoutubeID());
                           startActivity(intent);
                     }
                 }
@@ -304,7 +304,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
             case DIAPORAMA:
                 List<ImageMedia> images = this.article.galleryImages();
                 if (!images.isEmpty()) {
-                    ArticleGalleryActivity.startPhotoGallery(getLifecycleActivity(), 0, images);
+                    ArticleGalleryActivity.startPhotoGallery(getActivity(), 0, images);
                 }
                 break;
             default:
@@ -338,7 +338,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
         }
 
         if (url.contains("#go_connect")) {
-            UserLoginActivity.startUserLogin(getLifecycleActivity());
+            UserLoginActivity.startUserLogin(getActivity());
             return false;
         }
         if (url.contains("#go_subscribe")) {
@@ -347,20 +347,20 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
         }
         // Any other link opens through Helper.showWebPage; canOpenPages then blocks further
         // interception until onResume sets it back.
-        Helper.showWebPage(this.getLifecycleActivity(), url, null);
+        Helper.showWebPage(this.getActivity(), url, null);
         canOpenPages = false;
         return false;
     }
 
     private void loadMainImage() {
-        if (this.article.getMainImage(getLifecycleActivity()) == null) {
+        if (this.article.getMainImage(getActivity()) == null) {
             this.ivTop.setImageResource(R.drawable.ph);
             // The placeholder path also calls onImageLoaded, so the activity shows the article
             // whether or not there is an image.
             onImageLoaded();
         } else {
             Log.d("ArticleImage", "loadMainImage");
-            this.article.setMainImage(getLifecycleActivity(),new CustomTarget<Bitmap>() {
+            this.article.setMainImage(getActivity(),new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     if (resource != null) {
@@ -381,9 +381,9 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
     private void onImageLoaded() {
         // The image callback can arrive after the fragment has detached, so the activity is
         // checked first.
-        if (getLifecycleActivity() != null) {
-            ((ArticleActivity) getLifecycleActivity()).setImageLoaded(this.article);
-            ((ArticleActivity) getLifecycleActivity()).showArticle();
+        if (getActivity() != null) {
+            ((ArticleDetailActivity) getActivity()).setImageLoaded(this.article);
+            ((ArticleDetailActivity) getActivity()).showArticle();
         }
     }
 
@@ -394,10 +394,10 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
         this.canOpenPages = true;
         // Renders the cached content at once; updateArticle then refreshes it from the network and
         // renders it again.
-        this.buildArticle(false, false, ((ArticleActivity) getLifecycleActivity()).isFirstArticle(this.article));
+        this.buildArticle(false, false, ((ArticleDetailActivity) getActivity()).isFirstArticle(this.article));
         this.updateArticle();
 
-        AnalyticsReporter.reportAction(getLifecycleActivity(), "consultation_article", this.article.title);
+        AnalyticsReporter.reportAction(getActivity(), "consultation_article", this.article.title);
 
     }
 
@@ -420,17 +420,17 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
         this.article.update(getContext(), new BeansCallback() {
             @Override
             public void onSuccess() {
-                if (getLifecycleActivity() != null) {
-                    buildArticle(false, false, ((ArticleActivity) getLifecycleActivity()).isCurrentArticle(article));
+                if (getActivity() != null) {
+                    buildArticle(false, false, ((ArticleDetailActivity) getActivity()).isCurrentArticle(article));
                 }
             }
 
             @Override
             public void onFailure() {
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // When the update fails, allowAds = true makes buildArticle render
                     // article.addFailBtn instead of the body.
-                    buildArticle(true, false, ((ArticleActivity) getLifecycleActivity()).isCurrentArticle(article));
+                    buildArticle(true, false, ((ArticleDetailActivity) getActivity()).isCurrentArticle(article));
                 }
             }
         });
@@ -534,7 +534,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
                     String dataToDisplay = "";
                     // Strings are added together in a loop; article.excerpt and the rendered
                     // blocks go in as raw HTML, without encoding.
-                    dataToDisplay += article.style(getLifecycleActivity(), allowAll);
+                    dataToDisplay += article.style(getActivity(), allowAll);
                     dataToDisplay += "<div class='header'></div>";
                     dataToDisplay += "<div class='body'>";
                     dataToDisplay += "<p class='title'>" + TextUtils.htmlEncode(article.title.toUpperCase()) + "</p>";
@@ -550,7 +550,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleActivity.A
                         dataToDisplay = dataToDisplay + article.addTeaser(false);
                     } else {
                         for (ArticleBlock b : article.blocks) {
-                            dataToDisplay += b.render(getLifecycleActivity());
+                            dataToDisplay += b.render(getActivity());
                         }
                         dataToDisplay += "<div class='tag_container'>";
                         for (Item tag : article.tags) {

@@ -123,13 +123,13 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
         if(filter.equals("home")){
             // On the home feed the refresh spinner sits just below the app bar, 8 dp lower,
             // because the list scrolls under it.
-            lrv.srl.setProgressViewOffset(false, 0, (int) (Helper.getAppBarHeigh(getLifecycleActivity())+ Helper.getValueInPX(8, getContext())));
+            lrv.srl.setProgressViewOffset(false, 0, (int) (Helper.getAppBarHeigh(getActivity())+ Helper.getValueInPX(8, getContext())));
             lrv.rv.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
             if(Build.VERSION.SDK_INT >=21){
-                lrv.rv.addItemDecoration(new SpaceItemDecorator((int) Helper.getAppBarHeigh(getLifecycleActivity()), true, true, true));
+                lrv.rv.addItemDecoration(new SpaceItemDecorator((int) Helper.getAppBarHeigh(getActivity()), true, true, true));
             }
         }
-        mAdAdapter = new MoPubRecyclerAdapter(getLifecycleActivity(), new FeedAdapter());
+        mAdAdapter = new MoPubRecyclerAdapter(getActivity(), new FeedAdapter());
         ViewBinder viewBinder = new ViewBinder.Builder(R.layout.item_feed_mopub)
                 .titleId(R.id.native_ad_title)
                 .mainImageId(R.id.native_ad_main_image)
@@ -154,7 +154,7 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
             shouldLoad = false;
         }
         // App.getFeed is used here instead of App.feed, which can still be null at this point.
-        Log.d("FEEDLOADING", "onCreateView " + count + " feed : " + App.getFeed(getLifecycleActivity()).getCount());
+        Log.d("FEEDLOADING", "onCreateView " + count + " feed : " + App.getFeed(getActivity()).getCount());
 
         return lrv;
     }
@@ -172,7 +172,7 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                 .build();
         // Ads are requested at every start; this needs the config to carry a MoPub ad unit id.
         if(this.mAdAdapter!=null)
-            this.mAdAdapter.loadAds(App.getConfig(getLifecycleActivity()).mopubConfiguration.adUnitID, adParameters);
+            this.mAdAdapter.loadAds(App.getConfig(getActivity()).mopubConfiguration.adUnitID, adParameters);
     }
 
     /**
@@ -190,9 +190,9 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
         for(String s : App.feed.values){
             if(!values.contains(s)) return true;
         }
-        if(getLifecycleActivity() instanceof MainActivity){
-            if(((MainActivity) getLifecycleActivity()).showedArticle) {
-                ((MainActivity) getLifecycleActivity()).showedArticle = false;
+        if(getActivity() instanceof MainActivity){
+            if(((MainActivity) getActivity()).showedArticle) {
+                ((MainActivity) getActivity()).showedArticle = false;
                 return true;
             }
         }
@@ -280,7 +280,7 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
         App.feed.refresh(getContext(), new BeansCallback() {
             @Override
             public void onSuccess() {
-                count = App.getFeed(getLifecycleActivity()).getCount();
+                count = App.getFeed(getActivity()).getCount();
                 // Counts are reported as changed, not inserted, so a feed that shrinks or grows is
                 // not reconciled row by row.
                 mAdAdapter.notifyItemRangeChanged(oldCount, count);
@@ -343,14 +343,14 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                     if (!isLoading && (totalItemCount <= (lastVisibleItem + visibleThreshold)) && App.feed.canLoadMore) {
                         oldCount = App.feed.getCount();
                         showLoadingView();
-                        App.feed.loadMore(getLifecycleActivity(), new BeansCallback() {
+                        App.feed.loadMore(getActivity(), new BeansCallback() {
                             @Override
                             public void onSuccess() {
                                 // Removes the null placeholder added by showLoadingView before the
                                 // new items are counted.
                                 App.feed.removeItem(App.feed.getCount()-1);
                                 mAdAdapter.notifyItemRemoved(App.feed.getCount()-1);
-                                count = App.getFeed(getLifecycleActivity()).getCount();
+                                count = App.getFeed(getActivity()).getCount();
                                 mAdAdapter.notifyItemRangeInserted(oldCount, count- oldCount);
                                 setLoaded();
                             }
@@ -376,17 +376,17 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
         @Override
         public int getItemViewType(int position) {
             // Position is used as the view type, so onCreateViewHolder can look the item up again.
-            return App.getFeed(getLifecycleActivity()).getItem(position) == null ? VIEW_TYPE_LOADING : position;
+            return App.getFeed(getActivity()).getItem(position) == null ? VIEW_TYPE_LOADING : position;
         }
 
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == VIEW_TYPE_LOADING) {
-                return new LoadingViewHolder(LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.rv_load_more_view, parent, false));
+                return new LoadingViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.rv_load_more_view, parent, false));
             } else {
                 // The home feed passes an empty value list in place of values.
-                return factory.getViewHolder(getLifecycleActivity(), App.feed.getItem(viewType), parent, filter.equals("home")?new ArrayList<String>():values);
+                return factory.getViewHolder(getActivity(), App.feed.getItem(viewType), parent, filter.equals("home")?new ArrayList<String>():values);
             }
         }
 
@@ -407,9 +407,9 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                                 v2.getLocationOnScreen(screenLocation);
                                 // The image's screen bounds are passed so the detail screen can
                                 // open from where the image sits.
-                                ArticleDetailActivity.startArticleActivity(getLifecycleActivity(), App.feed.showedArticles.indexOf(item), screenLocation[1], screenLocation[0], v2.getWidth(), v2.getHeight(),filter, values);
+                                ArticleDetailActivity.startArticleActivity(getActivity(), App.feed.showedArticles.indexOf(item), screenLocation[1], screenLocation[0], v2.getWidth(), v2.getHeight(),filter, values);
                             }else
-                                ArticleDetailActivity.startArticleActivity(getLifecycleActivity(), App.feed.showedArticles.indexOf(item), filter, values);
+                                ArticleDetailActivity.startArticleActivity(getActivity(), App.feed.showedArticles.indexOf(item), filter, values);
                         }
                     });
 
@@ -424,14 +424,14 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                                     String str = filter.equalsIgnoreCase("city")?"monactu":"liste";
                                     View v2 = ((FeedVH) holder).getImageView();
                                     if(v2 == null){
-                                        AnalyticsReporter.reportAction(getLifecycleActivity(),"click_titre", str, ((Article)item).typeString);
+                                        AnalyticsReporter.reportAction(getActivity(),"click_titre", str, ((Article)item).typeString);
                                     }else {
                                         Rect aRect = new Rect();
                                         v2.getHitRect(aRect);
                                         if(aRect.contains((int) event.getX(), (int) event.getY()))
-                                            AnalyticsReporter.reportAction(getLifecycleActivity(),"click_photo", str, ((Article)item).typeString);
+                                            AnalyticsReporter.reportAction(getActivity(),"click_photo", str, ((Article)item).typeString);
                                         else
-                                            AnalyticsReporter.reportAction(getLifecycleActivity(),"click_titre", str, ((Article)item).typeString);
+                                            AnalyticsReporter.reportAction(getActivity(),"click_titre", str, ((Article)item).typeString);
 
                                     }
                                     break;
@@ -446,7 +446,7 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                                 // The label differs from the "monactu" used in the touch handler,
                                 // and the filter is matched case-sensitively here.
                                 String str = filter.equals("city")?"mon actu":"liste";
-                                AnalyticsReporter.reportAction(getLifecycleActivity(), "partage_social",
+                                AnalyticsReporter.reportAction(getActivity(), "partage_social",
                                         String.format("%s_%s", str, ((Article) item).title),
                                         String.format("%s_partager", ((Article)item).typeString),
                                         ((Article)item).id
@@ -455,7 +455,7 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, ((Article) item).url);
                                 sendIntent.setType("text/plain");
-                                getLifecycleActivity().startActivity(Intent.createChooser(sendIntent, getLifecycleActivity().getResources().getString(R.string.share)));
+                                getActivity().startActivity(Intent.createChooser(sendIntent, getActivity().getResources().getString(R.string.share)));
                             }
                         });
                     }

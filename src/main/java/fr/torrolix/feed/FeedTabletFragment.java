@@ -119,10 +119,10 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
         // The home feed sits under the app bar, so the refresh spinner is pushed down by the bar
         // height plus 8 dp, and from Lollipop a top gap of the bar height is added to the list.
         if (filter.equals("home")) {
-            this.lrv.srl.setProgressViewOffset(false, 0, (int) (Helper.getAppBarHeigh(getLifecycleActivity()) + Helper.getValueInPX(8, getContext())));
+            this.lrv.srl.setProgressViewOffset(false, 0, (int) (Helper.getAppBarHeigh(getActivity()) + Helper.getValueInPX(8, getContext())));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                this.lrv.rv.addItemDecoration(new SpaceItemDecorator((int) Helper.getAppBarHeigh(getLifecycleActivity()), true, true, true));
+                this.lrv.rv.addItemDecoration(new SpaceItemDecorator((int) Helper.getAppBarHeigh(getActivity()), true, true, true));
             }
         }
 
@@ -147,7 +147,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
             shouldLoad = false;
         }
 
-        Log.d("FEEDLOADING", "onCreateView " + count + " feed : " + App.getFeed(getLifecycleActivity()).getCount());
+        Log.d("FEEDLOADING", "onCreateView " + count + " feed : " + App.getFeed(getActivity()).getCount());
 
         return this.lrv;
     }
@@ -173,8 +173,8 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
 
             // Coming back from an article forces a reload once; the flag is cleared here so the
             // next check returns false.
-            if (getLifecycleActivity() instanceof MainActivity && ((MainActivity) getLifecycleActivity()).showedArticle) {
-                ((MainActivity) getLifecycleActivity()).showedArticle = false;
+            if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).showedArticle) {
+                ((MainActivity) getActivity()).showedArticle = false;
                 return true;
             }
 
@@ -255,7 +255,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
 
             @Override
             public void onSuccess() {
-                count = App.getFeed(getLifecycleActivity()).getCount();
+                count = App.getFeed(getActivity()).getCount();
                 mAdAdapter.notifyItemRangeChanged(oldCount, count);
                 onFeedLoaded();
             }
@@ -314,7 +314,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                         oldCount = App.feed.getCount();
                         showLoadingView();
 
-                        App.feed.loadMore(getLifecycleActivity(), new BeansCallback() {
+                        App.feed.loadMore(getActivity(), new BeansCallback() {
                             @Override
                             public void onSuccess() {
                                 // The last item is the null placeholder added by showLoadingView;
@@ -323,7 +323,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                                 // new items start.
                                 App.feed.removeItem(App.feed.getCount() - 1);
                                 mAdAdapter.notifyItemRemoved(App.feed.getCount() - 1);
-                                count = App.getFeed(getLifecycleActivity()).getCount();
+                                count = App.getFeed(getActivity()).getCount();
                                 mAdAdapter.notifyItemRangeInserted(oldCount, (count - oldCount));
                                 Log.d("Count", "Count : " + count + " feed : " + App.feed.getCount());
                                 setLoaded();
@@ -357,15 +357,15 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
             // The view type doubles as the item position, so onCreateViewHolder can fetch the item
             // again through App.feed.getItem(viewType); a null item is the load-more placeholder
             // and gets VIEW_TYPE_LOADING instead.
-            return App.getFeed(getLifecycleActivity()).getItem(position) == null ? VIEW_TYPE_LOADING : position;
+            return App.getFeed(getActivity()).getItem(position) == null ? VIEW_TYPE_LOADING : position;
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // The home feed gives the holders an empty value list; other feeds pass their filter
             // values.
-            return viewType == VIEW_TYPE_LOADING ? new LoadingViewHolder(LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.rv_load_more_view, parent, false))
-                    : factory.getViewHolder(getLifecycleActivity(), App.feed.getItem(viewType), parent, filter.equals("home") ? new ArrayList<String>() : values);
+            return viewType == VIEW_TYPE_LOADING ? new LoadingViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.rv_load_more_view, parent, false))
+                    : factory.getViewHolder(getActivity(), App.feed.getItem(viewType), parent, filter.equals("home") ? new ArrayList<String>() : values);
         }
 
         @Override
@@ -391,9 +391,9 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
 
                                     // The detail screen gets the article's index in showedArticles
                                     // and, when there is an image, its screen position and size.
-                                    ArticleDetailActivity.startArticleActivity(getLifecycleActivity(), App.feed.showedArticles.indexOf(item), location[1], location[0], img.getWidth(), img.getHeight(), filter, values);
+                                    ArticleDetailActivity.startArticleActivity(getActivity(), App.feed.showedArticles.indexOf(item), location[1], location[0], img.getWidth(), img.getHeight(), filter, values);
                                 } else {
-                                    ArticleDetailActivity.startArticleActivity(getLifecycleActivity(), App.feed.showedArticles.indexOf(item), filter, values);
+                                    ArticleDetailActivity.startArticleActivity(getActivity(), App.feed.showedArticles.indexOf(item), filter, values);
                                 }
                             }
                         });
@@ -413,15 +413,15 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
 
                                     View imgView = holder2.getImageView();
                                     if (imgView == null) {
-                                        AnalyticsReporter.reportAction(getLifecycleActivity(), "click_titre",
+                                        AnalyticsReporter.reportAction(getActivity(), "click_titre",
                                                 source, ((Article) item).typeString);
                                     } else {
                                         Rect outRect = new Rect();
                                         imgView.getHitRect(outRect);
                                         if (outRect.contains((int) motionEvent.getX(), (int) motionEvent.getY()))
-                                            AnalyticsReporter.reportAction(getLifecycleActivity(), "click_photo",
+                                            AnalyticsReporter.reportAction(getActivity(), "click_photo",
                                                     source, ((Article) item).typeString);
-                                        else AnalyticsReporter.reportAction(getLifecycleActivity(), "click_titre",
+                                        else AnalyticsReporter.reportAction(getActivity(), "click_titre",
                                                 source, ((Article) item).typeString);
                                     }
                                 default: // pass
@@ -438,7 +438,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                                 @Override
                                 public void onClick(View view) {
                                     String partageType = filter.equals("city") ? "mon actu" : "liste";
-                                    AnalyticsReporter.reportAction(getLifecycleActivity(), "partage_social",
+                                    AnalyticsReporter.reportAction(getActivity(), "partage_social",
                                             String.format("%s_%s", partageType, ((Article) item).title),
                                             String.format("%s_partager", ((Article) item).typeString),
                                             ((Article) item).id);
@@ -447,7 +447,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                                     sendIntent.setAction(Intent.ACTION_SEND);
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, ((Article) item).url);
                                     sendIntent.setType("text/plain");
-                                    getLifecycleActivity().startActivity(Intent.createChooser(sendIntent, getLifecycleActivity().getResources().getString(R.string.share)));
+                                    getActivity().startActivity(Intent.createChooser(sendIntent, getActivity().getResources().getString(R.string.share)));
                                 }
                             });
                         }

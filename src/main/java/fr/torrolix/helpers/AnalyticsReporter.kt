@@ -50,6 +50,8 @@ object AnalyticsReporter {
     const val GOCONNECT = "access_connexion"
     const val GOSUBSCRIBE = "access_abonnement"
     const val GOCITYFILTER = "access_mon_actu"
+    const val EVENT_CONNEXION = "access_connexion"
+    const val EVENT_MAIN_MENU = "menu"
     const val IAP = "interface_abonnement"
     const val TAPREADLATER = "click lire plus tard"
 

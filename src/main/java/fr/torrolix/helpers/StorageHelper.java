@@ -8,6 +8,7 @@ import com.android.billingclient.api.Purchase;
 
 import fr.torrolix.beans.App;
 import fr.torrolix.beans.articles.Article;
+import fr.torrolix.beans.config.City;
 import fr.torrolix.beans.config.Config;
 import fr.torrolix.beans.feed.Feed;
 
@@ -198,10 +199,10 @@ public class StorageHelper {
 
     @SuppressWarnings("unchecked")
     public synchronized void getCities(){
-        List<String> cities = (List<String>)getObject(FILE_CITIES);
+        List<City> cities = (List<City>)getObject(FILE_CITIES);
         // Copied into a new LinkedList so App always holds a mutable list, empty when nothing was
         // stored.
-        App.cities = (cities == null) ? new LinkedList<String>() : new LinkedList<>(cities);
+        App.cities = (cities == null) ? new LinkedList<City>() : new LinkedList<>(cities);
     }
 
     @SuppressWarnings("unchecked")

@@ -85,14 +85,14 @@ public class JournalEditionPickerFragment extends Fragment {
         TextView tvTitle = (TextView) v.findViewById(R.id.tv_edition_picker_title);
         // Title height matches the app bar so the picker header lines up with the toolbar it
         // covers.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) Helper.getAppBarHeigh(getLifecycleActivity()));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) Helper.getAppBarHeigh(getActivity()));
         tvTitle.setLayoutParams(lp);
 
         v.findViewById(R.id.iv_edition_picker_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Closing reports a pick of null, which the host must treat as cancelled.
-                AnalyticsReporter.reportAction(getLifecycleActivity(),"click_bouton", "journal pdf", "annuler chevron");
+                AnalyticsReporter.reportAction(getActivity(),"click_bouton", "journal pdf", "annuler chevron");
                 if (mListener!=null)
                     mListener.onEditionPicked(null);
             }
@@ -225,7 +225,7 @@ public class JournalEditionPickerFragment extends Fragment {
                 vh.tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AnalyticsReporter.reportAction(getLifecycleActivity(),"click_bouton", "journal pdf", "edition chevron");
+                        AnalyticsReporter.reportAction(getActivity(),"click_bouton", "journal pdf", "edition chevron");
                         if (mListener!=null)
                             mListener.onEditionPicked(paper);
                     }

@@ -159,7 +159,7 @@ public class SubscriberArticleFragment extends Fragment
                 root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 int height = root.getHeight() - flTop.getHeight();
                 setIvHeight(height, true);
-                article.setMainImage(getLifecycleActivity(), ivTop);
+                article.setMainImage(getActivity(), ivTop);
             }
         });
         root.findViewById(R.id.ll_subscriber_article_read_later).setOnClickListener(this);
@@ -222,7 +222,7 @@ public class SubscriberArticleFragment extends Fragment
         if (!isAdded()) return;
         try {
             String body = "";
-            body += article.style(getLifecycleActivity(), true);
+            body += article.style(getActivity(), true);
             body += "<div class='body'>";
             body += "<div class='desc'>"+article.excerpt+"</div>";
 
@@ -230,7 +230,7 @@ public class SubscriberArticleFragment extends Fragment
                 body += article.addFailBtn();
             } else {
                 for (ArticleBlock block : article.blocks) {
-                    body += block.render(getLifecycleActivity());
+                    body += block.render(getActivity());
                 }
                 body += "<div class='tag_container'>";
                 for (Item tag : article.tags) {
@@ -262,7 +262,7 @@ public class SubscriberArticleFragment extends Fragment
             return false;
         }
         if (url.contains("#go_connect")) {
-            UserLoginActivity.startUserLogin(getLifecycleActivity());
+            UserLoginActivity.startUserLogin(getActivity());
             return false;
         }
         if (url.contains("#go_subscribe")) {
@@ -272,7 +272,7 @@ public class SubscriberArticleFragment extends Fragment
         if (url.contains("#gal")) {
 
         }
-        Helper.showWebPage(getLifecycleActivity(), url, null);
+        Helper.showWebPage(getActivity(), url, null);
         canOpenPages = false;
         return false;
     }
@@ -306,18 +306,18 @@ public class SubscriberArticleFragment extends Fragment
 
             case R.id.ll_subscriber_article_read_later:
 
-                AnalyticsReporter.reportAction(getLifecycleActivity(), "click lire plus tard", "OA HP", article.title);
+                AnalyticsReporter.reportAction(getActivity(), "click lire plus tard", "OA HP", article.title);
                 if (App.savedArticles.contains(article)) unsaveArticle();
                 else saveArticle();
                 break;
             case R.id.iv_subscriber_article_rate_up:
 
-                AnalyticsReporter.reportAction(getLifecycleActivity(), "click interet", "OA HP", article.title);
+                AnalyticsReporter.reportAction(getActivity(), "click interet", "OA HP", article.title);
                 rateUp();
                 break;
             case R.id.iv_subscriber_article_rate_down:
 
-                AnalyticsReporter.reportAction(getLifecycleActivity(), "click non interet", "OA HP", article.title);
+                AnalyticsReporter.reportAction(getActivity(), "click non interet", "OA HP", article.title);
                 rateDown();
                 break;
             case R.id.fl_subscriber_article_scroll_down:
@@ -337,7 +337,7 @@ public class SubscriberArticleFragment extends Fragment
 
     private void saveArticle() {
 
-        App.saveArticle(getLifecycleActivity(), article);
+        App.saveArticle(getActivity(), article);
         final NMDialog d = NMDialog.getInstance(R.string.subscriber_article_saved, R.drawable.ic_dialog_ok);
         d.show(getChildFragmentManager(), null);
         updateReadLaterIcon();
@@ -352,7 +352,7 @@ public class SubscriberArticleFragment extends Fragment
 
     private void unsaveArticle() {
 
-        App.removeSavedArticle(getLifecycleActivity(), article);
+        App.removeSavedArticle(getActivity(), article);
         final NMDialog d = NMDialog.getInstance(R.string.subscriber_article_unsaved, R.drawable.ic_dialog_erreur);
         d.show(getChildFragmentManager(), null);
         updateReadLaterIcon();
@@ -369,23 +369,23 @@ public class SubscriberArticleFragment extends Fragment
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser && isAdded()) {
-            AnalyticsReporter.reportScreen(getLifecycleActivity(), "OA", null);
+            AnalyticsReporter.reportScreen(getActivity(), "OA", null);
         }
     }
 
     private void updateReadLaterIcon() {
 
-        Helper.setImageResource(getLifecycleActivity(), ivReadLater, App.savedArticles.contains(article) ? R.drawable.ic_lire_plus_tard_jaune : R.drawable.ic_lire_plus_tard);
+        Helper.setImageResource(getActivity(), ivReadLater, App.savedArticles.contains(article) ? R.drawable.ic_lire_plus_tard_jaune : R.drawable.ic_lire_plus_tard);
     }
 
     private void rateUp() {
 
-        article.rate(getLifecycleActivity(), getChildFragmentManager(), Article.ArticleRateAction.LIKE, null);
+        article.rate(getActivity(), getChildFragmentManager(), Article.ArticleRateAction.LIKE, null);
     }
 
     private void rateDown() {
 
-        article.rate(getLifecycleActivity(), getChildFragmentManager(), Article.ArticleRateAction.DISLIKE, null);
+        article.rate(getActivity(), getChildFragmentManager(), Article.ArticleRateAction.DISLIKE, null);
     }
 
     //endregion
@@ -399,19 +399,19 @@ public class SubscriberArticleFragment extends Fragment
         if (baseY < 0) baseY = vGradient.getY();
         if (listener != null) listener.onScrollChange(newY, baseHeight);
         // Any scroll past 10 px marks the article read, once, since isRead blocks repeats.
-        if (newY > 10 && !article.isRead(getLifecycleActivity())) {
+        if (newY > 10 && !article.isRead(getActivity())) {
             if (listener != null) {
                 listener.onArticleRead(article);
             }
-            article.setRead(getLifecycleActivity());
+            article.setRead(getActivity());
         }
 
         // track whether the article body or the header is being shown
         if (newY >= wv.getY() * 0.15 && !showingArticle) {
             showingArticle = true;
             showingHeader = false;
-            AnalyticsReporter.reportScreen(getLifecycleActivity(), "OA ARTICLE", null);
-            AnalyticsReporter.reportAction(getLifecycleActivity(), "consultation article OA", article.title);
+            AnalyticsReporter.reportScreen(getActivity(), "OA ARTICLE", null);
+            AnalyticsReporter.reportAction(getActivity(), "consultation article OA", article.title);
         } else if (newY <= wv.getY() * 0.15 && !showingHeader) {
             showingHeader = true;
             showingArticle = false;

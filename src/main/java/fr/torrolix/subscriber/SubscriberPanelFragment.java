@@ -68,7 +68,7 @@ public class SubscriberPanelFragment extends Fragment {
         tvNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsReporter.reportAction(getLifecycleActivity(),"click_bouton","OA liste articles canard","lire la prochaine édition");
+                AnalyticsReporter.reportAction(getActivity(),"click_bouton","OA liste articles canard","lire la prochaine édition");
                 // The next edition can be null, and then the tap does nothing beyond the analytics
                 // report.
                 SubscriberEdition nextEdition = App.activeEdition.getNext();
@@ -112,7 +112,7 @@ public class SubscriberPanelFragment extends Fragment {
                 @Override
                 public void run() {
                     if (isAdded())
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateTimer();
@@ -121,7 +121,7 @@ public class SubscriberPanelFragment extends Fragment {
                 }
             }, 0, 1000);
         }
-        AnalyticsReporter.reportScreen(getLifecycleActivity(),"OA LISTE ARTICLES CANARD",null);
+        AnalyticsReporter.reportScreen(getActivity(),"OA LISTE ARTICLES CANARD",null);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class SubscriberPanelFragment extends Fragment {
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int)Helper.getValueInPX(CIRCLE_DIAMETER, getContext()), (int)Helper.getValueInPX(CIRCLE_DIAMETER, getContext()));
         tv.setLayoutParams(lp);
-        tv.setBackgroundResource(a.isRead(getLifecycleActivity())?R.drawable.subscriber_grid_bg_read:R.drawable.subscriber_grid_bg_unread);
+        tv.setBackgroundResource(a.isRead(getActivity())?R.drawable.subscriber_grid_bg_read:R.drawable.subscriber_grid_bg_unread);
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         tv.setGravity(Gravity.CENTER);
@@ -209,7 +209,7 @@ public class SubscriberPanelFragment extends Fragment {
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsReporter.reportAction(getLifecycleActivity(),"click num article","OA liste articles canard",String.valueOf(i + 1));
+                AnalyticsReporter.reportAction(getActivity(),"click num article","OA liste articles canard",String.valueOf(i + 1));
                 if(listener != null) {
                     listener.onArticleSelected(i);
                 }
@@ -226,15 +226,15 @@ public class SubscriberPanelFragment extends Fragment {
         for(int i = 0 ; i < App.activeEdition.articles.size() ; i++) {
             Article a = App.activeEdition.articles.get(i);
             View tv = editionCircles.get(i);
-            tv.setBackgroundResource(a.isRead(getLifecycleActivity())?R.drawable.subscriber_grid_bg_read:R.drawable.subscriber_grid_bg_unread);
+            tv.setBackgroundResource(a.isRead(getActivity())?R.drawable.subscriber_grid_bg_read:R.drawable.subscriber_grid_bg_unread);
         }
-        boolean allIsRead = App.activeEdition.allRead(getLifecycleActivity());
+        boolean allIsRead = App.activeEdition.allRead(getActivity());
         tvYeah.setVisibility(allIsRead?View.VISIBLE:View.INVISIBLE);
-        Helper.setImageResource(getLifecycleActivity(), ivDuck, allIsRead?R.drawable.ic_duck_yellow:R.drawable.ic_duck_sad);
+        Helper.setImageResource(getActivity(), ivDuck, allIsRead?R.drawable.ic_duck_yellow:R.drawable.ic_duck_sad);
         if(allIsRead) {
             tvStatus.setText(getResources().getString(R.string.subscriber_panel_status_all_read, App.activeEdition.label));
         } else {
-            int numRead = App.activeEdition.countRead(getLifecycleActivity());
+            int numRead = App.activeEdition.countRead(getActivity());
             // Zero, one and several reads use separate strings, and only the "several" string
             // receives the count.
             if(numRead == 0) {

@@ -37,10 +37,10 @@ public class EditionAbonnesFragment extends Fragment implements View.OnClickList
 
         // The app bar spacer is sized only when hosted by MainActivity and on Lollipop or later.
         // Otherwise it keeps its layout height.
-        if(getLifecycleActivity() instanceof MainActivity){
+        if(getActivity() instanceof MainActivity){
             Space space = view.findViewById(R.id.space_edition_abonnes);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                space.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)Helper.getAppBarHeigh(getLifecycleActivity())));
+                space.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)Helper.getAppBarHeigh(getActivity())));
             }
         }
 
@@ -78,7 +78,7 @@ public class EditionAbonnesFragment extends Fragment implements View.OnClickList
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser){
-            AnalyticsReporter.reportScreen(getLifecycleActivity(), "OA CHOIX EDITION", null);
+            AnalyticsReporter.reportScreen(getActivity(), "OA CHOIX EDITION", null);
         }
     }
 
@@ -99,13 +99,13 @@ public class EditionAbonnesFragment extends Fragment implements View.OnClickList
             nmEdition.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AnalyticsReporter.reportAction(getLifecycleActivity(), "click_bouton", "OA choix edition", edition.label);
+                    AnalyticsReporter.reportAction(getActivity(), "click_bouton", "OA choix edition", edition.label);
                     onEditionSelected(edition);
                 }
             });
 
             llEditions.addView(nmEdition);
-            llEditions.addView(Helper.getSpace(getLifecycleActivity(),false, 16));
+            llEditions.addView(Helper.getSpace(getActivity(),false, 16));
         }
 
         // Drops the spacer added after the last edition so spacers only sit between items. With no
@@ -137,7 +137,7 @@ public class EditionAbonnesFragment extends Fragment implements View.OnClickList
         if(edition.isReady()){
             App.activeEdition = edition;
             updateEditions();
-            SubscriberOfferActivity.startSubscriberOffer(getLifecycleActivity());
+            SubscriberOfferActivity.startSubscriberOffer(getActivity());
         }
         else{
             NMDialog.showDialog(getChildFragmentManager(), R.string.subscriber_summary_not_ready_title, R.string.subscriber_summary_not_ready_text, R.string.subscriber_summary_not_ready_btn, -1, R.drawable.ic_duck_sad, null);
@@ -149,8 +149,8 @@ public class EditionAbonnesFragment extends Fragment implements View.OnClickList
         if (view.getId() == R.id.ll_subscriber_summary_saved) {
             // Taps are ignored when nothing is saved, matching the "none" text shown in onResume.
             if(App.savedArticles.size() > 0){
-                AnalyticsReporter.reportAction(getLifecycleActivity(), "click_bouton", "OA choix edition", "article sauvegarde");
-                SubscriberSavedActivity.startSubscriberSaved(getLifecycleActivity());
+                AnalyticsReporter.reportAction(getActivity(), "click_bouton", "OA choix edition", "article sauvegarde");
+                SubscriberSavedActivity.startSubscriberSaved(getActivity());
             }
         }
     }

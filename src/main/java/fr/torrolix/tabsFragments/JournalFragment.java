@@ -55,7 +55,7 @@ public class JournalFragment extends Fragment implements JournalDatesTabView.Jou
         // The space object is used to clear the height of the app bar if needed
         Space space = view.findViewById(R.id.space_journal);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            space.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)Helper.getAppBarHeigh(getLifecycleActivity())));
+            space.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)Helper.getAppBarHeigh(getActivity())));
         }
 
         llCity = view.findViewById(R.id.ll_journal_city);
@@ -104,13 +104,13 @@ public class JournalFragment extends Fragment implements JournalDatesTabView.Jou
         // Runs on both branches, which makes the non-subscriber path refresh the date twice. The
         // subscriber path also refreshes here after loadEdition.
         updateCurrentDate();
-        AnalyticsReporter.reportScreen(getLifecycleActivity(), "ACCUEIL PDF", null);
+        AnalyticsReporter.reportScreen(getActivity(), "ACCUEIL PDF", null);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AnalyticsReporter.reportAction(getLifecycleActivity(), "click_bouton", "journal pdf", "retour live");
+        AnalyticsReporter.reportAction(getActivity(), "click_bouton", "journal pdf", "retour live");
     }
 
     private void updateCurrentDate(){
@@ -168,10 +168,10 @@ public class JournalFragment extends Fragment implements JournalDatesTabView.Jou
         int id = view.getId();
         if (id == R.id.iv_journal_cover) {
             if(App.user != null && App.user.isSubscribed()) {
-                AnalyticsReporter.reportAction(getLifecycleActivity(), "click_une", "journal pdf");
+                AnalyticsReporter.reportAction(getActivity(), "click_une", "journal pdf");
                 // activeEdition or activeDate can still be null here when the user has no default
                 // edition or the edition has no dates.
-                JournalPlayerActivity.startJournalPlayer(getLifecycleActivity(), activeEdition, activeDate);
+                JournalPlayerActivity.startJournalPlayer(getActivity(), activeEdition, activeDate);
             }else {
                 OfferIAPActivity.Companion.start(requireActivity());
             }
@@ -179,8 +179,8 @@ public class JournalFragment extends Fragment implements JournalDatesTabView.Jou
             // Dereferences App.user without a null check. handleVisibility hides this row when the
             // user is null, but it is still laid out.
             if (App.user.subscriptions.size() < 2) return;
-            AnalyticsReporter.reportAction(getLifecycleActivity(), "click_bouton", "journal pdf", "chevron");
-            ((MainActivity) getLifecycleActivity()).showEditionPicker(activeEdition);
+            AnalyticsReporter.reportAction(getActivity(), "click_bouton", "journal pdf", "chevron");
+            ((MainActivity) getActivity()).showEditionPicker(activeEdition);
         }
     }
 

@@ -54,7 +54,7 @@ public class LiveFragment extends Fragment {
             clSub.findViewById(R.id.ivSubscribe).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OfferIAPActivity.Companion.start(getLifecycleActivity());
+                    OfferIAPActivity.Companion.start(getActivity());
                     hideSubBar();
                 }
             });
@@ -62,7 +62,7 @@ public class LiveFragment extends Fragment {
             clSub.findViewById(R.id.tvSubscribe).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OfferIAPActivity.Companion.start(getLifecycleActivity());
+                    OfferIAPActivity.Companion.start(getActivity());
                     hideSubBar();
                 }
             });
@@ -91,7 +91,7 @@ public class LiveFragment extends Fragment {
     private boolean canShowSubBar() {
         // Time in milliseconds since the bar was last dismissed. The bar may show again once more
         // than a day has passed.
-        long lastShow = System.currentTimeMillis() - StorageHelper.with(getLifecycleActivity()).getLastSubBarShowed();
+        long lastShow = System.currentTimeMillis() - StorageHelper.with(getActivity()).getLastSubBarShowed();
         // Not called anywhere in this class. onResume shows the bar to every non-subscriber
         // without this one-day check.
         return lastShow > DateUtils.DAY_IN_MILLIS && (App.user == null || !App.user.isSubscribed());
@@ -105,16 +105,16 @@ public class LiveFragment extends Fragment {
     private void hideSubBar() {
         // Every hide records a timestamp, including the one in onPause, so leaving the screen
         // counts as a dismissal.
-        StorageHelper.with(getLifecycleActivity()).storeLastSubBarShowed();
+        StorageHelper.with(getActivity()).storeLastSubBarShowed();
         clSub.setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).animateCityPicker(true, false);
+        ((MainActivity) getActivity()).animateCityPicker(true, false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsReporter.reportScreen(getLifecycleActivity(), "LIVE", null);
-        AnalyticsReporter.reportAction(getLifecycleActivity(), "consultation_liste", "live");
+        AnalyticsReporter.reportScreen(getActivity(), "LIVE", null);
+        AnalyticsReporter.reportAction(getActivity(), "consultation_liste", "live");
         // The feed is added to the child manager only once per fragment instance. Without this
         // check each resume would stack another feed on top.
         if (feedFragment == null) {

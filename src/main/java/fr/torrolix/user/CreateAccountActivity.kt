@@ -102,12 +102,12 @@ class CreateAccountActivity : NMActivity() {
             override fun onFailure(msg: String) {
                 dialog.dismiss()
                 NMDialog.showDialog(supportFragmentManager,
-                        title = R.string.user_login_error_title,
-                        message = msg,
-                        confirmTextRes = R.string.ok,
-                        cancelTextRes = -1,
-                        iconRes = R.drawable.ic_dialog_erreur,
-                        resultListener = null)
+                        R.string.user_login_error_title,
+                        msg,
+                        R.string.ok,
+                        -1,
+                        R.drawable.ic_dialog_erreur,
+                        null)
             }
 
         })

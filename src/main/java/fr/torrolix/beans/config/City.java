@@ -3,7 +3,10 @@ package fr.torrolix.beans.config;
 import fr.torrolix.helpers.JSONHelper;
 
 import java.io.Serializable;
+import java.util.LinkedList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,6 +15,7 @@ public class City implements Serializable {
   public String name;
   public String imageUrl;
   public boolean menu = false;
+  public List<String> tags = new LinkedList<>();
 
   /**
    * If parsing fails, menu stays false, so the city is left out of getMenuCities.
@@ -22,6 +26,12 @@ public class City implements Serializable {
       this.slug = JSONHelper.getString(object, "slug");
       this.imageUrl = JSONHelper.getString(object, "image_url");
       this.menu = JSONHelper.getBoolean(object, "menu");
+      if (JSONHelper.controlItem(object, "tags")) {
+        JSONArray array = object.getJSONArray("tags");
+        for (int i = 0; i < array.length(); i++) {
+          this.tags.add(array.getString(i));
+        }
+      }
     } catch (JSONException e) {
       e.printStackTrace();
     }

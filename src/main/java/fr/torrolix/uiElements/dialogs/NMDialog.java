@@ -206,10 +206,10 @@ public class NMDialog extends SupportBlurDialogFragment {
 
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), R.style.NMDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.NMDialog);
         // Inflated with no parent; forceWrapContent later fixes the size of the window containers
         // around it.
-        rootView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.nm_dialog, null);
+        rootView = getActivity().getLayoutInflater().inflate(R.layout.nm_dialog, null);
 
         ImageView ivIcon = rootView.findViewById(R.id.iv_nm_dialog);
         if (image != -1) {

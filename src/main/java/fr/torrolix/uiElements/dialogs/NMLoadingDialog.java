@@ -60,8 +60,8 @@ public class NMLoadingDialog extends SupportBlurDialogFragment {
 
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        rootView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.nm_loading_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        rootView = getActivity().getLayoutInflater().inflate(R.layout.nm_loading_dialog, null);
 
 
         if (text != -1) {

@@ -1,0 +1,32 @@
+// Stand-in for Google Play Billing 3.x (not served here): which products to look up.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SkuDetailsParams {
+    private List<String> skusList = new ArrayList<>();
+    private String skuType;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private final SkuDetailsParams params = new SkuDetailsParams();
+
+        public Builder setSkusList(List<String> skusList) {
+            params.skusList = new ArrayList<>(skusList);
+            return this;
+        }
+
+        public Builder setType(String skuType) {
+            params.skuType = skuType;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return params;
+        }
+    }
+}

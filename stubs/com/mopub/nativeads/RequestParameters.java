@@ -1,0 +1,20 @@
+// Stand-in for MoPub native ads (not served here): places no ad; the parameters are never sent.
+package com.mopub.nativeads;
+
+import java.util.EnumSet;
+
+public class RequestParameters {
+    public enum NativeAdAsset { TITLE, TEXT, ICON_IMAGE, MAIN_IMAGE, CALL_TO_ACTION_TEXT }
+
+    public final EnumSet<NativeAdAsset> desiredAssets;
+
+    private RequestParameters(EnumSet<NativeAdAsset> desiredAssets) { this.desiredAssets = desiredAssets; }
+
+    public static class Builder {
+        private EnumSet<NativeAdAsset> desiredAssets;
+
+        public Builder desiredAssets(EnumSet<NativeAdAsset> assets) { desiredAssets = assets; return this; }
+
+        public RequestParameters build() { return new RequestParameters(desiredAssets); }
+    }
+}
