@@ -12,7 +12,7 @@ import java.util.Map;
  * The app's fonts, read once from assets and cached by file name.
  */
 public class Typekit {
-    public static final String NORMAL = "Raleway-Regular.ttf";
+    public static final String NORMAL = "Raleway-Light.ttf";
     public static final String BOLD = "Raleway-Bold.ttf";
 
     private static final Map<String, Typeface> TYPEFACES = new HashMap<>();
