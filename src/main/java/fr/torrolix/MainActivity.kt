@@ -893,6 +893,9 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
             if (getItemViewType(position) == VIEW_TYPE_TITLE) {
                 (holder as TitleHolder).tv.text = menu[position] as String
             } else {
+                // A recycled row gets back the default colour and separator; each kind then sets its own.
+                (holder as ItemHolder).tv.setTextColor(Color.WHITE)
+                holder.v.visibility = View.VISIBLE
                 if (menu[position] is Item) {
                     val item = menu[position] as Item
                     (holder as ItemHolder).tv.text = item.name

@@ -564,6 +564,9 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
                                         NMDialog d = NMDialog.getInstance(R.string.reporter_error_title,
                                                 R.string.reporter_error_msg, R.string.retry,
                                                 R.string.reporter_pick_cancel, R.drawable.ic_dialog_erreur);
+                                        // The buttons exist once the dialog is created, so it is
+                                        // shown at once before they are styled.
+                                        d.showNow(getSupportFragmentManager(), null);
                                         d.tvPositive.setBackground(getResources().getDrawable(R.drawable
                                                 .rounded_corners_error));
                                         d.tvPositive.setTextColor(Color.WHITE);
@@ -582,7 +585,6 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
 
                                             }
                                         });
-                                        d.show(getSupportFragmentManager(), null);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

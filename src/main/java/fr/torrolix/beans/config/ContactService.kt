@@ -52,7 +52,7 @@ data class ContactService(var title:String, var value:String) : Serializable {
             UrlHelper.with(c)
                 .handlePostRequest("contact", formBody, object: UrlHelper.UrlHelperListener {
                     override fun onSuccess(json: JSONObject) = onSuccess.invoke()
-                    override fun onFailure(code: Int, message: String, e: IOException?) = onError.invoke()
+                    override fun onFailure(code: Int, message: String?, e: IOException?) = onError.invoke()
                 })
         }
     }
