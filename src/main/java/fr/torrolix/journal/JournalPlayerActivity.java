@@ -149,7 +149,7 @@ public class JournalPlayerActivity extends NMActivity {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed("BASIC_AUTH_USER","BASIC_AUTH_PASSWORD");
+                handler.proceed(App.basicUser, App.basicPass);
             }
 
             @Override

@@ -214,8 +214,7 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
     }
 
     private Article getCurrentArticle() {
-        // This only holds on article pages. On the panel page the index equals the list size and
-        // get throws, so share buttons must not be reachable there.
+        // Only called from article pages: the share buttons are hidden on the panel page.
         return App.activeEdition.articles.get(vp.getCurrentItem());
     }
 
@@ -293,13 +292,14 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
         AnalyticsReporter.reportAction(this, "swipe", "OA HP", position > lastPos ? "article suivant" : "article precedent");
         lastPos = position;
 
-        // The panel page has no "n/total" count, so the counter is hidden there rather than
-        // updated.
+        // The panel page has no "n/total" count and no article to share, so the counter and the
+        // share actions are hidden there.
         if (position < App.activeEdition.articles.size()) {
             updateCounts();
         } else {
             AnalyticsReporter.reportAction(this, "swipe", "OA HP", "tableau de bord");
             llCount.setVisibility(View.INVISIBLE);
+            if (actionsShowed) hideActions();
         }
 
     }
@@ -445,15 +445,10 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            // Each destroyed page takes the oldest entry off App.listeners, so the list stays in
-            // step with the pages that are still alive. An empty list throws
-            // IndexOutOfBoundsException, which is only logged.
+            // Each destroyed page takes its own entry off App.listeners, so the list stays in
+            // step with the pages that are still alive.
             super.destroyItem(container, position, object);
-            try {
-                App.listeners.remove(0);
-            } catch (IndexOutOfBoundsException e) {
-                e.printStackTrace();
-            }
+            App.listeners.remove(object);
 
         }
 

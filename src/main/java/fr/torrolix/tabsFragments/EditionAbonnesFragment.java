@@ -108,10 +108,8 @@ public class EditionAbonnesFragment extends Fragment implements View.OnClickList
             llEditions.addView(Helper.getSpace(getActivity(),false, 16));
         }
 
-        // Drops the spacer added after the last edition so spacers only sit between items. With no
-        // subscriber editions this removes the last existing child, and with an empty layout it
-        // throws.
-        llEditions.removeViewAt(llEditions.getChildCount()-1);
+        // Drops the spacer added after the last edition so spacers only sit between items.
+        if(!App.user.subscriberEditions.isEmpty()) llEditions.removeViewAt(llEditions.getChildCount()-1);
     }
 
     /**

@@ -103,7 +103,11 @@ public class JournalDatesTabView extends FrameLayout {
 
         List<Date> dates = edition.getDates();
 
-        // Throws on an empty date list; the last date is the initial selection.
+        // An edition without dates shows no tab; otherwise the last date is the initial selection.
+        if (dates.isEmpty()) {
+            llTabs.removeAllViews();
+            return;
+        }
         currentDate = dates.get(dates.size() - 1);
 
         llTabs.removeAllViews();
