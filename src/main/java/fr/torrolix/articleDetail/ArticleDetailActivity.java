@@ -381,15 +381,17 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
             liv.hideLoading(true);
             clSubscription.setVisibility(View.VISIBLE);
             // INVISIBLE keeps the ad's space so the layout does not jump when the subscription
-            // banner replaces it.
-            adView.setVisibility(View.INVISIBLE);
+            // banner replaces it; tablets have no banner ad.
+            if (adView != null)
+                adView.setVisibility(View.INVISIBLE);
         } else {
             ivBack.animate()
                     .y(Helper.getValueInPX(56, this))
                     .setDuration(200)
                     .start();
             clSubscription.setVisibility(View.GONE);
-            adView.setVisibility(View.VISIBLE);
+            if (adView != null)
+                adView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -726,9 +728,9 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {
                     super.onAdFailedToLoad(error);
-                    // getResponseInfo can be null on some failures, which would throw before
-                    // hideLoading runs.
-                    Log.d("Ads", "Err : " + error.getMessage() + " " + error.getResponseInfo().toString());
+                    // getResponseInfo can be null on some failures, so it is logged through
+                    // string concatenation.
+                    Log.d("Ads", "Err : " + error.getMessage() + " " + error.getResponseInfo());
                     ArticleDetailActivity.this.liv.hideLoading(true);
                 }
 

@@ -130,8 +130,8 @@ public class ArticleView extends FrameLayout implements SyncWebViewTeadsAdView.L
             @Override
             public void onClick(View view) {
                 if (!actionDone) {
-                    mainAction();
                     actionDone = true;
+                    mainAction();
                 }
             }
         });
@@ -303,7 +303,7 @@ public class ArticleView extends FrameLayout implements SyncWebViewTeadsAdView.L
         if (forceReload)
             forceReload = false;
         else if (article == null || (!article.restricted() && loadedAds && !isAdRewarded)) return;
-        if (readyForAd && !loadedAds) {
+        if (readyForAd && !loadedAds && !hasFailed) {
             loadedAds = true;
             setupTeads();
         }
@@ -367,7 +367,7 @@ public class ArticleView extends FrameLayout implements SyncWebViewTeadsAdView.L
                     StringBuilder str = new StringBuilder(articleStr.toString().replace("//platform.twitter.com", "https://platform.twitter.com"));
                     StringBuilder str2 = new StringBuilder(str.toString().replace("#reload", "http://#reload"));
                     if (Build.VERSION.SDK_INT >= 19) {
-                        wv.loadDataWithBaseURL("http://localhost", str2.toString(), "text/HTML; charset=UTF-8", "UTF-8", null);
+                        wv.loadDataWithBaseURL("file:///android_asset/", str2.toString(), "text/HTML; charset=UTF-8", "UTF-8", null);
                     } else {
                         wv.loadUrl("about:blank");
                         wv.loadData(str2.toString(), "text/HTML; charset=UTF-8", "UTF-8");

@@ -299,7 +299,7 @@ public class Article extends FeedItem implements Serializable {
             }
         }
 
-        return null;
+        return new ArrayList<>();
     }
 
     public String placeDate() {
