@@ -142,9 +142,9 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
         // Set only once; a rebuilt mAdAdapter is not attached if an adapter is already present.
         if(lrv.rv.getAdapter() == null)
             lrv.rv.setAdapter(mAdAdapter);
-        // On the first launch App.feed may already hold data, so it is shown without waiting for a
-        // network load.
-        if(App.feed!=null && App.firstLaunch){
+        // On the first launch, or when the shared feed is kept for this filter, App.feed may already
+        // hold data, so it is shown without waiting for a network load.
+        if(App.feed!=null && (App.firstLaunch || !shouldLoad)){
             App.firstLaunch = false;
             count = App.feed.getCount();
             onFeedLoaded();
@@ -273,23 +273,19 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
 
     @Override
     public void onRefresh() {
-        // Both are reset before refresh, so the count given to notifyItemRangeChanged is the whole
-        // new feed size.
-        oldCount = 0;
-        count = 0;
+        // The rows shown stay until page 1 is back; the whole list is then reported changed, as
+        // the feed may shrink or grow.
         App.feed.refresh(getContext(), new BeansCallback() {
             @Override
             public void onSuccess() {
                 count = App.getFeed(getActivity()).getCount();
-                // Counts are reported as changed, not inserted, so a feed that shrinks or grows is
-                // not reconciled row by row.
-                mAdAdapter.notifyItemRangeChanged(oldCount, count);
+                mAdAdapter.notifyDataSetChanged();
                 onFeedLoaded();
             }
 
             @Override
             public void onFailure() {
-                // On failure only the spinner stops; count stays 0 until a later load.
+                // On failure only the spinner stops.
                 lrv.srl.setRefreshing(false);
             }
         });
@@ -346,10 +342,10 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                         App.feed.loadMore(getActivity(), new BeansCallback() {
                             @Override
                             public void onSuccess() {
-                                // Removes the null placeholder added by showLoadingView before the
-                                // new items are counted.
-                                App.feed.removeItem(App.feed.getCount()-1);
-                                mAdAdapter.notifyItemRemoved(App.feed.getCount()-1);
+                                // Removes the loading row added by showLoadingView at oldCount,
+                                // unless the rebuilt feed already dropped it.
+                                App.feed.items.remove(null);
+                                mAdAdapter.notifyItemRemoved(oldCount);
                                 count = App.getFeed(getActivity()).getCount();
                                 mAdAdapter.notifyItemRangeInserted(oldCount, count- oldCount);
                                 setLoaded();
@@ -357,9 +353,13 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
 
                             @Override
                             public void onFailure() {
-                                // The page counter is stepped back so a retry asks for the same
-                                // page. isLoading stays true and the placeholder stays.
+                                // The page counter is stepped back and the loading row removed, so
+                                // the next scroll asks for the same page again.
                                 App.feed.lastPage--;
+                                App.feed.items.remove(null);
+                                count = App.feed.getCount();
+                                mAdAdapter.notifyItemRemoved(oldCount);
+                                setLoaded();
                             }
                         });
                         // Set right away; the placeholder itself is added only later, on the
@@ -488,8 +488,8 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                 @Override
                 public void run() {
                 App.feed.addItem(null);
-                // Notified at getCount(), one past the index of the null just added.
-                mAdAdapter.notifyItemInserted(App.feed.getCount());
+                count = App.feed.getCount();
+                mAdAdapter.notifyItemInserted(count - 1);
                 }
             });
         }

@@ -134,9 +134,9 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
         }
 
 
-        // On the first launch a feed loaded beforehand is shown straight away without a network
-        // request; the flag is cleared so this runs only once per process.
-        if (App.feed != null && App.firstLaunch) {
+        // On the first launch, or when the shared feed is kept for this filter, a feed loaded
+        // beforehand is shown straight away without a network request.
+        if (App.feed != null && (App.firstLaunch || !shouldLoad)) {
             App.firstLaunch = false;
             count = App.feed.getCount();
             onFeedLoaded();
@@ -246,17 +246,14 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
 
     @Override
     public void onRefresh() {
-        // A refresh replaces the whole list, so both counters restart and the change range runs
-        // from position 0 through the new count.
-        oldCount = 0;
-        count = 0;
-
+        // The rows shown stay until page 1 is back; the whole list is then reported changed, as
+        // the feed may shrink or grow.
         App.feed.refresh(getContext(), new BeansCallback() {
 
             @Override
             public void onSuccess() {
                 count = App.getFeed(getActivity()).getCount();
-                mAdAdapter.notifyItemRangeChanged(oldCount, count);
+                mAdAdapter.notifyDataSetChanged();
                 onFeedLoaded();
             }
 
@@ -317,12 +314,11 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                         App.feed.loadMore(getActivity(), new BeansCallback() {
                             @Override
                             public void onSuccess() {
-                                // The last item is the null placeholder added by showLoadingView;
-                                // it is removed before the new range is announced, so oldCount,
-                                // taken before the placeholder was added, still marks where the
-                                // new items start.
-                                App.feed.removeItem(App.feed.getCount() - 1);
-                                mAdAdapter.notifyItemRemoved(App.feed.getCount() - 1);
+                                // Removes the loading row added by showLoadingView at oldCount,
+                                // taken before it was added, unless the rebuilt feed already
+                                // dropped it; the new range starts there too.
+                                App.feed.items.remove(null);
+                                mAdAdapter.notifyItemRemoved(oldCount);
                                 count = App.getFeed(getActivity()).getCount();
                                 mAdAdapter.notifyItemRangeInserted(oldCount, (count - oldCount));
                                 Log.d("Count", "Count : " + count + " feed : " + App.feed.getCount());
@@ -331,15 +327,18 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
 
                             @Override
                             public void onFailure() {
-                                // Undoes the page step taken for this request so the same page is
-                                // asked for again.
+                                // Undoes the page step taken for this request and removes the
+                                // loading row, so the next scroll asks for the same page again.
                                 App.feed.lastPage--;
+                                App.feed.items.remove(null);
+                                count = App.feed.getCount();
+                                mAdAdapter.notifyItemRemoved(oldCount);
+                                setLoaded();
                             }
                         });
 
                         // Set right after the request starts so the next scroll events do not
-                        // start a second loadMore; only setLoaded clears it, and onFailure does
-                        // not call it.
+                        // start a second loadMore; setLoaded clears it.
                         isLoading = true;
                     }
                 }
@@ -483,9 +482,8 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                 @Override
                 public void run() {
                     App.feed.addItem(null);
-                    // Once the placeholder is added, getCount already includes it, so this is one
-                    // past its index.
-                    mAdAdapter.notifyItemInserted(App.feed.getCount());
+                    count = App.feed.getCount();
+                    mAdAdapter.notifyItemInserted(count - 1);
                 }
             });
         }

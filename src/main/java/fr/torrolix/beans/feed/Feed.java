@@ -57,6 +57,7 @@ public class Feed implements Serializable, Cloneable {
         // Resets paging and the source lists so the next load rebuilds from page 1; items is
         // replaced only when the rebuilt feed is generated.
         this.lastPage = 1;
+        this.canLoadMore = true;
         this.articles = new LinkedList<>();
         this.pinned = new LinkedList<>();
         this.sponsored = new LinkedList<>();
@@ -79,9 +80,11 @@ public class Feed implements Serializable, Cloneable {
                 if(JSONHelper.controlItem(result, "articles")) {
                     try {
                         // An empty articles array marks the end of paging and returns before the
-                        // feed is regenerated, stored or the callback runs.
+                        // feed is regenerated or stored; the callback still runs.
                         if(result.getJSONArray("articles").length() == 0) {
                             canLoadMore = false;
+                            if(callback != null)
+                                callback.onSuccess();
                             return;
                         }
 
@@ -108,10 +111,6 @@ public class Feed implements Serializable, Cloneable {
                     generateFeedTablette(c, callback);
                 else
                     generateFeed(c, callback);
-
-                // Stores the feed right away, while the feed generation is still running in the
-                // background.
-                StorageHelper.with(c).storeFeed(Feed.this);
             }
             @Override
             public void onFailure(int statusCode, String responseString, IOException error) {
@@ -258,20 +257,24 @@ public class Feed implements Serializable, Cloneable {
                     }
                 }
 
-                // Swaps in a new list at the end so readers never see a half-built items list.
-                items = new LinkedList<>(tmpItems);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                // Swapped in on the main thread, just before the callback announces the change, so
+                // readers never see a half-built list; then the feed is stored.
+                items = tmpItems;
+                StorageHelper.with(c).storeFeed(Feed.this);
                 if (callback != null)
                     callback.onSuccess();
             }
         }.execute();
     }
     private void generateFeedTablette(Context c, final BeansCallback callback) {
+        final List<FeedItem> tmpItems = new LinkedList<>();
+
         new AsyncTask<Void, Void, Void>() {
             RequestManager glide = null;
 
@@ -284,10 +287,6 @@ public class Feed implements Serializable, Cloneable {
 
                 if(Helper.isValidContextForGlide(c))
                     glide = Glide.with(c);
-
-                // Unlike the phone layout, items is cleared and filled in place, so readers can
-                // see it partially built while the background work runs.
-                items.clear();
 
                 tmpPinned.addAll(pinned);
                 tmpSponsored.addAll(sponsored);
@@ -311,14 +310,14 @@ public class Feed implements Serializable, Cloneable {
                 boolean isAtImpareNumberElements = false;
                 for (Article article : articles) {
                     if(!tmpPinned.isEmpty() && !isAtImpareNumberElements && App.getConfig(c).pinned.positions.contains(d) && tmpPinned.size() > 0) {
-                        items.add(tmpPinned.get(0));
+                        tmpItems.add(tmpPinned.get(0));
                         tmpPinned.remove(0);
                         if((++d) == 2)
                             startsWithPinned = true;
                     }
 
                     if(!tmpSponsored.isEmpty() && !isAtImpareNumberElements && App.getConfig(c).nativeAd.positions.contains(d) && tmpSponsored.size() > 0) {
-                        items.add(tmpSponsored.get(0));
+                        tmpItems.add(tmpSponsored.get(0));
                         tmpSponsored.remove(0);
                         d++;
                     }
@@ -326,7 +325,7 @@ public class Feed implements Serializable, Cloneable {
                     // The video block's position is the row number d, not an index within items.
                     if (videoBlock != null && App.config.videosConfiguration.enabled && App.getConfig(c).videosConfiguration.position == d) {
                         videoBlock.positionInFeed = d;
-                        items.add(videoBlock);
+                        tmpItems.add(videoBlock);
                         i++;
                     }
 
@@ -345,11 +344,11 @@ public class Feed implements Serializable, Cloneable {
                         DFPItem dfpItem = new DFPItem(App.getConfig(c).dfpConfiguration.generateConfigV2(Config.AdSlotType.BANNER_FEED, type, null, adPosition, filter, values));
                         // The banner takes row d and moves the following content to the next row.
                         dfpItem.positionInFeed = d++;
-                        items.add(dfpItem);
+                        tmpItems.add(dfpItem);
                         adPosition++;
                     }
 
-                    items.add(article);
+                    tmpItems.add(article);
                     i++;
 
                     if(i % 2 == 0) {
@@ -360,7 +359,7 @@ public class Feed implements Serializable, Cloneable {
                 }
 
                 showedArticles = new LinkedList<>();
-                for (FeedItem f : items) {
+                for (FeedItem f : tmpItems) {
                     if(f instanceof Article) {
                         Article a = (Article) f;
 
@@ -378,6 +377,8 @@ public class Feed implements Serializable, Cloneable {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                items = tmpItems;
+                StorageHelper.with(c).storeFeed(Feed.this);
                 if(callback != null)
                     callback.onSuccess();
             }

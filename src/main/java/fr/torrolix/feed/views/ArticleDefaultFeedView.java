@@ -18,8 +18,7 @@ import fr.torrolix.uiElements.NMTextView;
 
 /**
  * Feed card with image, optional badge, title, place and date, share button, a play marker for
- * video and an LRR icon. The constructors call init() after the base constructor has already
- * called it, so init() runs twice and inflates the layout twice.
+ * video and an LRR icon. The base constructor calls init(), which inflates the layout once.
  */
 public class ArticleDefaultFeedView extends ArticleFeedView {
 
@@ -35,34 +34,25 @@ public class ArticleDefaultFeedView extends ArticleFeedView {
 
     public ArticleDefaultFeedView(Context context) {
         super(context);
-
-        init();
     }
 
     public ArticleDefaultFeedView(Context context, AttributeSet attrs) {
         super(context, attrs);
-
-        init();
     }
 
     public ArticleDefaultFeedView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-
-        init();
     }
 
     public ArticleDefaultFeedView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-
-        init();
     }
 
     @Override
     protected void init() {
         super.init();
 
-        // The layout is inflated with attachToRoot false and added below, so the fields always
-        // point at the last inflated copy.
+        // The layout is inflated with attachToRoot false and added below.
         content = LayoutInflater.from(getContext()).inflate(R.layout.article_default_feed_view, this, false);
 
         iv             = content.findViewById(R.id.iv_item_feed_article);

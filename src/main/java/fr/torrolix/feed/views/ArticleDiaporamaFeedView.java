@@ -13,8 +13,7 @@ import fr.torrolix.R;
 import fr.torrolix.beans.articles.Article;
 
 /**
- * Slideshow card with an image and a title. init() runs twice because of the base constructor and
- * the call here, which leaves two inflated layouts as children.
+ * Slideshow card with an image and a title. init() runs once, from the base constructor.
  */
 public class ArticleDiaporamaFeedView extends ArticleFeedView {
 
@@ -23,26 +22,18 @@ public class ArticleDiaporamaFeedView extends ArticleFeedView {
 
     public ArticleDiaporamaFeedView(Context context) {
         super(context);
-
-        init();
     }
 
     public ArticleDiaporamaFeedView(Context context, AttributeSet attrs) {
         super(context, attrs);
-
-        init();
     }
 
     public ArticleDiaporamaFeedView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-
-        init();
     }
 
     public ArticleDiaporamaFeedView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-
-        init();
     }
 
     @Override

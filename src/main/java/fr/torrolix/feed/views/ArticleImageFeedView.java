@@ -11,32 +11,24 @@ import fr.torrolix.beans.articles.Article;
 
 /**
  * Image-only card. The layout is inflated but no field is bound, so setArticle shows nothing
- * article-specific. init() runs twice.
+ * article-specific. init() runs once, from the base constructor.
  */
 public class ArticleImageFeedView extends ArticleFeedView {
 
     public ArticleImageFeedView(Context context) {
         super(context);
-
-        init();
     }
 
     public ArticleImageFeedView(Context context, AttributeSet attrs) {
         super(context, attrs);
-
-        init();
     }
 
     public ArticleImageFeedView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-
-        init();
     }
 
     public ArticleImageFeedView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-
-        init();
     }
 
     @Override

@@ -13,8 +13,8 @@ import fr.torrolix.R;
 import fr.torrolix.beans.articles.Article;
 
 /**
- * Sponsored card with an image, the brand and a title. init() runs twice, so two layouts are
- * added.
+ * Sponsored card with an image, the brand and a title. init() runs once, from the base
+ * constructor.
  */
 public class ArticleNativeAdView extends ArticleFeedView {
 
@@ -24,26 +24,18 @@ public class ArticleNativeAdView extends ArticleFeedView {
 
     public ArticleNativeAdView(Context context) {
         super(context);
-
-        init();
     }
 
     public ArticleNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-
-        init();
     }
 
     public ArticleNativeAdView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-
-        init();
     }
 
     public ArticleNativeAdView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-
-        init();
     }
 
     @Override

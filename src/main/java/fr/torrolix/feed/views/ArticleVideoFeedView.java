@@ -16,8 +16,8 @@ import fr.torrolix.helpers.Helper;
 import fr.torrolix.uiElements.NMTextView;
 
 /**
- * Video card with an image, optional badge, title, place and date, and share. Explicit init()
- * calls after the base constructor inflate the layout twice.
+ * Video card with an image, optional badge, title, place and date, and share. init() runs once,
+ * from the base constructor.
  */
 public class ArticleVideoFeedView extends ArticleFeedView {
 
@@ -30,26 +30,18 @@ public class ArticleVideoFeedView extends ArticleFeedView {
 
     public ArticleVideoFeedView(Context context) {
         super(context);
-
-        init();
     }
 
     public ArticleVideoFeedView(Context context, AttributeSet attrs) {
         super(context, attrs);
-
-        init();
     }
 
     public ArticleVideoFeedView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-
-        init();
     }
 
     public ArticleVideoFeedView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-
-        init();
     }
 
     @Override

@@ -1,0 +1,133 @@
+package fr.torrolix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.LinkedList;
+
+import fr.torrolix.beans.App;
+import fr.torrolix.beans.BeansCallback;
+import fr.torrolix.beans.feed.Feed;
+import fr.torrolix.helpers.StorageHelper;
+import fr.torrolix.uiElements.dialogs.NMDialog;
+
+/** Issue 8: the launch from SplashActivity, with the server down. The launch with the server up is LaunchTest. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+    private static final String DOWN = "http://localhost:1";
+    private String serviceUrl;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        TestServer.start();
+    }
+
+    @Before
+    public void before() throws Exception {
+        serviceUrl = App.serviceUrl;
+        freshStorage();
+        StorageHelper.with(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void reset() throws Exception {
+        FeedTest.closeAll();
+        freshStorage();
+        App.serviceUrl = serviceUrl;
+        App.config = null;
+        App.feed = null;
+        App.user = null;
+        App.firstLaunch = true;
+    }
+
+    /** StorageHelper keeps the first context it is given, with that test's files: the next one given is this test's. */
+    static void freshStorage() throws Exception {
+        Field helper = StorageHelper.class.getDeclaredField("storageHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    @Test
+    public void withoutServerOrStoredConfigTheDialogQuitsOrRetries() throws Exception {
+        App.serviceUrl = DOWN;
+        SplashActivity quit = FeedTest.start(SplashActivity.class, null);
+        TestServer.await(() -> dialog(quit) != null);
+        dialog(quit).getDialog().findViewById(R.id.btn_nm_dialog_negative).performClick();
+        assertTrue(quit.isFinishing());
+
+        SplashActivity retry = FeedTest.start(SplashActivity.class, null);
+        TestServer.await(() -> dialog(retry) != null);
+        App.serviceUrl = serviceUrl;
+        dialog(retry).getDialog().findViewById(R.id.btn_nm_dialog_positive).performClick();
+        TestServer.await(() -> shadowOf(retry).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(retry).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLaterLaunchWithoutServerShowsTheStoredConfigAndFeed() throws Exception {
+        StorageHelper.with(RuntimeEnvironment.getApplication()).storeUser("lecteur@example.com", "Lecteur!2024");
+        RecyclerView first = launchToMainFeed();
+        assertNotNull("the stored session is restored", App.user);
+        int shown = first.getAdapter().getItemCount();
+        assertEquals(App.feed.getCount(), shown);
+        // The feed is stored in the background: wait until it reads back.
+        TestServer.await(() -> {
+            StorageHelper.with(RuntimeEnvironment.getApplication()).getFeed();
+            return App.feed != null;
+        });
+        FeedTest.closeAll();
+
+        App.serviceUrl = DOWN;
+        assertEquals(shown, launchToMainFeed().getAdapter().getItemCount());
+    }
+
+    /** Launches as the user does and opens the main screen the splash starts; gives its home feed once shown. */
+    private static RecyclerView launchToMainFeed() throws Exception {
+        SplashActivity splash = FeedTest.start(SplashActivity.class, null);
+        TestServer.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        MainActivity main = FeedTest.start(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.container)).getAdapter().getCount());
+        RecyclerView rv = FeedTest.list(main);
+        TestServer.await(() -> rv.getChildCount() > 0);
+        return rv;
+    }
+
+    @Test
+    public void anEmptyFeedPageStillCallsBack() throws Exception {
+        Feed feed = new Feed("home", new LinkedList<>());
+        feed.lastPage = 100;
+        boolean[] done = {false};
+        feed.load(RuntimeEnvironment.getApplication(), new BeansCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+        TestServer.await(() -> done[0]);
+        assertFalse(feed.canLoadMore);
+    }
+
+    private static DialogFragment dialog(SplashActivity splash) {
+        return (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag(NMDialog.TAG);
+    }
+}
