@@ -3,6 +3,7 @@
 package fr.tvbarthel.lib.blurdialogfragment;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -12,6 +13,7 @@ import jp.wasabeef.blurry.Blurry;
 
 public class SupportBlurDialogFragment extends DialogFragment {
     private ViewGroup blurred;
+    private View blur;
 
     /** True keeps the window's usual dim over the blur. */
     protected boolean isDimmingEnable() {
@@ -38,14 +40,17 @@ public class SupportBlurDialogFragment extends DialogFragment {
         blurred = isActionBarBlurred() ? (ViewGroup) activity.getWindow().getDecorView()
                 : (ViewGroup) activity.findViewById(android.R.id.content);
         Blurry.with(activity).radius(10).sampling(4).onto(blurred);
+        // Blurry appends its blur view as the group's last child
+        blur = blurred.getChildAt(blurred.getChildCount() - 1);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (blurred != null) {
-            Blurry.delete(blurred);
+            blurred.removeView(blur);
             blurred = null;
+            blur = null;
         }
     }
 }
