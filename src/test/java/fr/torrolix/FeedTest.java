@@ -157,6 +157,47 @@ public class FeedTest {
         assertEquals(article.url, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void homeListComesBackAfterADrawerFeed() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("iconPos", 0f)).setup();
+        opened.add(controller);
+        MainActivity main = controller.get();
+        RecyclerView rv = list(main);
+        TestServer.await(() -> rv.getChildCount() > 0);
+        rv.scrollBy(0, 100000);
+        TestServer.await(() -> App.feed.lastPage > 1 && !App.feed.items.contains(null));
+
+        // A device stops the main screen and lays out no stopped window while the other screen runs.
+        controller.pause().stop();
+        windowStopped(main, true);
+        FeedActivity.startFeed(main, "thematic", Arrays.asList("sport"), "Sport", false, null);
+        FeedActivity feed = start(FeedActivity.class, shadowOf(main).getNextStartedActivity());
+        TestServer.await(() -> list(feed).getChildCount() > 0);
+        feed.onBackPressed();
+        controller.restart().resume();
+        windowStopped(main, false);
+
+        TestServer.await(() -> "home".equals(App.feed.filter) && rv.getChildCount() > 0 && !App.feed.items.contains(null));
+        assertEquals(App.feed.getCount(), rv.getAdapter().getItemCount());
+        int titles = 0;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            RecyclerView.ViewHolder vh = rv.getChildViewHolder(rv.getChildAt(i));
+            if (!(vh instanceof ArticleViewHolder) || !(((ArticleViewHolder) vh).afv instanceof ArticleDefaultFeedView)) continue;
+            assertEquals(((Article) App.feed.getItem(vh.getAdapterPosition())).title,
+                    ((TextView) vh.itemView.findViewById(R.id.tv_item_feed_article_title)).getText().toString());
+            titles++;
+        }
+        assertTrue("the home feed's cards are shown", titles > 0);
+    }
+
+    private static void windowStopped(Activity activity, boolean stopped) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Object root = View.class.getMethod("getViewRootImpl").invoke(decor);
+        java.lang.reflect.Method set = root.getClass().getDeclaredMethod("setWindowStopped", boolean.class);
+        set.setAccessible(true);
+        set.invoke(root, stopped);
+    }
+
     /** Opens FeedActivity as the drawer rows and the search bar do. */
     private static FeedActivity open(String filter, String value) {
         Activity host = start(Activity.class, null);

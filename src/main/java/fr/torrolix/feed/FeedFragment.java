@@ -240,9 +240,9 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onSuccess() {
                 count = App.feed.getCount();
-                // Only the new rows are announced: with oldCount 0 and count 20, rows 0 to 19 are
-                // inserted.
-                mAdAdapter.notifyItemRangeInserted(oldCount, count- oldCount);
+                // Page 1 of a fresh feed: the whole list is reported changed, so the rows of an
+                // earlier feed are dropped.
+                mAdAdapter.notifyDataSetChanged();
                 onFeedLoaded();
             }
 

@@ -214,9 +214,9 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
             public void onSuccess() {
                 Log.d("Count", "Count : " + count + " feed : " + App.feed.getCount());
                 count = App.feed.getCount();
-                // The inserted range runs from the count already shown to the new count, for
-                // example from 20 to 35 inserts 15 items.
-                mAdAdapter.notifyItemRangeInserted(oldCount, (count - oldCount));
+                // Page 1 of a fresh feed: the whole list is reported changed, so the rows of an
+                // earlier feed are dropped.
+                mAdAdapter.notifyDataSetChanged();
                 onFeedLoaded();
             }
 
