@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
@@ -30,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -174,6 +177,37 @@ public class SubscriberTest {
         TestServer.await(() -> dialog(first.getChildFragmentManager(), NMDialog.TEXT_KEY, R.string.subscriber_article_rate_like) != null);
     }
 
+    /** Read later, removed a second later, then the app left and the screen closed: both notices go without a crash. */
+    @Test
+    public void readLaterNoticesCloseAfterLeaving() throws Exception {
+        App.activeEdition = subscriber();
+        ActivityController<SubscriberOfferActivity> c = Robolectric.buildActivity(SubscriberOfferActivity.class).setup();
+        View readLater = page(c.get(), 0).getView().findViewById(R.id.ll_subscriber_article_read_later);
+        readLater.performClick(); // saved: its notice closes 2 s later, after the app is left
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        readLater.performClick(); // removed: its notice closes 2 s later, after the screen is closed
+        c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        c.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(App.savedArticles.isEmpty());
+    }
+
+    /** A larger font: once the rebuilt article has loaded, its body is as tall as its content again. */
+    @Test
+    public void largerFontLetsTheBodyGrow() throws Exception {
+        App.activeEdition = subscriber();
+        SubscriberOfferActivity offer = open(SubscriberOfferActivity.class, null);
+        Fragment first = page(offer, 0);
+        scroll(first, 2000);
+        offer.findViewById(R.id.iv_article_font_size).performClick();
+        WebView wv = first.getView().findViewById(R.id.wv_subscriber_article);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, null);
+        wv.setMinimumHeight(4000); // the longer article
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4000, wv.getMeasuredHeight()); // what the page scrolls over (Robolectric's WebView gets no frame)
+    }
+
     @Test
     public void notReadyEditionShowsDialog() throws Exception {
         subscriber();
@@ -239,5 +273,13 @@ public class SubscriberTest {
             if (f instanceof SubscriberArticleFragment) live.add(f);
         assertEquals(2, live.size());
         assertEquals(live, new HashSet<>(App.listeners));
+    }
+
+    /** Closing the edition's screen: none of its article pages stays in App.listeners. */
+    @Test
+    public void closedScreenLeavesNoListener() throws Exception {
+        App.activeEdition = subscriber();
+        Robolectric.buildActivity(SubscriberOfferActivity.class).setup().pause().stop().destroy();
+        assertTrue(App.listeners.isEmpty());
     }
 }

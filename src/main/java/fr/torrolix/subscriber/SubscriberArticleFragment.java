@@ -106,8 +106,14 @@ public class SubscriberArticleFragment extends Fragment
         if (getArguments() != null) {
             article = (Article)getArguments().getSerializable(ARTICLE_KEY);
         }
-        // Registers for font change callbacks through onFontChanged.
+        // Registers for font change callbacks through onFontChanged; onDestroy unregisters.
         App.listeners.add(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        App.listeners.remove(this);
     }
 
     @Override
@@ -134,15 +140,17 @@ public class SubscriberArticleFragment extends Fragment
 
                 // hide background
                 wv.setBackgroundColor(Color.WHITE);
+                // The body wraps its content again once loaded, after onFontChanged pinned its height.
+                wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 if (canOpenPages) overrideUrl(url);
-                // Always returns false, so the WebView still loads every URL itself even after
-                // overrideUrl has handled it.
-                return false;
+                // Always returns true: overrideUrl has handled the URL (or link opening is off), so
+                // the WebView does not load it itself.
+                return true;
             }
         });
         wv.getSettings().setJavaScriptEnabled(true);
@@ -341,11 +349,12 @@ public class SubscriberArticleFragment extends Fragment
         final NMDialog d = NMDialog.getInstance(R.string.subscriber_article_saved, R.drawable.ic_dialog_ok);
         d.show(getChildFragmentManager(), null);
         updateReadLaterIcon();
-        // The confirmation dialog closes itself after 2000 ms.
+        // The confirmation dialog closes itself after 2000 ms, also after the screen's state was
+        // saved; a dialog that went with its screen is left alone.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                d.dismiss();
+                if (d.isAdded()) d.dismissAllowingStateLoss();
             }
         }, 2000);
     }
@@ -359,7 +368,7 @@ public class SubscriberArticleFragment extends Fragment
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                d.dismiss();
+                if (d.isAdded()) d.dismissAllowingStateLoss();
             }
         }, 2000);
     }
@@ -446,7 +455,8 @@ public class SubscriberArticleFragment extends Fragment
     public void onFontChanged() {
 
         if (!isAdded()) return;
-        // Pins the current height so the page does not collapse while the article is rebuilt.
+        // Pins the current height so the page does not collapse while the article is rebuilt;
+        // onPageFinished lets it wrap its content again.
         wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, wv.getHeight()));
         buildArticle(false);
     }
