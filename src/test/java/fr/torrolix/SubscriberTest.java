@@ -258,6 +258,40 @@ public class SubscriberTest {
         assertEquals(0, vp.getCurrentItem());
     }
 
+    /** Back on the panel page from another screen: the share actions stay hidden. */
+    @Test
+    public void panelKeepsShareHiddenOnReturn() throws Exception {
+        App.activeEdition = subscriber();
+        ActivityController<SubscriberOfferActivity> c = Robolectric.buildActivity(SubscriberOfferActivity.class).setup();
+        SubscriberOfferActivity offer = c.get();
+        ViewPager vp = offer.findViewById(R.id.vp_subscriber_articles);
+        vp.setCurrentItem(1, false);
+        vp.setCurrentItem(2, false);
+        scroll(page(offer, 2), 2000);
+        vp.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        offer.findViewById(R.id.iv_subscriber_offer_more).performClick(); // the summary, then back
+        c.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(View.VISIBLE, offer.findViewById(R.id.iv_article_mail).getVisibility());
+    }
+
+    /** A new edition set while the grid holds the previous one: the grid lists the new articles. */
+    @Test
+    public void newEditionFillsTheGrid() throws Exception {
+        App.activeEdition = subscriber();
+        SubscriberOfferActivity offer = open(SubscriberOfferActivity.class, null);
+        offer.findViewById(R.id.ll_subscriber_offer_count).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        offer.setEdition(App.activeEdition.getNext());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView rv = offer.findViewById(R.id.rv_subscriber_offer_grid);
+        assertEquals(3, rv.getChildCount());
+        for (int i = 0; i < 3; i++)
+            assertEquals(App.activeEdition.articles.get(i).title,
+                    ((TextView) rv.getChildAt(i).findViewById(R.id.tv_item_subscriber_offer_grid_title)).getText().toString());
+    }
+
     /** Paging away and back: App.listeners holds exactly the live article pages. */
     @Test
     public void destroyedPagesLeaveListeners() throws Exception {

@@ -166,6 +166,9 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
+        // The panel page has no article: its share and font actions do nothing there, also while
+        // they are still sliding away.
+        if (actions.contains(v) && vp.getCurrentItem() >= App.activeEdition.articles.size()) return;
         switch (v.getId()) {
             case R.id.iv_subscriber_offer_back:
                 // The current item equals the article count only on the last page, the panel, so
@@ -214,7 +217,7 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
     }
 
     private Article getCurrentArticle() {
-        // Only called from article pages: the share buttons are hidden on the panel page.
+        // Only called from article pages: onClick ignores the share buttons on the panel page.
         return App.activeEdition.articles.get(vp.getCurrentItem());
     }
 
@@ -313,8 +316,9 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
     public void onScrollChange(int scrollY, int oldScrollY) {
         // Share actions show once the content scrolls past the height of their bar and hide once
         // it scrolls back above it. The actionsShowed flag stops each animation from restarting on
-        // every scroll event.
-        if (scrollY > llActions.getHeight() && !actionsShowed) showActions();
+        // every scroll event. They never show on the panel page, where the article page beside it
+        // still reports its scroll when the screen starts again.
+        if (scrollY > llActions.getHeight() && !actionsShowed && vp.getCurrentItem() < App.activeEdition.articles.size()) showActions();
         else if (scrollY < llActions.getHeight() && actionsShowed) hideActions();
 
         // The toolbar fades in with downward scroll, its alpha set to scrollY divided by the
@@ -340,6 +344,7 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
     public void setEdition(SubscriberEdition edition) {
         App.activeEdition = edition;
         vp.getAdapter().notifyDataSetChanged();
+        rvGrid.getAdapter().notifyDataSetChanged();
         // The reset to page 0 is posted so that it runs after the pager has dealt with the data
         // change.
         vp.post(new Runnable() {
