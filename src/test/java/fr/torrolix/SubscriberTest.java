@@ -276,6 +276,27 @@ public class SubscriberTest {
         assertNotEquals(View.VISIBLE, offer.findViewById(R.id.iv_article_mail).getVisibility());
     }
 
+    /** The panel's view made again while the fragment lives on: its circles show what is read. */
+    @Test
+    public void panelViewMadeAgainShowsReadArticles() throws Exception {
+        App.activeEdition = subscriber();
+        SubscriberOfferActivity offer = open(SubscriberOfferActivity.class, null);
+        ViewPager vp = offer.findViewById(R.id.vp_subscriber_articles);
+        vp.setCurrentItem(2, false);
+        vp.setCurrentItem(3, false);
+        Fragment panel = page(offer, 3);
+        FragmentManager fm = offer.getSupportFragmentManager();
+        fm.beginTransaction().detach(panel).commitNow();
+        fm.beginTransaction().attach(panel).commitNow();
+        Article second = App.activeEdition.articles.get(1); // read by no other case
+        assertFalse(second.isRead(offer));
+        second.setRead(offer);
+        panel.setUserVisibleHint(true);
+        ViewGroup ring = panel.getView().findViewById(R.id.fl_subscriber_pannel_articles);
+        assertEquals(4, ring.getChildCount()); // the duck and three circles
+        assertEquals(offer.getDrawable(R.drawable.subscriber_grid_bg_read).getConstantState(), ring.getChildAt(2).getBackground().getConstantState());
+    }
+
     /** A new edition set while the grid holds the previous one: the grid lists the new articles. */
     @Test
     public void newEditionFillsTheGrid() throws Exception {

@@ -107,7 +107,7 @@ public class SubscriberPanelFragment extends Fragment {
             timer = new Timer();
             // The timer ticks every second on a background thread, so each tick hands updateTimer
             // to the UI thread. The isAdded check skips ticks that fire after the fragment has
-            // been detached.
+            // been detached, and a tick that reaches the UI thread after onPause is dropped.
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
@@ -115,7 +115,7 @@ public class SubscriberPanelFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                updateTimer();
+                                if (timer != null) updateTimer();
                             }
                         });
                 }
@@ -166,6 +166,8 @@ public class SubscriberPanelFragment extends Fragment {
         if(flArticles.getChildCount() > 1) {
             return;
         }
+        // A view made again for this fragment gets circles of its own.
+        editionCircles.clear();
         int numArticle = App.activeEdition.articles.size();
         // Angle step between articles. With no articles the loop never runs, so the division by
         // zero is harmless.
