@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
@@ -22,9 +23,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -139,5 +143,19 @@ public class JournalTest {
         }, "localhost", "reader");
         assertEquals("reader", given[0]);
         assertEquals("s3cret", given[1]);
+    }
+
+    /** Back to the reader after its page has loaded: the page shows, not the loading view. */
+    @Test
+    public void playerShowsLoadedPageOnReturn() throws Exception {
+        MainActivity main = journalTab("abonne@example.com", "Abonne!2024");
+        main.findViewById(R.id.iv_journal_cover).performClick();
+        ActivityController<JournalPlayerActivity> c = Robolectric.buildActivity(JournalPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        WebView wv = c.get().findViewById(R.id.wv_journal_player);
+        TestServer.await(() -> shadowOf(wv).getLastLoadedUrl() != null);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
+        c.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, wv.getVisibility());
     }
 }

@@ -44,6 +44,7 @@ public class JournalPlayerActivity extends NMActivity {
 
     private WebView wv;
     private LoadingItemView liv;
+    private boolean pageLoaded = false;
 
     public static void startJournalPlayer(Activity c, NewsPaper newspaper, Date date) {
 
@@ -156,6 +157,7 @@ public class JournalPlayerActivity extends NMActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
+                pageLoaded = true;
                 liv.hideLoading(true);
             }
         });
@@ -168,8 +170,8 @@ public class JournalPlayerActivity extends NMActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start, and onPageFinished hides it again.
-        liv.showLoading(false);
+        // Runs on every start until the page has loaded, and onPageFinished hides it.
+        if (!pageLoaded) liv.showLoading(false);
     }
 
     @Override
