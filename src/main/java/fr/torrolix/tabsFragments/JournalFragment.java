@@ -136,6 +136,11 @@ public class JournalFragment extends Fragment implements JournalDatesTabView.Jou
                     }
 
                     @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        livCover.hideLoading(true);
+                    }
+
+                    @Override
                     public void onLoadCleared(Drawable placeholder) { }
                 });
     }

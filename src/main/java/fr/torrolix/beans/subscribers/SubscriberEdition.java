@@ -74,8 +74,15 @@ public class SubscriberEdition implements Serializable {
             Calendar cal = Calendar.getInstance();
             cal.setTime(currentDate);
             cal.set(Calendar.HOUR_OF_DAY, 5);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
 
             previousDate = cal.getTime();
+            // Avant 5h00 l'édition '0' n'est pas encore lancée
+            if (previousDate.after(currentDate)) {
+                return 0;
+            }
         }
 
         maxTime = temporaryDate.getTime() - previousDate.getTime();
