@@ -197,7 +197,8 @@ public class SubscriberTest {
     @Test
     public void largerFontLetsTheBodyGrow() throws Exception {
         App.activeEdition = subscriber();
-        SubscriberOfferActivity offer = open(SubscriberOfferActivity.class, null);
+        ActivityController<SubscriberOfferActivity> c = Robolectric.buildActivity(SubscriberOfferActivity.class).setup();
+        SubscriberOfferActivity offer = c.get();
         Fragment first = page(offer, 0);
         scroll(first, 2000);
         offer.findViewById(R.id.iv_article_font_size).performClick();
@@ -206,6 +207,7 @@ public class SubscriberTest {
         wv.setMinimumHeight(4000); // the longer article
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4000, wv.getMeasuredHeight()); // what the page scrolls over (Robolectric's WebView gets no frame)
+        c.pause().stop().destroy();
     }
 
     @Test
@@ -274,13 +276,15 @@ public class SubscriberTest {
         c.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals(View.VISIBLE, offer.findViewById(R.id.iv_article_mail).getVisibility());
+        c.pause().stop().destroy(); // neither its countdown nor a layout of it runs into the next case
     }
 
     /** The panel's view made again while the fragment lives on: its circles show what is read. */
     @Test
     public void panelViewMadeAgainShowsReadArticles() throws Exception {
         App.activeEdition = subscriber();
-        SubscriberOfferActivity offer = open(SubscriberOfferActivity.class, null);
+        ActivityController<SubscriberOfferActivity> c = Robolectric.buildActivity(SubscriberOfferActivity.class).setup();
+        SubscriberOfferActivity offer = c.get();
         ViewPager vp = offer.findViewById(R.id.vp_subscriber_articles);
         vp.setCurrentItem(2, false);
         vp.setCurrentItem(3, false);
@@ -295,15 +299,17 @@ public class SubscriberTest {
         ViewGroup ring = panel.getView().findViewById(R.id.fl_subscriber_pannel_articles);
         assertEquals(4, ring.getChildCount()); // the duck and three circles
         assertEquals(offer.getDrawable(R.drawable.subscriber_grid_bg_read).getConstantState(), ring.getChildAt(2).getBackground().getConstantState());
+        c.pause().stop().destroy();
     }
 
     /** A new edition set while the grid holds the previous one: the grid lists the new articles. */
     @Test
     public void newEditionFillsTheGrid() throws Exception {
         App.activeEdition = subscriber();
-        SubscriberOfferActivity offer = open(SubscriberOfferActivity.class, null);
-        offer.findViewById(R.id.ll_subscriber_offer_count).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ActivityController<SubscriberOfferActivity> c = Robolectric.buildActivity(SubscriberOfferActivity.class).setup();
+        SubscriberOfferActivity offer = c.get();
+        offer.findViewById(R.id.ll_subscriber_offer_grid).setVisibility(View.VISIBLE); // as the counter shows it, without its blur
+        shadowOf(Looper.getMainLooper()).idle();
         offer.setEdition(App.activeEdition.getNext());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView rv = offer.findViewById(R.id.rv_subscriber_offer_grid);
@@ -311,6 +317,7 @@ public class SubscriberTest {
         for (int i = 0; i < 3; i++)
             assertEquals(App.activeEdition.articles.get(i).title,
                     ((TextView) rv.getChildAt(i).findViewById(R.id.tv_item_subscriber_offer_grid_title)).getText().toString());
+        c.pause().stop().destroy();
     }
 
     /** Paging away and back: App.listeners holds exactly the live article pages. */
