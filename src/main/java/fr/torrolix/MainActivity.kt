@@ -289,7 +289,7 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
         // Back closes the drawer when it is open; otherwise back opens the drawer instead of
         // leaving the screen.
         if (drawer.isDrawerOpen(Gravity.START)) {
-            super.onBackPressed()
+            drawer.closeDrawer(Gravity.START)
         } else {
             drawer.openDrawer(Gravity.START)
         }
@@ -614,9 +614,9 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
     fun showEditionPicker(activeEdition: NewsPaper) {
         var picker: JournalEditionPickerFragment? = supportFragmentManager.findFragmentByTag(EDITION_PICKER_TAG) as JournalEditionPickerFragment?
         if (picker == null) {
-            supportFragmentManager.beginTransaction().add(R.id.main_container, JournalEditionPickerFragment.getInstance(activeEdition), EDITION_PICKER_TAG).setCustomAnimations(R.anim.edition_fade_in, R.anim.edition_fade_out).commit()
+            supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.edition_fade_in, R.anim.edition_fade_out).add(R.id.main_container, JournalEditionPickerFragment.getInstance(activeEdition), EDITION_PICKER_TAG).commit()
         } else {
-            supportFragmentManager.beginTransaction().attach(picker).setCustomAnimations(R.anim.edition_fade_in, R.anim.edition_fade_out).commit()
+            supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.edition_fade_in, R.anim.edition_fade_out).attach(picker).commit()
             // The picker's previous selection is updated after the attach commit is queued; commit
             // runs later, so the fragment reads the new value.
             picker!!.previousSelected = activeEdition
@@ -650,8 +650,9 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
         // past that range it snaps to the limit, so it never overshoots either end.
         if (canScroll(up, byY)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                appBarLayout.animate().yBy(-byY).setDuration(0).start()
+                // The alpha is read from the bar's y before this zero-length move applies it.
                 val alpha = getAlpha(up, byY)
+                appBarLayout.animate().yBy(-byY).setDuration(0).start()
                 toolbar.animate().alpha(alpha).setDuration(0).start()
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -666,9 +667,9 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
         return if (up) {
             // Alpha drops as the bar moves up. With a bar size of 56 px, y at -20 and a step of 8
             // up, alpha = 1 - 28/56 = 0.5.
-            1 - Math.abs((appBarLayout.y + Math.abs(byY)) / resources.getDimensionPixelSize(R.dimen.action_bar_size))
-        } else {
             1 - Math.abs((appBarLayout.y - Math.abs(byY)) / resources.getDimensionPixelSize(R.dimen.action_bar_size))
+        } else {
+            1 - Math.abs((appBarLayout.y + Math.abs(byY)) / resources.getDimensionPixelSize(R.dimen.action_bar_size))
         }
     }
 

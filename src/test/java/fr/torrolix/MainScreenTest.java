@@ -2,6 +2,7 @@ package fr.torrolix;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -138,6 +139,17 @@ public class MainScreenTest {
         for (String name : Arrays.asList("Politique", "Économie", "Sport", "Culture", "Nice", "Cannes")) {
             assertEquals(name, Color.WHITE, row(name).getCurrentTextColor()); // rows recycled from the log-in row
         }
+    }
+
+    @Test
+    public void backClosesTheOpenDrawer() throws Exception {
+        startMain();
+        main.onBackPressed();
+        settleDrawer();
+        main.onBackPressed();
+        settleDrawer();
+        assertFalse(main.drawer.isDrawerOpen(Gravity.START));
+        assertFalse(main.isFinishing());
     }
 
     @Test
