@@ -187,7 +187,7 @@ public class SplashActivity extends NMActivity {
         Log.d("NMSPLASH", "Load inter");
 
         MobileAds.initialize(this);
-        if (App.config.dfpConfiguration.getEnabled() || App.mInterstitialAd == null) {
+        if (App.config.dfpConfiguration.getEnabled() && App.mInterstitialAd == null) {
             ((App) getApplication()).loadIntersticial();
         }
 

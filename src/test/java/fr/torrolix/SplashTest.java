@@ -3,8 +3,11 @@ package fr.torrolix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
 
 import java.lang.reflect.Field;
 import java.util.LinkedList;
@@ -54,6 +59,7 @@ public class SplashTest {
         App.feed = null;
         App.user = null;
         App.firstLaunch = true;
+        App.mInterstitialAd = null;
     }
 
     /** StorageHelper keeps the first context it is given, with that test's files: the next one given is this test's. */
@@ -106,6 +112,19 @@ public class SplashTest {
         RecyclerView rv = FeedTest.list(main);
         TestServer.await(() -> rv.getChildCount() > 0);
         return rv;
+    }
+
+    @Test
+    public void anInterstitialAlreadyLoadedIsKeptAtLaunch() throws Exception {
+        AdManagerInterstitialAd loaded = new AdManagerInterstitialAd() {
+            @Override public void show(Activity activity) { }
+        };
+        App.mInterstitialAd = loaded;
+        SplashActivity splash = FeedTest.start(SplashActivity.class, null);
+        TestServer.await(() -> App.config != null);
+        App.config.dfpConfiguration.setEnabled(true);
+        TestServer.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertSame(loaded, App.mInterstitialAd);
     }
 
     @Test
