@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -91,6 +92,12 @@ public class FeedTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(ArticleDefaultFeedView.class, ArticleDiaporamaFeedView.class, ArticleFullTextFeedView.class,
                 ArticlePinnedFeedView.class, ArticleNativeAdView.class, ArticleRestrictedFeedView.class, VideosBlockViewHolder.class)), kinds);
+    }
+
+    @Test
+    public void aDefaultArticleWithoutPublicationGetsAnOpenCard() throws Exception {
+        Article article = new Article(new JSONObject("{\"id\": 1, \"type\": \"default\", \"document_type\": 1, \"title\": \"Nice\"}"));
+        assertTrue(article.getView(RuntimeEnvironment.getApplication()) instanceof ArticleDefaultFeedView);
     }
 
     @Test

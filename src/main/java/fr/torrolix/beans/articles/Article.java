@@ -559,9 +559,10 @@ public class Article extends FeedItem implements Serializable {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply without the "article" key, or one that fails to parse, is a failure.
+                    callback.onFailure();
+                    return;
                 }
-                // onSuccess fires even when the "article" key is missing or parsing throws, so the
-                // caller sees success with whatever fields were set before the failure.
                 callback.onSuccess();
             }
 
@@ -574,8 +575,8 @@ public class Article extends FeedItem implements Serializable {
 
     public boolean restricted() {
         // Destination 2 or 3 makes the article restricted unless a user is logged in and
-        // subscribed; any other destination is never restricted.
-        return this.publication.destination.contains(2) || this.publication.destination.contains(3) ?
+        // subscribed; any other destination, or no publication, is never restricted.
+        return this.publication != null && (this.publication.destination.contains(2) || this.publication.destination.contains(3)) ?
                 App.user == null ? true : !App.user.isSubscribed() : false;
     }
 
