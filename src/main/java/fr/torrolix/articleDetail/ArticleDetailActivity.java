@@ -370,6 +370,13 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
         canPresentInter = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (adView != null)
+            adView.destroy();
+        super.onDestroy();
+    }
+
     private void animateHeader(Boolean visible) {
         TransitionManager.beginDelayedTransition(liv);
         if (visible) {

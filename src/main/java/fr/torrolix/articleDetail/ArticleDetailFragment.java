@@ -88,8 +88,8 @@ public class ArticleDetailFragment extends Fragment implements ArticleDetailActi
         if (getArguments() != null) {
             this.article = (Article) getArguments().getSerializable(ARTICLE_KEY);
         }
-        // Registered in App.listeners so font changes reach onFontChanged; onDestroy never removes
-        // it from the list.
+        // Registered in App.listeners so font changes reach onFontChanged; onDestroy removes it
+        // from the list.
         App.listeners.add(this);
     }
 
@@ -108,8 +108,8 @@ public class ArticleDetailFragment extends Fragment implements ArticleDetailActi
                 // actionDone stops a second tap from opening the player or gallery twice before
                 // mainAction has finished.
                 if (!actionDone) {
-                    ArticleDetailFragment.this.mainAction();
                     actionDone = true;
+                    ArticleDetailFragment.this.mainAction();
                 }
             }
         });
@@ -328,8 +328,8 @@ public class ArticleDetailFragment extends Fragment implements ArticleDetailActi
     }
 
     /**
-     * Returns false on every path, so the WebView also loads the URL itself after any handling
-     * here.
+     * Returns false for the article's own actions, so the WebView also loads those URLs after the
+     * handling here; any other link opens in its own page and the WebView keeps the article.
      */
     private boolean overrideUrl(String url) {
         if (url.contains("#reload_data")) {
@@ -349,7 +349,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleDetailActi
         // interception until onResume sets it back.
         Helper.showWebPage(this.getActivity(), url, null);
         canOpenPages = false;
-        return false;
+        return true;
     }
 
     private void loadMainImage() {
@@ -373,6 +373,12 @@ public class ArticleDetailFragment extends Fragment implements ArticleDetailActi
                 @Override
                 public void onLoadCleared(@Nullable Drawable placeholder) {
 
+                }
+
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    // A failed download still shows the article, without its image.
+                    onImageLoaded();
                 }
             });
         }
@@ -604,5 +610,6 @@ public class ArticleDetailFragment extends Fragment implements ArticleDetailActi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        App.listeners.remove(this);
     }
 }

@@ -299,6 +299,7 @@ public class ArticleView extends FrameLayout implements SyncWebViewTeadsAdView.L
     }
 
     public void buildArticle(boolean hasFailed, boolean isSubscriver, boolean readyForAd, boolean isAdRewarded) {
+        if (article == null) return;
         Log.d("Article", "Restricted " + article.restricted() + " " + isAdRewarded + " " + article.title);
         if (forceReload)
             forceReload = false;

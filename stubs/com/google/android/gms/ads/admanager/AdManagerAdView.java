@@ -43,6 +43,11 @@ public class AdManagerAdView extends FrameLayout {
         this.adListener = adListener;
     }
 
+    /** Drops the listener, so a pending answer reaches no one. */
+    public void destroy() {
+        adListener = null;
+    }
+
     /**
      * The answer comes later through this view's message queue, as a real load does, so a
      * spinner the caller posts before loading is already shown when the failure hides it.
