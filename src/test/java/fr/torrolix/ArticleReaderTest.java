@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,13 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 
+import com.selvalor.android.adframework.LigAdBrowser;
+
 import fr.torrolix.articleDetail.ArticleDetailActivity;
+import fr.torrolix.articleDetail.ArticleDetailFragment;
 import fr.torrolix.articleDetail.ArticleGalleryActivity;
 import fr.torrolix.articleDetail.ArticleVideoActivity;
 import fr.torrolix.beans.App;
@@ -223,6 +229,63 @@ public class ArticleReaderTest {
         JSONObject json = fetch("3").put("id", 99);
         json.getJSONArray("blocks").remove(1);
         assertNull(tapAction(new Article(json)));
+    }
+
+    /** The one-article fragment, shown over the reader that hosts it. */
+    private ArticleDetailFragment fragment(ArticleDetailActivity a, Article article) {
+        ArticleDetailFragment f = ArticleDetailFragment.newInstance(article);
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return f;
+    }
+
+    @Test
+    public void fragmentVideoActionWorksOnEachTap() throws Exception {
+        Article article = new Article(fetch("4"));
+        ArticleDetailActivity a = openArticle(article);
+        View action = fragment(a, article).getView().findViewById(R.id.fl_article_detail_action);
+        for (int i = 0; i < 2; i++) {
+            action.performClick();
+            assertEquals(ArticleVideoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void fragmentLinkOpensItsPageAndKeepsTheArticle() throws Exception {
+        Article article = new Article(fetch("1"));
+        WebView wv = fragment(openArticle(article), article).getView().findViewById(R.id.wv_article_detail);
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.example.com/"));
+    }
+
+    @Test
+    public void destroyedFragmentLeavesTheFontListeners() throws Exception {
+        Article article = new Article(fetch("1"));
+        ArticleDetailActivity a = openArticle(article);
+        ArticleDetailFragment f = fragment(a, article);
+        a.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        assertFalse(App.listeners.contains(f));
+    }
+
+    private static LigAdBrowser adBrowser() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app here takes store or empty links
+        return Robolectric.buildActivity(LigAdBrowser.class, new Intent().putExtra("com.selvalor.sdk.URL_MESSAGE", "http://localhost:8765/")).setup().get();
+    }
+
+    @Test
+    public void adBrowserStaysOnStoreLinkNoAppTakes() {
+        LigAdBrowser b = adBrowser();
+        WebView wv = (WebView) ((ViewGroup) b.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "market://details?id=fr.torrolix"));
+        assertFalse(b.isFinishing());
+    }
+
+    @Test
+    public void adBrowserMenuBeforeAnyPageFinished() {
+        LigAdBrowser b = adBrowser();
+        RoboMenu menu = new RoboMenu(b);
+        b.onCreateOptionsMenu(menu);
+        ((RoboMenuItem) menu.findMenuItem("Browser")).click();
+        assertFalse(b.isFinishing());
     }
 
     @Test

@@ -7,10 +7,10 @@ import android.os.Build;
 
 public final class Utils {
     public static String urlToHTTPS(String url){
-        if(url.contains("https"))
+        if(url.startsWith("https"))
             return url;
 
-        url = url.replace("http", "https");
+        url = url.replaceFirst("^http:", "https:");
 
         return url;
     }

@@ -76,13 +76,17 @@ public class LigAdBrowser extends Activity {
                 boolean overideUrlLoading = false ;
 
                 // Returning true stops the WebView from loading the URL itself; the view intent
-                // hands it to an app that handles it, and finish closes this screen. Any other URL
-                // returns false and loads in place.
+                // hands it to an app that handles it, and finish closes this screen (with no such
+                // app the screen stays on its page). Any other URL returns false and loads in place.
                 if (url.contains(GOOGLE_PLAY_LINK)) {
                     Intent doIntent = new Intent(Intent.ACTION_VIEW);
                     doIntent.setData(Uri.parse(url));
-                    startActivity(doIntent);
-                    finish();
+                    try {
+                        startActivity(doIntent);
+                        finish();
+                    } catch (ActivityNotFoundException e) {
+                        Log.d(TAG, e.getMessage());
+                    }
 
                     overideUrlLoading = true ;
                 }
@@ -192,9 +196,13 @@ public class LigAdBrowser extends Activity {
     protected void startSelectedBrowser() {
         Intent defaultBrowser = new Intent(Intent.ACTION_VIEW);
         // Uses the URL of the last finished page, so the URL is empty if this is chosen before any
-        // page completes.
+        // page completes, and then no browser takes it.
         defaultBrowser.setData(Uri.parse(mLandingPageUrl));
-        startActivity(defaultBrowser);
+        try {
+            startActivity(defaultBrowser);
+        } catch (ActivityNotFoundException e) {
+            Log.d(TAG, e.getMessage());
+        }
     }
 
     @Override
