@@ -18,6 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.List;
 
@@ -157,5 +160,29 @@ public class JournalTest {
         c.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, wv.getVisibility());
+    }
+
+    /** An answer without a reader URL closes the reader instead of leaving it loading. */
+    @Test
+    public void playerClosesWhenTheAnswerHasNoReaderUrl() throws Exception {
+        MainActivity main = journalTab("abonne@example.com", "Abonne!2024");
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", x -> {
+            byte[] body = "{\"error\":\"edition_not_found\"}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        String serviceUrl = App.serviceUrl;
+        App.serviceUrl = "http://localhost:" + server.getAddress().getPort();
+        try {
+            main.findViewById(R.id.iv_journal_cover).performClick();
+            JournalPlayerActivity player = SubscriberTest.open(JournalPlayerActivity.class, shadowOf(main).getNextStartedActivity());
+            TestServer.await(player::isFinishing);
+        } finally {
+            App.serviceUrl = serviceUrl;
+            server.stop(0);
+        }
     }
 }

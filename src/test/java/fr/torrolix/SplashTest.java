@@ -23,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.LinkedList;
 
 import fr.torrolix.beans.App;
@@ -148,5 +151,37 @@ public class SplashTest {
 
     private static DialogFragment dialog(SplashActivity splash) {
         return (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag(NMDialog.TAG);
+    }
+
+    /** A server giving every request the same raw HTTP answer after a pause; gives its URL. */
+    private static String answering(String raw, long pause) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            while (true) try (Socket s = server.accept()) {
+                InputStream in = s.getInputStream();
+                for (int n = 0, c; n < 4 && (c = in.read()) >= 0; ) n = c == "\r\n\r\n".charAt(n) ? n + 1 : c == '\r' ? 1 : 0;
+                Thread.sleep(pause);
+                s.getOutputStream().write(("HTTP/1.1 " + raw).getBytes());
+            } catch (Exception e) {
+                return;
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return "http://localhost:" + server.getLocalPort();
+    }
+
+    @Test
+    public void aConfigAnswerWithoutTheConfigShowsTheDialog() throws Exception {
+        App.serviceUrl = answering("200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}", 0);
+        SplashActivity splash = FeedTest.start(SplashActivity.class, null);
+        TestServer.await(() -> dialog(splash) != null);
+    }
+
+    @Test
+    public void aConfigAnswerCutOffWhileReadShowsTheDialog() throws Exception {
+        App.serviceUrl = answering("200 OK\r\nContent-Length: 100\r\nConnection: close\r\n\r\n{\"config\":", 0);
+        SplashActivity splash = FeedTest.start(SplashActivity.class, null);
+        TestServer.await(() -> dialog(splash) != null);
     }
 }

@@ -207,8 +207,15 @@ public class Client {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 // The body is read fully on the background thread because it can be consumed only
-                // once and must not be read on the main thread.
-                final String resp = response.body().string();
+                // once and must not be read on the main thread. A connection lost while reading it
+                // is reported as a transport failure.
+                final String resp;
+                try {
+                    resp = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 if (response.isSuccessful()) {
                     mainHandler.post(new Runnable() {

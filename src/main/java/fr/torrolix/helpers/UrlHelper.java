@@ -45,10 +45,9 @@ public class UrlHelper {
     }
 
     /**
-     * Static, so every instance and every with() call overwrites it. A dialog opened by one helper
-     * uses whichever context was set last.
+     * The context this helper was made with; its progress dialog opens there.
      */
-    private static Context context;
+    private Context context;
 
     private Client client;
     private ProgressDialog progress;
@@ -56,7 +55,7 @@ public class UrlHelper {
 
     private UrlHelper(Context context) {
         client = Client.with(context);
-        UrlHelper.context = context;
+        this.context = context;
     }
 
     /**
@@ -64,7 +63,6 @@ public class UrlHelper {
      * withProgressDialog(true) before the request to get the dialog.
      */
     public static UrlHelper with(Context context) {
-        UrlHelper.context = context;
         return new UrlHelper(context);
     }
 
@@ -132,11 +130,12 @@ public class UrlHelper {
 
                 if(listener != null)
                     try {
-                        // A body that is not a JSON object is only printed. In that case neither
-                        // onSuccess nor onFailure reaches the listener.
+                        // A body that is not a JSON object is reported as a failure, with status 0
+                        // and that body.
                         listener.onSuccess(new JSONObject(response));
                     } catch(JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(0, response, null);
                     }
             }
 
@@ -169,6 +168,7 @@ public class UrlHelper {
                         listener.onSuccess(new JSONObject(response));
                     } catch(JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(0, response, null);
                     }
             }
 
@@ -208,6 +208,7 @@ public class UrlHelper {
                         listener.onSuccess(new JSONObject(response));
                     } catch(JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(0, response, null);
                     }
             }
 
@@ -239,6 +240,7 @@ public class UrlHelper {
                         listener.onSuccess(new JSONObject(response));
                     } catch(JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(0, response, null);
                     }
             }
 
@@ -272,6 +274,7 @@ public class UrlHelper {
                         listener.onSuccess(new JSONObject(response));
                     } catch(JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(0, response, null);
                     }
             }
 
@@ -301,6 +304,7 @@ public class UrlHelper {
                         listener.onSuccess(new JSONObject(response));
                     } catch(JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(0, response, null);
                     }
             }
 
@@ -327,6 +331,7 @@ public class UrlHelper {
                         listener.onSuccess(new JSONObject(response));
                     } catch(JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(0, response, null);
                     }
             }
 
@@ -355,6 +360,7 @@ public class UrlHelper {
                         listener.onSuccess(new JSONObject(response));
                     } catch(JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(0, response, null);
                     }
             }
 

@@ -336,8 +336,7 @@ public class Config implements Serializable {
     UrlHelper.with(c).handleGetRequest("config", null, new UrlHelper.UrlHelperListener() {
       @Override
       public void onSuccess(JSONObject responseObject) {
-        // If the "config" key is missing or a JSONException occurs, neither callback method is
-        // called.
+        // A missing "config" key or a JSONException is reported as a failure.
         if (JSONHelper.controlItem(responseObject, "config")) {
           try {
             App.config = new Config(responseObject.getJSONObject("config"));
@@ -348,7 +347,12 @@ public class Config implements Serializable {
             }
           } catch (JSONException e) {
             e.printStackTrace();
+            if (callback != null) {
+              callback.onFailure();
+            }
           }
+        } else if (callback != null) {
+          callback.onFailure();
         }
       }
 

@@ -196,6 +196,9 @@ public class User implements Serializable {
                 }
                 catch (JSONException ex) {
                     ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onFailure(context.getResources().getString(R.string.user_login_error_default));
+                    }
                 }
             }
 
@@ -300,6 +303,9 @@ public class User implements Serializable {
                 }
                 catch (JSONException ex) {
                     ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onFailure(context.getResources().getString(R.string.user_login_error_default));
+                    }
                 }
             }
 
@@ -354,6 +360,9 @@ public class User implements Serializable {
                         if (listener != null) {
                             listener.onFetched(JSONHelper.getString(data, "reader_url"));
                         }
+                    }
+                    else if (listener != null) {
+                        listener.onFailure();
                     }
                 }
                 catch (JSONException ex) {
