@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,8 +20,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
 
@@ -183,5 +187,25 @@ public class SplashTest {
         App.serviceUrl = answering("200 OK\r\nContent-Length: 100\r\nConnection: close\r\n\r\n{\"config\":", 0);
         SplashActivity splash = FeedTest.start(SplashActivity.class, null);
         TestServer.await(() -> dialog(splash) != null);
+    }
+
+    /**
+     * After a rotation the dialog the user sees still quits (the new screen's own fetch fails a second later). The screen
+     * is rebuilt from its saved state as the system does, its window laid out before the restored dialog blurs it.
+     */
+    @Test
+    public void theDialogStillQuitsAfterARotation() throws Exception {
+        App.serviceUrl = DOWN;
+        ActivityController<SplashActivity> first = Robolectric.buildActivity(SplashActivity.class).setup();
+        TestServer.await(() -> dialog(first.get()) != null);
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        App.serviceUrl = answering("500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n", 1000);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create(state).visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        splash.start().restoreInstanceState(state).postCreate(state).resume();
+        TestServer.await(() -> dialog(splash.get()) != null && dialog(splash.get()).getDialog() != null);
+        dialog(splash.get()).getDialog().findViewById(R.id.btn_nm_dialog_negative).performClick();
+        assertTrue(splash.get().isFinishing());
     }
 }

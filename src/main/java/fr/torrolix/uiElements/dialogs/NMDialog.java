@@ -32,6 +32,7 @@ public class NMDialog extends SupportBlurDialogFragment {
     public static final String POSITIVE_KEY = "positive";
     public static final String NEGATIVE_KEY = "negative";
     public static final String IMAGE_KEY = "image";
+    private static final String LISTENER_KEY = "listener";
 
     // region private attributes
     private int title = -1;
@@ -202,6 +203,17 @@ public class NMDialog extends SupportBlurDialogFragment {
             textString = bundle.getString(TEXT_KEY, "");
         }
 
+        // The caller's listener cannot be saved: a dialog restored without it (after a rotation)
+        // would close without answering, so it is dismissed instead.
+        if (savedInstanceState != null && savedInstanceState.getBoolean(LISTENER_KEY) && listener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(LISTENER_KEY, listener != null);
     }
 
     @Override
