@@ -182,6 +182,18 @@ public class AccountTest {
         TestServer.await(() -> App.user != null);
     }
 
+    /** The answer that comes while the screen is in the background is shown on return. */
+    @Test
+    public void accountMadeWhileTheScreenIsStoppedShowsOnReturn() throws Exception {
+        ActivityController<CreateAccountActivity> c = Robolectric.buildActivity(CreateAccountActivity.class).setup();
+        create(c.get(), "Martin", "Alice", "new" + System.nanoTime() + "@example.com", "Secret!24", "Secret!24");
+        c.pause().stop();
+        TestServer.await(() -> App.user != null);
+        c.restart().resume();
+        TestServer.await(() -> c.get().findViewById(R.id.createAccountSuccess).getVisibility() == View.VISIBLE);
+        assertTrue(c.get().getSupportFragmentManager().getFragments().isEmpty());
+    }
+
     @Test
     public void createAccountWithAnExistingEmailShowsItsMessage() throws Exception {
         CreateAccountActivity a = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();

@@ -28,6 +28,8 @@ import java.util.regex.Pattern
 
 class CreateAccountActivity : NMActivity() {
     companion object {
+        private const val LOADING_TAG = "createAccountLoading"
+
         fun startCreateAccount(c: Activity) {
             c.startActivity(Intent(c, CreateAccountActivity::class.java))
             c.overridePendingTransition(R.anim.bottom_in, R.anim.top_out)
@@ -57,6 +59,9 @@ class CreateAccountActivity : NMActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_create_account)
+        // A loading dialog restored after a rotation belongs to the request of the destroyed
+        // screen, whose callbacks cannot reach it.
+        (supportFragmentManager.findFragmentByTag(LOADING_TAG) as? NMLoadingDialog)?.dismiss()
 
         tvTitle.setText(R.string.account)
         ivBack.visibility = if(StorageHelper.with(this).shouldCreateAccount()) View.INVISIBLE else View.VISIBLE
@@ -86,12 +91,13 @@ class CreateAccountActivity : NMActivity() {
     fun createAccount() {
         hideKeyboard()
 
-        // The loading dialog is dismissed in both callbacks, so it never outlives the request.
+        // The loading dialog is dismissed in both callbacks, so it never outlives the request. It
+        // may be dismissed while the screen is stopped; once the screen is destroyed it is gone.
         var dialog = NMLoadingDialog.getInstance()
-        dialog.show(supportFragmentManager, null)
+        dialog.show(supportFragmentManager, LOADING_TAG)
         User.createAccount(this, etEmail.text, etPassword.text, etLastName.text, etFirstName.text, object: User.UserLoginListener {
             override fun onSuccess() {
-                dialog.dismiss()
+                if (dialog.isAdded) dialog.dismissAllowingStateLoss()
                 // The 200 ms fade animates the swap from the form to the success panel in the same
                 // layout.
                 TransitionManager.beginDelayedTransition(root, Fade().apply { duration = 200 })
@@ -100,7 +106,7 @@ class CreateAccountActivity : NMActivity() {
             }
 
             override fun onFailure(msg: String) {
-                dialog.dismiss()
+                if (dialog.isAdded) dialog.dismissAllowingStateLoss()
                 NMDialog.showDialog(supportFragmentManager,
                         R.string.user_login_error_title,
                         msg,
