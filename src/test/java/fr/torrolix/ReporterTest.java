@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -184,6 +185,22 @@ public class ReporterTest {
         reporter.findViewById(R.id.tv_reporter_submit).performClick();
         TestServer.await(() -> dialog(reporter, R.string.reporter_sent_title) != null);
         TestServer.await(reporter::isFinishing);
+    }
+
+    /** A picked photo deleted before the send is left out; the others are sent. */
+    @Test
+    public void aPickedPhotoDeletedBeforeTheSendIsLeftOut() throws Exception {
+        // As on a device, a file that cannot be read decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ReporterActivity reporter = openReporter();
+        pick(reporter, 0);
+        pick(reporter, 1);
+        reporter.findViewById(R.id.tv_reporter_pick_select_valid).performClick();
+        fill(reporter);
+        // The newest photo comes first in the picker.
+        new File(camera(), "photo3.jpg").delete();
+        reporter.findViewById(R.id.tv_reporter_submit).performClick();
+        TestServer.await(() -> dialog(reporter, R.string.reporter_sent_title) != null);
     }
 
     @Test

@@ -50,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -361,6 +362,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
                 medias.add(new ReporterData(id, ReporterData.MediaType.IMAGE, path, dateTaken));
             }
         }
+        cursor.close();
     }
 
     public void getImagesThumbnails() {
@@ -382,6 +384,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
                 rd.thumbId = cursor.getInt(thumbIdIndex);
             }
         }
+        cursor.close();
     }
 
     @Override
@@ -410,6 +413,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
 
             medias.add(new ReporterData(id, ReporterData.MediaType.VIDEO, path, dateTaken));
         }
+        cursor.close();
     }
 
     public void getVideoThumbnails() {
@@ -429,6 +433,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
                 rd.thumbnail = path;
             }
         }
+        cursor.close();
     }
 
     /**
@@ -495,6 +500,8 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap bm = BitmapFactory.decodeFile(mediaPicked.get(i).uri, opts);
+                    // A file that can no longer be read (deleted or corrupt) is left out.
+                    if (bm == null) continue;
 
                     // Only an image whose longer side exceeds the limit is scaled, and its aspect
                     // ratio is kept. Multiplying before dividing keeps integer precision. For
@@ -793,7 +800,9 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
             values.put(MediaStore.Images.ImageColumns.BUCKET_ID, photoFile.getParentFile().getAbsolutePath().hashCode());
             values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, photoFile.getParentFile().getName());
             // The stream's available() byte count is used as the stored size.
-            values.put(MediaStore.MediaColumns.SIZE, cr.openInputStream(mCurrentPhotoPath).available());
+            InputStream sizeIn = cr.openInputStream(mCurrentPhotoPath);
+            values.put(MediaStore.MediaColumns.SIZE, sizeIn.available());
+            sizeIn.close();
 
             Bitmap source = MediaStore.Images.Media.getBitmap(getContentResolver(), mCurrentPhotoPath);
 

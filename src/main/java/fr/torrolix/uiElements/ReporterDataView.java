@@ -22,6 +22,7 @@ public class ReporterDataView extends FrameLayout {
     private ImageView iv;
     private ImageView ivPlay;
     private ReporterDataListener listener;
+    private ReporterData shownData;
 
     public ReporterDataView(Context context) {
         super(context);
@@ -61,6 +62,7 @@ public class ReporterDataView extends FrameLayout {
     }
 
     public void setReporterData(ReporterData data){
+        shownData = data;
         // The file is decoded on a background thread and the result is posted back to the UI
         // thread. A context that is not an Activity skips decoding entirely, and then the listener
         // is never called.
@@ -75,7 +77,11 @@ public class ReporterDataView extends FrameLayout {
                             // A null bitmap means the decode failed. The listener is told, and the
                             // previous image stays.
                             if (bm != null) {
-                                iv.setImageBitmap(bm);
+                                // A decode for data the view no longer shows (its row was
+                                // recycled) does not replace the image.
+                                if (data == shownData) {
+                                    iv.setImageBitmap(bm);
+                                }
                             } else {
                                 if (listener != null) {
                                     listener.onDecodeFailed(data);
