@@ -1,6 +1,7 @@
 package fr.torrolix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import fr.torrolix.beans.App;
 import fr.torrolix.beans.faq.Question;
@@ -142,5 +144,13 @@ public class ContactFaqTest {
         assertEquals(R.id.faqList, faq.getNavController().getCurrentDestination().getId());
         faq.getIvClose().performClick();
         assertTrue(faq.isFinishing());
+    }
+
+    /** A web view reads whatever lies inside the style block as stylesheet text: the font links must sit outside it. */
+    @Test
+    public void faqAnswerLinksItsFontsOutsideTheStyleBlock() {
+        String html = new Question("Q", "R").asHtml(RuntimeEnvironment.getApplication());
+        assertTrue(html.contains("<link"));
+        assertFalse(html.substring(html.indexOf("<style>"), html.indexOf("</style>")).contains("<link"));
     }
 }

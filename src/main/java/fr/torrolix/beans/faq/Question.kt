@@ -44,12 +44,13 @@ data class Question(var question: String,
         val htmlInfosColor = String.format("#%06X", 0xFFFFFF and infosColor)
         val htmlDescColor = String.format("#%06X", 0xFFFFFF and descColor)
 
-        // The <style> opened here is closed only after the body margin rule. Every CSS rule must
-        // be appended between the two.
-        content += "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, shrink-to-fit=no\"><style>"
+        // The font links come before the <style>, which is closed only after the body margin rule.
+        // Every CSS rule must be appended between the two.
+        content += "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, shrink-to-fit=no\">"
 
         content += "<link href=\"https://fonts.googleapis.com/css?family=Raleway:300,400,500,600,700\" rel=\"stylesheet\">"
         content += "<link href=\"https://fonts.googleapis.com/css?family=Merriweather:400,400i,700\" rel=\"stylesheet\">"
+        content += "<style>"
 
         content += "hr { width: 80px; height: 1px ; background: " + htmlAccentColor + "; border: 0;} "
         content += "p { font-family:'Merriweather'; font-weight:400; font: 16px; color: " + htmlPrimaryColor + "; margin: 20px; line-height: 150%;} "
