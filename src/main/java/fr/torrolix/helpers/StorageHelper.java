@@ -286,14 +286,10 @@ public class StorageHelper {
     private synchronized Object getObject(String key){
         Object obj = null;
         Log.d("GetObject", key);
-        try {
-            FileInputStream fis = context.openFileInput(key);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-
+        // The streams are closed on every path, a failed read included.
+        try (FileInputStream fis = context.openFileInput(key);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             obj = ois.readObject();
-            ois.close();
-
-            fis.close();
         }catch (Exception e){
             e.printStackTrace();
 
@@ -310,14 +306,11 @@ public class StorageHelper {
         new AsyncTask<Void, Void, Void>(){
             @Override
             protected Void doInBackground(Void... voids) {
-                try {
-                    // MODE_PRIVATE overwrites the whole file on each store.
-                    FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                // MODE_PRIVATE overwrites the whole file on each store. The streams are closed on
+                // every path, a failed write included.
+                try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                     ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                     oos.writeObject(value);
-
-                    oos.close();
-                    fos.close();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
