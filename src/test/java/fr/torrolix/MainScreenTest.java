@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -58,12 +60,14 @@ public class MainScreenTest {
         StorageHelper.with(main).deleteUser();
     }
 
-    private void startMain() throws Exception {
+    private ActivityController<MainActivity> startMain() throws Exception {
         App.firstLaunch = true; // as in a new process
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestServer.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        main = controller.get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return controller;
     }
 
     private void logIn(String email, String password) throws Exception {
@@ -185,6 +189,16 @@ public class MainScreenTest {
         main.findViewById(R.id.iv_main_logo).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, feed.computeVerticalScrollOffset());
+    }
+
+    @Test
+    public void rotatedMainScreenKeepsOneHomeFeed() throws Exception {
+        ActivityController<MainActivity> controller = startMain();
+        controller.recreate(); // the fragments come back from the saved state
+        main = controller.get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Fragment live = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0");
+        assertEquals(1, live.getChildFragmentManager().getFragments().size());
     }
 
     @Test

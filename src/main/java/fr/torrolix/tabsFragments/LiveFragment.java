@@ -115,8 +115,11 @@ public class LiveFragment extends Fragment {
         super.onResume();
         AnalyticsReporter.reportScreen(getActivity(), "LIVE", null);
         AnalyticsReporter.reportAction(getActivity(), "consultation_liste", "live");
-        // The feed is added to the child manager only once per fragment instance. Without this
-        // check each resume would stack another feed on top.
+        // The feed is added to the child manager only once; after a rotation or a restore the
+        // child manager already holds it. Without this check each resume would stack another feed
+        // on top.
+        if (feedFragment == null)
+            feedFragment = manager.findFragmentById(R.id.fl_live_content);
         if (feedFragment == null) {
             feedFragment = Helper.isTablet(getContext()) ? FeedTabletFragment.getInstance("home", new ArrayList<>()) : FeedFragment.getInstance("home", new ArrayList<>());
             manager.beginTransaction().add(R.id.fl_live_content,feedFragment).commit();
