@@ -35,6 +35,8 @@ import java.util.Set;
 
 import fr.torrolix.beans.App;
 import fr.torrolix.beans.articles.Article;
+import fr.torrolix.beans.feed.DFPItem;
+import fr.torrolix.beans.feed.VideoBlockItem;
 import fr.torrolix.feed.FeedTabletFragment;
 import fr.torrolix.feed.viewHolders.ArticleViewHolder;
 import fr.torrolix.feed.viewHolders.VideosBlockViewHolder;
@@ -143,6 +145,18 @@ public class FeedTest {
         TestServer.await(() -> App.feed.lastPage == 2 && !App.feed.items.contains(null) && App.feed.articles.size() == 10);
         assertEquals(10, App.feed.getCount());
         assertEquals(10, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void tabletHomeFeedWithBannersHoldsOneVideoBlock() throws Exception {
+        // Waits for config()'s answer, which would replace the config changed here.
+        TestServer.await(() -> RuntimeEnvironment.getApplication().getFileStreamPath("config").exists());
+        App.config.dfpConfiguration.setEnabled(true);
+        start(MainActivity.class, new Intent().putExtra("iconPos", 0f));
+        TestServer.await(() -> App.feed != null && App.feed.getCount() > 0);
+        assertTrue("banners are placed", App.feed.items.stream().anyMatch(i -> i instanceof DFPItem));
+        assertEquals(1, App.feed.items.stream().filter(i -> i instanceof VideoBlockItem).count());
     }
 
     @Test

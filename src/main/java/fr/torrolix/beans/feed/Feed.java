@@ -327,6 +327,11 @@ public class Feed implements Serializable, Cloneable {
                         videoBlock.positionInFeed = d;
                         tmpItems.add(videoBlock);
                         i++;
+                        // A video in the second cell of a row ends that row, as an article does.
+                        if(i % 2 == 0) {
+                            d++;
+                            isAtImpareNumberElements = false;
+                        }
                     }
 
                     // Compared with firstPosition directly, not firstPosition-1, because d is
