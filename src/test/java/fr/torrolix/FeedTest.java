@@ -211,6 +211,40 @@ public class FeedTest {
         assertTrue("the home feed's cards are shown", titles > 0);
     }
 
+    @Test
+    public void homeListReloadedAfterAnArticleAsksPageOneOnly() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("iconPos", 0f)).setup();
+        opened.add(controller);
+        MainActivity main = controller.get();
+        RecyclerView rv = list(main);
+        TestServer.await(() -> rv.getChildCount() > 0);
+
+        main.showedArticle = true; // as after an article opened from a notification
+        controller.pause().resume();
+        TestServer.await(() -> App.feed.getCount() > 0 && !App.feed.items.contains(null));
+        assertEquals("no next page without a scroll", 1, App.feed.lastPage);
+        assertEquals(App.feed.getCount(), rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void homeListShowsTheStoredFeedWhenTheReloadFails() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("iconPos", 0f)).setup();
+        opened.add(controller);
+        MainActivity main = controller.get();
+        RecyclerView rv = list(main);
+        TestServer.await(() -> rv.getChildCount() > 0 && main.getFileStreamPath("feed").exists());
+
+        // Back from an article the home feed is loaded again; with no server the stored feed is shown.
+        App.serviceUrl = "http://localhost:1";
+        main.showedArticle = true;
+        controller.pause().resume();
+        for (int i = 0; i < 400 && App.feed.getCount() == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(App.feed.getCount(), rv.getAdapter().getItemCount());
+    }
+
     private static void windowStopped(Activity activity, boolean stopped) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Object root = View.class.getMethod("getViewRootImpl").invoke(decor);

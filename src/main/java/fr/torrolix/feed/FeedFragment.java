@@ -209,6 +209,7 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
         if(shouldReload()){
             count = 0;
             oldCount = 0;
+            mAdAdapter.notifyDataSetChanged();
             App.feed = new Feed(filter, values);
             loadFeed();
         }
@@ -256,6 +257,8 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                     lrv.srl.setRefreshing(false);
                 }
                 else {
+                    count = App.feed.getCount();
+                    mAdAdapter.notifyDataSetChanged();
                     onFeedLoaded();
                 }
             }
@@ -335,8 +338,9 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
                         listener.onScroll(dy);
                     }
                     // Fires when the last visible row is within visibleThreshold (1) of the end,
-                    // only when no load is running and the feed can load more.
-                    if (!isLoading && (totalItemCount <= (lastVisibleItem + visibleThreshold)) && App.feed.canLoadMore) {
+                    // only when no load is running, scrolling is on (it is off while page 1 loads
+                    // and while paused) and the feed can load more.
+                    if (!isLoading && linearLayoutManager.canScrollVertically() && (totalItemCount <= (lastVisibleItem + visibleThreshold)) && App.feed.canLoadMore) {
                         oldCount = App.feed.getCount();
                         showLoadingView();
                         App.feed.loadMore(getActivity(), new BeansCallback() {

@@ -190,6 +190,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
         if (shouldReload()) {
             count = 0;
             oldCount = 0;
+            mAdAdapter.notifyDataSetChanged();
             App.feed = new Feed(filter, values);
             loadFeed();
         }
@@ -228,6 +229,8 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                     lrv.showError();
                     lrv.srl.setRefreshing(false);
                 } else {
+                    count = App.feed.getCount();
+                    mAdAdapter.notifyDataSetChanged();
                     onFeedLoaded();
                 }
             }
@@ -304,7 +307,8 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                         listener.onScroll(dy);
                     }
 
-                    if (!isLoading
+                    // Scrolling is off while page 1 loads and while paused, so no page is asked then.
+                    if (!isLoading && linearLayoutManager.canScrollVertically()
                             && totalItemCount <= (lastVisibleItem + visibleThreshold) && App.feed.canLoadMore) {
                         // Taken before the placeholder is inserted, so it equals the index of the
                         // first item the next page will add.
