@@ -102,8 +102,8 @@ public class ArticleDefaultFeedView extends ArticleFeedView {
     public void cancelRequest() {
         super.cancelRequest();
 
-        // This pauses all Glide requests for the context of iv, not only this view's image load.
-        Glide.with(iv).pauseRequests();
+        // Clears this card's image request only; other loads go on.
+        Glide.with(iv).clear(iv);
     }
 
     @Override

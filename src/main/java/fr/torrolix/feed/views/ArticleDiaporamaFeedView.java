@@ -61,8 +61,8 @@ public class ArticleDiaporamaFeedView extends ArticleFeedView {
     public void cancelRequest() {
         super.cancelRequest();
 
-        // This pauses every Glide request for the context of iv, not only this image.
-        Glide.with(iv).pauseRequests();
+        // Clears this card's image request only; other loads go on.
+        Glide.with(iv).clear(iv);
     }
 
     @Override

@@ -64,8 +64,8 @@ public class ArticleNativeAdView extends ArticleFeedView {
     public void cancelRequest() {
         super.cancelRequest();
 
-        // This pauses Glide requests for the whole context of iv.
-        Glide.with(iv).pauseRequests();
+        // Clears this card's image request only; other loads go on.
+        Glide.with(iv).clear(iv);
     }
 
     @Override

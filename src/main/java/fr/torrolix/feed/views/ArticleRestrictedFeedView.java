@@ -61,8 +61,8 @@ public class ArticleRestrictedFeedView extends ArticleFeedView {
     public void cancelRequest() {
         super.cancelRequest();
 
-        // This pauses all Glide requests for the context of iv.
-        Glide.with(iv).pauseRequests();
+        // Clears this card's image request only; other loads go on.
+        Glide.with(iv).clear(iv);
     }
 
     @Override

@@ -86,9 +86,8 @@ public class ArticleVideoFeedView extends ArticleFeedView {
     public void cancelRequest() {
         super.cancelRequest();
 
-        // Pausing goes through Glide for the context of iv, so other loads in that context pause
-        // too.
-        Glide.with(iv).pauseRequests();
+        // Clears this card's image request only; other loads go on.
+        Glide.with(iv).clear(iv);
     }
 
     /**
