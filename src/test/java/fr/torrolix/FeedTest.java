@@ -46,6 +46,7 @@ import fr.torrolix.feed.views.ArticleFullTextFeedView;
 import fr.torrolix.feed.views.ArticleNativeAdView;
 import fr.torrolix.feed.views.ArticlePinnedFeedView;
 import fr.torrolix.feed.views.ArticleRestrictedFeedView;
+import fr.torrolix.uiElements.LoadingItemView;
 import fr.torrolix.uiElements.recyclerView.LoadingRecyclerView;
 
 /** Issue 9: the home feed and the thematic, city and search feeds, against stubs/server's articles. */
@@ -157,6 +158,21 @@ public class FeedTest {
         TestServer.await(() -> App.feed != null && App.feed.getCount() > 0);
         assertTrue("banners are placed", App.feed.items.stream().anyMatch(i -> i instanceof DFPItem));
         assertEquals(1, App.feed.items.stream().filter(i -> i instanceof VideoBlockItem).count());
+    }
+
+    @Test
+    public void bannerRowScrolledAwayAndBackKeepsOneLoadingIndicator() throws Exception {
+        TestServer.await(() -> RuntimeEnvironment.getApplication().getFileStreamPath("config").exists());
+        App.config.dfpConfiguration.setEnabled(true);
+        RecyclerView rv = list(start(MainActivity.class, new Intent().putExtra("iconPos", 0f)));
+        TestServer.await(() -> find(rv, LoadingItemView.class) != null);
+        LoadingItemView banner = find(rv, LoadingItemView.class);
+        int children = banner.getChildCount();
+        rv.scrollBy(0, 4000);
+        TestServer.await(() -> !banner.isAttachedToWindow());
+        rv.scrollBy(0, -4000);
+        TestServer.await(banner::isAttachedToWindow);
+        assertEquals(children, banner.getChildCount());
     }
 
     @Test

@@ -24,6 +24,7 @@ public class LoadingItemView extends FrameLayout {
 
     public LoadingItemView(Context context) {
         super(context);
+        getAttributes(context, null);
     }
 
     public LoadingItemView(Context context, AttributeSet attrs) {
@@ -42,8 +43,8 @@ public class LoadingItemView extends FrameLayout {
     }
 
     /**
-     * Reads the indicator layout reference from XML, falling back to the accent indicator layout.
-     * The one-argument constructor skips this, so loadingIndicatorRef stays 0 there.
+     * Reads the indicator layout reference from XML, falling back to the accent indicator layout,
+     * which a view made in code gets.
      */
     private void getAttributes(Context context, AttributeSet attrs){
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingItemView, 0, 0);
@@ -57,11 +58,12 @@ public class LoadingItemView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        init();
+        if(loading == null)
+            init();
     }
 
     /**
-     * Runs on every attach, so a view detached and reattached inflates and adds another indicator.
+     * Runs on the first attach only, so a view detached and reattached keeps its one indicator.
      */
     private void init(){
         loading = (AVLoadingIndicatorView) LayoutInflater.from(getContext()).inflate(loadingIndicatorRef, this, false);
