@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.List;
 
@@ -166,14 +165,7 @@ public class JournalTest {
     @Test
     public void playerClosesWhenTheAnswerHasNoReaderUrl() throws Exception {
         MainActivity main = journalTab("abonne@example.com", "Abonne!2024");
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", x -> {
-            byte[] body = "{\"error\":\"edition_not_found\"}".getBytes();
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        server.start();
+        HttpServer server = TestServer.answering("{\"error\":\"edition_not_found\"}");
         String serviceUrl = App.serviceUrl;
         App.serviceUrl = "http://localhost:" + server.getAddress().getPort();
         try {

@@ -46,7 +46,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -257,14 +256,7 @@ public class ReporterTest {
 
     @Test
     public void notSentShowsTheRetryDialog() throws Exception {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        refusing.createContext("/", x -> {
-            byte[] body = "{\"sent\":false}".getBytes();
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        refusing.start();
+        HttpServer refusing = TestServer.answering("{\"sent\":false}");
         try {
             ReporterActivity reporter = openReporter();
             pick(reporter, 0);

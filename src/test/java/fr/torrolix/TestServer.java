@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +34,19 @@ public final class TestServer {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** A server on a free port that answers every request with the same JSON body; the caller stops it. */
+    public static HttpServer answering(String json) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", x -> {
+            byte[] body = json.getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
