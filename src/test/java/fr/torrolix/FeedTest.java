@@ -196,8 +196,7 @@ public class FeedTest {
 
     @Test
     public void homeListComesBackAfterADrawerFeed() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("iconPos", 0f)).setup();
-        opened.add(controller);
+        ActivityController<MainActivity> controller = home();
         MainActivity main = controller.get();
         RecyclerView rv = list(main);
         TestServer.await(() -> rv.getChildCount() > 0);
@@ -229,8 +228,7 @@ public class FeedTest {
 
     @Test
     public void homeListReloadedAfterAnArticleAsksPageOneOnly() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("iconPos", 0f)).setup();
-        opened.add(controller);
+        ActivityController<MainActivity> controller = home();
         MainActivity main = controller.get();
         RecyclerView rv = list(main);
         TestServer.await(() -> rv.getChildCount() > 0);
@@ -244,8 +242,7 @@ public class FeedTest {
 
     @Test
     public void homeListShowsTheStoredFeedWhenTheReloadFails() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("iconPos", 0f)).setup();
-        opened.add(controller);
+        ActivityController<MainActivity> controller = home();
         MainActivity main = controller.get();
         RecyclerView rv = list(main);
         TestServer.await(() -> rv.getChildCount() > 0 && main.getFileStreamPath("feed").exists());
@@ -259,6 +256,13 @@ public class FeedTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(App.feed.getCount(), rv.getAdapter().getItemCount());
+    }
+
+    /** The main screen on its home tab, closed after the case. */
+    private static ActivityController<MainActivity> home() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("iconPos", 0f)).setup();
+        opened.add(controller);
+        return controller;
     }
 
     private static void windowStopped(Activity activity, boolean stopped) throws Exception {

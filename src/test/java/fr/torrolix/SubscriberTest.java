@@ -118,6 +118,12 @@ public class SubscriberTest {
         return a;
     }
 
+    /** The first subscriber edition's screen; the case destroys it, so nothing of it runs into the next one. */
+    private ActivityController<SubscriberOfferActivity> editionScreen() throws Exception {
+        App.activeEdition = subscriber();
+        return Robolectric.buildActivity(SubscriberOfferActivity.class).setup();
+    }
+
     private static Fragment page(SubscriberOfferActivity offer, int pos) {
         ViewPager vp = offer.findViewById(R.id.vp_subscriber_articles);
         return (Fragment) vp.getAdapter().instantiateItem(vp, pos);
@@ -180,8 +186,7 @@ public class SubscriberTest {
     /** Read later, removed a second later, then the app left and the screen closed: both notices go without a crash. */
     @Test
     public void readLaterNoticesCloseAfterLeaving() throws Exception {
-        App.activeEdition = subscriber();
-        ActivityController<SubscriberOfferActivity> c = Robolectric.buildActivity(SubscriberOfferActivity.class).setup();
+        ActivityController<SubscriberOfferActivity> c = editionScreen();
         View readLater = page(c.get(), 0).getView().findViewById(R.id.ll_subscriber_article_read_later);
         readLater.performClick(); // saved: its notice closes 2 s later, after the app is left
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -196,8 +201,7 @@ public class SubscriberTest {
     /** A larger font: once the rebuilt article has loaded, its body is as tall as its content again. */
     @Test
     public void largerFontLetsTheBodyGrow() throws Exception {
-        App.activeEdition = subscriber();
-        ActivityController<SubscriberOfferActivity> c = Robolectric.buildActivity(SubscriberOfferActivity.class).setup();
+        ActivityController<SubscriberOfferActivity> c = editionScreen();
         SubscriberOfferActivity offer = c.get();
         Fragment first = page(offer, 0);
         scroll(first, 2000);
@@ -263,8 +267,7 @@ public class SubscriberTest {
     /** Back on the panel page from another screen: the share actions stay hidden. */
     @Test
     public void panelKeepsShareHiddenOnReturn() throws Exception {
-        App.activeEdition = subscriber();
-        ActivityController<SubscriberOfferActivity> c = Robolectric.buildActivity(SubscriberOfferActivity.class).setup();
+        ActivityController<SubscriberOfferActivity> c = editionScreen();
         SubscriberOfferActivity offer = c.get();
         ViewPager vp = offer.findViewById(R.id.vp_subscriber_articles);
         vp.setCurrentItem(1, false);
@@ -282,8 +285,7 @@ public class SubscriberTest {
     /** The panel's view made again while the fragment lives on: its circles show what is read. */
     @Test
     public void panelViewMadeAgainShowsReadArticles() throws Exception {
-        App.activeEdition = subscriber();
-        ActivityController<SubscriberOfferActivity> c = Robolectric.buildActivity(SubscriberOfferActivity.class).setup();
+        ActivityController<SubscriberOfferActivity> c = editionScreen();
         SubscriberOfferActivity offer = c.get();
         ViewPager vp = offer.findViewById(R.id.vp_subscriber_articles);
         vp.setCurrentItem(2, false);
@@ -305,8 +307,7 @@ public class SubscriberTest {
     /** A new edition set while the grid holds the previous one: the grid lists the new articles. */
     @Test
     public void newEditionFillsTheGrid() throws Exception {
-        App.activeEdition = subscriber();
-        ActivityController<SubscriberOfferActivity> c = Robolectric.buildActivity(SubscriberOfferActivity.class).setup();
+        ActivityController<SubscriberOfferActivity> c = editionScreen();
         SubscriberOfferActivity offer = c.get();
         offer.findViewById(R.id.ll_subscriber_offer_grid).setVisibility(View.VISIBLE); // as the counter shows it, without its blur
         shadowOf(Looper.getMainLooper()).idle();
