@@ -7,7 +7,7 @@ import android.view.animation.Animation
 class CityPickerAnimationListener(private val activity: MainActivity, private val invisible: Boolean) : Animation.AnimationListener {
     override fun onAnimationStart(animation: Animation) {
         // The picker is shown 100 ms after the animation starts, on the UI thread.
-        Handler().postDelayed({ activity.runOnUiThread { activity.flCity!!.visibility = View.VISIBLE } }, 100)
+        Handler().postDelayed({ activity.runOnUiThread { activity.flCity.visibility = View.VISIBLE } }, 100)
     }
 
     /**
@@ -15,7 +15,7 @@ class CityPickerAnimationListener(private val activity: MainActivity, private va
      * start.
      */
     override fun onAnimationEnd(animation: Animation) {
-        if (invisible) activity.flCity!!.visibility = View.INVISIBLE
+        if (invisible) activity.flCity.visibility = View.INVISIBLE
         activity.cityPickerAnimating = false
     }
 

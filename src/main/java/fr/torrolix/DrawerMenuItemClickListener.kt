@@ -15,6 +15,6 @@ class DrawerMenuItemClickListener(private val adapter: MainActivity.DrawerMenuAd
         slugList.add(item.slug)
         FeedActivity.startFeed(adapter.activity, "thematic", slugList, item.name, false, item.imageUrl)
         AnalyticsReporter.reportAction(adapter.activity, "click_tag", "menu", item.slug)
-        adapter.activity.drawer!!.closeDrawer(Gravity.START)
+        adapter.activity.drawer.closeDrawer(Gravity.START)
     }
 }

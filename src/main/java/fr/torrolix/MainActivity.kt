@@ -282,7 +282,7 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
 
     private fun showInputMethod(view: View) {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm?.showSoftInput(view, 0)
+        imm.showSoftInput(view, 0)
     }
 
     override fun onBackPressed() {
@@ -619,7 +619,7 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
             supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.edition_fade_in, R.anim.edition_fade_out).attach(picker).commit()
             // The picker's previous selection is updated after the attach commit is queued; commit
             // runs later, so the fragment reads the new value.
-            picker!!.previousSelected = activeEdition
+            picker.previousSelected = activeEdition
         }
     }
 
@@ -899,7 +899,7 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
                 holder.v.visibility = View.VISIBLE
                 if (menu[position] is Item) {
                     val item = menu[position] as Item
-                    (holder as ItemHolder).tv.text = item.name
+                    holder.tv.text = item.name
                     holder.tv.setOnClickListener(DrawerMenuItemClickListener(this, item))
                     // The separator is hidden on the row whose position equals thematics.size,
                     // which is the last thematic because the first title row shifts items by one.
@@ -907,20 +907,20 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
                 } else if (menu[position] is ExternalLink) {
 
                     val item = menu[position] as ExternalLink
-                    (holder as ItemHolder).tv.text = item.label
+                    holder.tv.text = item.label
                     holder.tv.setOnClickListener(DrawerMenuLinkClickListener(this, item))
                     holder.v.visibility = if (position == menu.size - 1) View.INVISIBLE else View.VISIBLE
 
                 } else if (menu[position] is City) {
                     val city = menu[position] as City
-                    (holder as ItemHolder).tv.text = city.name
+                    holder.tv.text = city.name
                     holder.tv.setOnClickListener(DrawerMenuCityClickListener(this, city))
                 }else if (menu[position] is String) {
                     if (menu[position] == getString(R.string.log_in)) {
-                        (holder as ItemHolder).tv.text = (menu[position] as String?)?.toUpperCase()
+                        holder.tv.text = (menu[position] as String?)?.toUpperCase()
                         holder.tv.setTextColor(ContextCompat.getColor(this@MainActivity, R.color.accent_2))
                     } else {
-                        (holder as ItemHolder).tv.text = menu[position] as String
+                        holder.tv.text = menu[position] as String
                         holder.tv.setTextColor(Color.WHITE)
                     }
 

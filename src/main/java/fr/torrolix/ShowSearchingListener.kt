@@ -16,19 +16,19 @@ class ShowSearchingListener(val activity: MainActivity) : Animation.AnimationLis
     }
 
     override fun onAnimationEnd(animation: Animation) {
-        activity.sv!!.requestFocus()
+        activity.sv.requestFocus()
 
-        activity.searchEditText!!.setOnClickListener(SearchSubmitClickListener(this))
-        activity.sv!!.setOnQueryTextListener(SearchQueryListener(this))
+        activity.searchEditText.setOnClickListener(SearchSubmitClickListener(this))
+        activity.sv.setOnQueryTextListener(SearchQueryListener(this))
 
         activity.searching = true
     }
 
     override fun onAnimationStart(animation: Animation) {
-        activity.tvSearch!!.animate()
+        activity.tvSearch.animate()
             .alpha(1f)
             .setDuration(300)
             .start()
-        activity.tvSearch!!.setOnClickListener (SearchCloseClickListener(this))
+        activity.tvSearch.setOnClickListener (SearchCloseClickListener(this))
     }
 }

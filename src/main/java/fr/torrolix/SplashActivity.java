@@ -61,8 +61,8 @@ public class SplashActivity extends NMActivity {
             StorageHelper.with(this).createUUID();
         }
 
-        ivBG = (ImageView) findViewById(R.id.iv_bg_splash);
-        ivLogo = (ImageView) findViewById(R.id.iv_splash_icon);
+        ivBG = findViewById(R.id.iv_bg_splash);
+        ivLogo = findViewById(R.id.iv_splash_icon);
 
         setBackground();
         // Both timers start at the same instant. Each is later overwritten with its own elapsed

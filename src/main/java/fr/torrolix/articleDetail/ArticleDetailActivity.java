@@ -562,7 +562,7 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
         try {
             // Pages are tagged with the article id in instantiateItem, which is how the current
             // ArticleView is found.
-            return (ArticleView) vp.findViewWithTag(articles.get(vp.getCurrentItem()).id);
+            return vp.findViewWithTag(articles.get(vp.getCurrentItem()).id);
         } catch (Exception e) {
             return null;
         }
@@ -623,7 +623,7 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
 
         lastPos = position;
 
-        ArticleView av = ((ArticleView) vp.findViewWithTag(articles.get(position).id));
+        ArticleView av = vp.findViewWithTag(articles.get(position).id);
         // Only a page that is on screen is rebuilt, so offscreen neighbours do not do this work.
         if (av != null && av.isShown())
             av.buildArticle(false, false, true, false);
