@@ -117,7 +117,6 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = resources.getColor(R.color.toolbar_home_color)
         }
         toolbar = findViewById(R.id.toolbar)
@@ -254,9 +253,8 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
 
     private fun setSearchViewOnClickListener(v: View, listener: View.OnClickListener) {
         if (v is ViewGroup) {
-            val vg = v
-            for (i in 0 until vg.childCount) {
-                val child = vg.getChildAt(i)
+            for (i in 0 until v.childCount) {
+                val child = v.getChildAt(i)
                 if (child is LinearLayout || child is RelativeLayout) {
                     setSearchViewOnClickListener(child, listener)
                 }

@@ -41,9 +41,7 @@ class OfferIAPActivity : NMActivity() {
 
         ivClose.setOnClickListener { onBackPressed() }
         vOffer.setOnClickListener {
-            val cgvUrl = App.getConfig(this).cgvUrl
-            val string = resources.getString(R.string.menu_cgv)
-            WebViewActivity.start(this, cgvUrl, string)
+            WebViewActivity.start(this, App.getConfig(this).cgvUrl, resources.getString(R.string.menu_cgv))
         }
 
         // The promotion flag is read once at creation; a later change does not restyle this
