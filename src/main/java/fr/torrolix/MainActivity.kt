@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.text.format.DateUtils
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -430,9 +431,9 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
     private fun canShowSubBar(): Boolean {
         val storageHelper = StorageHelper.with(this)
         val subBarLastShown = storageHelper.lastSubBarShowed
-        // 86400000 ms is 24 hours. The result is true only when more than a day has passed since
-        // the last showing and the user is not a subscriber.
-        if (System.currentTimeMillis() - subBarLastShown > 86400000) {
+        // The result is true only when more than a day has passed since the last showing and the
+        // user is not a subscriber.
+        if (System.currentTimeMillis() - subBarLastShown > DateUtils.DAY_IN_MILLIS) {
             if (App.user != null && App.user!!.isSubscribed) return false
             return true
         }

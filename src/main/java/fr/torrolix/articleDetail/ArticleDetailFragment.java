@@ -276,7 +276,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleDetailActi
         Uri url = Uri.parse(urlString);
         // Below API 16 the URL opens through Helper.openURL; on newer versions this method does
         // nothing.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Helper.openURL(getActivity(), url.toString());
         }
     }
@@ -475,7 +475,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleDetailActi
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            ArticleDetailFragment.this.wv.setBackgroundColor(0x00000000); // transparent
+            ArticleDetailFragment.this.wv.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override

@@ -60,7 +60,7 @@ public class LigAdBrowser extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
 
         // Enable ActionBar's Back Button
-        if (Build.VERSION.SDK_INT >= 11 && getActionBar() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getActionBar() != null) {
             // getActionBar exists from API 11; the up button enabled here is handled in
             // onOptionsItemSelected through android.R.id.home, and the title stays blank until a
             // page supplies one.
@@ -104,7 +104,7 @@ public class LigAdBrowser extends Activity {
 
                 // The page title replaces the blank one set in onCreate, but only on API 14 and
                 // above.
-                if (Build.VERSION.SDK_INT >= 14 && getActionBar() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && getActionBar() != null) {
                     getActionBar().setTitle(mLandingPageTitle);
                 }
             }
