@@ -16,25 +16,25 @@ internal class DrawerMenuClickListener(private val adapter: MainActivity.DrawerM
     override fun onClick(view: View) {
         // Entries are matched by their displayed text, so any change to a string resource must
         // stay in sync with how the menu list is built.
-        val o = adapter.menu[position]
-        if (o == adapter.activity.resources.getString(R.string.log_in)) {
+        val entry = adapter.menu[position]
+        if (entry == adapter.activity.resources.getString(R.string.log_in)) {
             adapter.activity.onUserClick()
-        } else if (o == adapter.activity.resources.getString(R.string.menu_faq)) {
+        } else if (entry == adapter.activity.resources.getString(R.string.menu_faq)) {
             FaqActivity.start(adapter.activity)
-        } else if (o == adapter.activity.resources.getString(R.string.menu_cgv)) {
+        } else if (entry == adapter.activity.resources.getString(R.string.menu_cgv)) {
             // When the config has no URL, the tap does nothing at all.
             if (App.getConfig(adapter.activity).cgvUrl != null) {
                 WebViewActivity.start(adapter.activity, App.getConfig(adapter.activity).cgvUrl,
                         adapter.activity.resources.getString(R.string.menu_cgv)
                 )
             }
-        } else if (o == adapter.activity.resources.getString(R.string.menu_cgu)) {
+        } else if (entry == adapter.activity.resources.getString(R.string.menu_cgu)) {
             if (App.getConfig(adapter.activity).cguUrl != null) {
                 WebViewActivity.start(adapter.activity, App.getConfig(adapter.activity).cguUrl,
                         adapter.activity.resources.getString(R.string.menu_cgu)
                 )
             }
-        } else if (o == adapter.activity.resources.getString(R.string.menu_confidentiality)) {
+        } else if (entry == adapter.activity.resources.getString(R.string.menu_confidentiality)) {
             // The consent SDK throws if it is not initialised yet; the tap is then ignored, with
             // only a logged stack trace.
             try {
@@ -42,7 +42,7 @@ internal class DrawerMenuClickListener(private val adapter: MainActivity.DrawerM
             } catch (e: DidomiNotReadyException) {
                 e.printStackTrace()
             }
-        } else if (o == adapter.activity.resources.getString(R.string.menu_contact_us)) {
+        } else if (entry == adapter.activity.resources.getString(R.string.menu_contact_us)) {
             ContactUsActivity.start(adapter.activity)
         } else {
             // Any other entry is a configured external link matched by its label

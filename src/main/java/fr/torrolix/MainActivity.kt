@@ -327,13 +327,13 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
     }
 
     internal fun animateAppBarLayout() {
-        val fromY: Float
+        val vpY: Float
         // On Lollipop and older the pager ends below the app bar; on newer versions it ends at 0.
-        fromY = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) appBarHeight else 0f
+        vpY = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) appBarHeight else 0f
         appBarLayout.animate().y(0f).setDuration(400)
                 .setInterpolator(DecelerateInterpolator())
                 .withStartAction {
-                    vp.animate().y(fromY).setDuration(400).setInterpolator(DecelerateInterpolator()).start()
+                    vp.animate().y(vpY).setDuration(400).setInterpolator(DecelerateInterpolator()).start()
                 }.start()
     }
 
@@ -742,12 +742,12 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
 
             // The position is read from the adapter at click time, so rebuilding or reordering the
             // menu list changes which label is compared here.
-            val menu = adapter.menu[position] as String
+            val entry = adapter.menu[position] as String
 
             // Menu entries are plain strings and are told apart by comparing with the localized
             // resource strings, so two resources with the same text would send clicks to the first
             // branch that matches.
-            if (menu == this@MainActivity.getString(R.string.log_in)) {
+            if (entry == this@MainActivity.getString(R.string.log_in)) {
                 UserLoginActivity.startUserLogin(this@MainActivity)
                 this@MainActivity.drawer.closeDrawer(Gravity.START)
                 if (BuildConfig.UAA)
@@ -755,28 +755,28 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
                 else
                     AnalyticsReporter.reportAction(this@MainActivity,"access_connexion","menu","connexion")
             } else {
-                if (menu == this@MainActivity.getString(R.string.menu_reader_society)) {
+                if (entry == this@MainActivity.getString(R.string.menu_reader_society)) {
                     SocieteLectoratActivity.startSocieteLectorat(this@MainActivity)
                     this@MainActivity.drawer.closeDrawer(Gravity.START)
-                } else if (menu == this@MainActivity.getString(R.string.menu_title_aussi)) {
+                } else if (entry == this@MainActivity.getString(R.string.menu_title_aussi)) {
                 } else {
                     var url: String
                     var slug: String
-                    if (menu == this@MainActivity.resources.getString(R.string.menu_ads)) {
+                    if (entry == this@MainActivity.resources.getString(R.string.menu_ads)) {
                         slug = "advertise"
-                    } else if (menu == this@MainActivity.resources.getString(R.string.menu_pub)) {
+                    } else if (entry == this@MainActivity.resources.getString(R.string.menu_pub)) {
                         slug = "advertise?type=1"
-                    } else if (menu == this@MainActivity.resources.getString(R.string.menu_contact_us)) {
+                    } else if (entry == this@MainActivity.resources.getString(R.string.menu_contact_us)) {
                         slug = "contact"
-                    } else if (menu == this@MainActivity.resources.getString(R.string.menu_legals)) {
+                    } else if (entry == this@MainActivity.resources.getString(R.string.menu_legals)) {
                         slug = "legal_notices"
-                    } else if (menu == this@MainActivity.resources.getString(R.string.menu_cgv)) {
+                    } else if (entry == this@MainActivity.resources.getString(R.string.menu_cgv)) {
                         slug = "sales_terms"
-                    } else if (menu == this@MainActivity.resources.getString(R.string.menu_cgu)) {
+                    } else if (entry == this@MainActivity.resources.getString(R.string.menu_cgu)) {
                         slug = "web_terms";
-                    } else if (menu == this@MainActivity.resources.getString(R.string.menu_faq)) {
+                    } else if (entry == this@MainActivity.resources.getString(R.string.menu_faq)) {
                         slug = "faq"
-                    } else if (menu == this@MainActivity.resources.getString(R.string.menu_confidentiality)) {
+                    } else if (entry == this@MainActivity.resources.getString(R.string.menu_confidentiality)) {
                         slug = "governance_data_privacy"
                     } else {
                         // Any string entry that matches none of the labels above falls through to
@@ -788,7 +788,7 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
 
                     // The FAQ URL is opened without the analytics parameters; every other slug
                     // gets them appended.
-                    if (this@MainActivity.resources.getString(R.string.menu_faq) != menu) {
+                    if (this@MainActivity.resources.getString(R.string.menu_faq) != entry) {
                         url = Helper.appendAnalyticsParams(url)
                     }
 
@@ -854,12 +854,12 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
         inner class ItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             var tv: TextView
-            var v: View
+            var separator: View
 
 
             init {
                 tv = itemView.findViewById(R.id.tv_menu_item)
-                v = itemView.findViewById(R.id.v_menu_item_separator)
+                separator = itemView.findViewById(R.id.v_menu_item_separator)
             }
         }
 
@@ -895,20 +895,20 @@ class MainActivity : NMActivity(), View.OnClickListener, ViewPager.OnPageChangeL
             } else {
                 // A recycled row gets back the default colour and separator; each kind then sets its own.
                 (holder as ItemHolder).tv.setTextColor(Color.WHITE)
-                holder.v.visibility = View.VISIBLE
+                holder.separator.visibility = View.VISIBLE
                 if (menu[position] is Item) {
                     val item = menu[position] as Item
                     holder.tv.text = item.name
                     holder.tv.setOnClickListener(DrawerMenuItemClickListener(this, item))
                     // The separator is hidden on the row whose position equals thematics.size,
                     // which is the last thematic because the first title row shifts items by one.
-                    holder.v.visibility = if (position == App.config.thematics.size) View.INVISIBLE else View.VISIBLE
+                    holder.separator.visibility = if (position == App.config.thematics.size) View.INVISIBLE else View.VISIBLE
                 } else if (menu[position] is ExternalLink) {
 
                     val item = menu[position] as ExternalLink
                     holder.tv.text = item.label
                     holder.tv.setOnClickListener(DrawerMenuLinkClickListener(this, item))
-                    holder.v.visibility = if (position == menu.size - 1) View.INVISIBLE else View.VISIBLE
+                    holder.separator.visibility = if (position == menu.size - 1) View.INVISIBLE else View.VISIBLE
 
                 } else if (menu[position] is City) {
                     val city = menu[position] as City
