@@ -434,7 +434,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleDetailActi
             @Override
             public void onFailure() {
                 if (getActivity() != null) {
-                    // When the update fails, allowAds = true makes buildArticle render
+                    // When the update fails, hasFailed = true makes buildArticle render
                     // article.addFailBtn instead of the body.
                     buildArticle(true, false, ((ArticleDetailActivity) getActivity()).isCurrentArticle(article));
                 }
@@ -443,13 +443,13 @@ public class ArticleDetailFragment extends Fragment implements ArticleDetailActi
     }
 
     public void buildCaption(View v) {
-        String ivTitle = (this.article.mainImage != null) ? this.article.mainImage.getFormatedCaption() : null;
+        String captionTitle = (this.article.mainImage != null) ? this.article.mainImage.getFormatedCaption() : null;
         // An empty author gives "", so only the title decides whether the caption is shown.
-        String ivAuthor = (this.article.mainImage != null && !this.article.mainImage.author.isEmpty()) ? this.article.mainImage.author : "";
-        if (ivTitle != null) {
+        String captionAuthor = (this.article.mainImage != null && !this.article.mainImage.author.isEmpty()) ? this.article.mainImage.author : "";
+        if (captionTitle != null) {
             v.findViewById(R.id.ll_article_detail_caption).setVisibility(View.VISIBLE);
-            ((TextView) v.findViewById(R.id.tv_article_detail_caption_title)).setText(ivTitle);
-            ((TextView) v.findViewById(R.id.tv_article_detail_caption_author)).setText(ivAuthor);
+            ((TextView) v.findViewById(R.id.tv_article_detail_caption_title)).setText(captionTitle);
+            ((TextView) v.findViewById(R.id.tv_article_detail_caption_author)).setText(captionAuthor);
         } else {
             v.findViewById(R.id.ll_article_detail_caption).setVisibility(View.GONE);
         }
@@ -490,7 +490,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleDetailActi
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void buildArticle(boolean allowAds, boolean allowAll, boolean ads) {
+    private void buildArticle(boolean hasFailed, boolean allowAll, boolean ads) {
         if(this.article != null) {
             Log.d("articleFragment", "buildArticle : " + ads + " title : " + this.article.title);
         }
@@ -550,7 +550,7 @@ public class ArticleDetailFragment extends Fragment implements ArticleDetailActi
                     dataToDisplay += "<br><b class='date'>Le " + Helper.SDF_VH.format(article.publishedAt) + " <span class='dot'>&#9679;</span> MàJ " + Helper.SDF_VH.format(article.updatedAt) + "</b></p>";
                     dataToDisplay += "<p class='desc'>" + article.excerpt + "</p>";
 
-                    if (allowAds) {
+                    if (hasFailed) {
                         dataToDisplay += article.addFailBtn();
                     } else if (article.restricted()) {
                         dataToDisplay = dataToDisplay + article.addTeaser(false);

@@ -30,7 +30,7 @@ class WebViewActivity : NMActivity() {
      * throws instead of giving null.
      */
     val url:String by lazy { intent.extras!!.getString("url")!! }
-    val title_2:String by lazy { intent.extras!!.getString("title")!! }
+    val pageTitle:String by lazy { intent.extras!!.getString("title")!! }
     val wv: WebView by bindView(R.id.wv)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,7 +39,7 @@ class WebViewActivity : NMActivity() {
         setContentView(R.layout.activity_web_view)
 
         val tv = findViewById<TextView>(R.id.tvTitle)
-        tv.text = title_2
+        tv.text = pageTitle
 
         findViewById<ImageView>(R.id.ivClose).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {

@@ -326,18 +326,18 @@ public class Article extends FeedItem implements Serializable {
 
         // A slug found in App.cities is preferred even when an earlier slug of the article would
         // match only in App.config.cities.
-        for (String ci_s : this.cities) {
-            for (City ci : App.cities) {
-                if (ci.slug.equals(ci_s)) {
-                    return ci.name;
+        for (String citySlug : this.cities) {
+            for (City city : App.cities) {
+                if (city.slug.equals(citySlug)) {
+                    return city.name;
                 }
             }
         }
 
-        for (String ci_s : this.cities) {
-            for (City ci : App.config.cities) {
-                if (ci.slug.equals(ci_s)) {
-                    return ci.name;
+        for (String citySlug : this.cities) {
+            for (City city : App.config.cities) {
+                if (city.slug.equals(citySlug)) {
+                    return city.name;
                 }
             }
         }
