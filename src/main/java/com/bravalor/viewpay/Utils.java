@@ -10,9 +10,7 @@ public final class Utils {
         if(url.startsWith("https"))
             return url;
 
-        url = url.replaceFirst("^http:", "https:");
-
-        return url;
+        return url.replaceFirst("^http:", "https:");
     }
 
     public static boolean isVestionBiggerThan(int version){
