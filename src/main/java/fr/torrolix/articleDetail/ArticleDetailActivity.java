@@ -78,7 +78,7 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
     private List<String> values;
     private String filter;
     private List<View> actions = new LinkedList<>();
-    private com.google.android.gms.ads.admanager.AdManagerInterstitialAd mInterstitialAd;
+    private AdManagerInterstitialAd mInterstitialAd;
     private boolean canPresentInter = false;
     private View ivBack;
     private PublishSubject<Boolean> headerSubject = PublishSubject.create();
@@ -812,7 +812,7 @@ public class ArticleDetailActivity extends NMActivity implements View.OnClickLis
         // load still counts toward the frequency limit.
         StorageHelper.with(this).storeLastInterShowed();
 
-        com.google.android.gms.ads.admanager.AdManagerInterstitialAd.load(this, configV2.getSecond(), configV2.getFirst(), new AdManagerInterstitialAdLoadCallback() {
+        AdManagerInterstitialAd.load(this, configV2.getSecond(), configV2.getFirst(), new AdManagerInterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(AdManagerInterstitialAd interstitialAd) {
                 if (canPresentInter) {

@@ -19,8 +19,7 @@ public class NMFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The returned result is ignored; only the call's side effects matter.
-        if(Helper.handleConfig(getActivity())){
-        }
+        Helper.handleConfig(getActivity());
     }
 
     @Override
