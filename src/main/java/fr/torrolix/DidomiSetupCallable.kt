@@ -44,13 +44,9 @@ internal class DidomiSetupCallable(val activity: MainActivity) : DidomiCallable<
                 activity.handleSinglespot()
             }
 
-            override fun preferencesClickVendorAgree(event: PreferencesClickVendorAgreeEvent) {
-                event.vendorId
-            }
+            override fun preferencesClickVendorAgree(event: PreferencesClickVendorAgreeEvent) {}
 
-            override fun preferencesClickVendorDisagree(event: PreferencesClickVendorDisagreeEvent) {
-                event.vendorId
-            }
+            override fun preferencesClickVendorDisagree(event: PreferencesClickVendorDisagreeEvent) {}
 
             override fun showNotice(event: ShowNoticeEvent) {}
             override fun preferencesClickDisagreeToAll(event: PreferencesClickDisagreeToAllEvent) {}

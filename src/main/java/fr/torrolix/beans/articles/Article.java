@@ -681,7 +681,6 @@ public class Article extends FeedItem implements Serializable {
      */
     public String style(Activity activity, boolean noImage) throws NullPointerException {
         int textSize = getReferenceSize();
-        activity.getResources().getDimensionPixelSize(R.dimen.article_iv_height);
         // Colours are masked to their low 24 bits, dropping alpha, so #%06X always prints six hex
         // digits, e.g. 0xFF123456 becomes "#123456".
         String primaryColor = String.format("#%06X", (0xFFFFFF & activity.getResources().getColor(R.color.colorPrimary)));
