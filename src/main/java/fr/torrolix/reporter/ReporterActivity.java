@@ -118,8 +118,8 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
         setContentView(R.layout.activity_reporter);
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView tvTitle = findViewById(R.id.tv_toolbar_title);
         tvTitle.setText(R.string.reporter_title);
         findViewById(R.id.iv_toolbar_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +130,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
         });
         setSupportActionBar(toolbar);
         // BG
-        final ViewGroup flBGContainer = (ViewGroup) findViewById(R.id.fl_bg_container);
+        final ViewGroup flBGContainer = findViewById(R.id.fl_bg_container);
         // The blur needs the container to have its laid-out size, so it waits for the first global
         // layout.
         flBGContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -148,9 +148,9 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
             }
         });
 
-        ImageView ivCamera = (ImageView) findViewById(R.id.iv_reporter_camera);
+        ImageView ivCamera = findViewById(R.id.iv_reporter_camera);
         Helper.setColorFilter(this, ivCamera, R.color.colorAccent);
-        tvTop = (TextView) findViewById(R.id.tv_reporter_top);
+        tvTop = findViewById(R.id.tv_reporter_top);
         // Once the first layout has run, the current height is pinned. Later text changes in
         // showPicker and quitPicker then cannot resize the header.
         tvTop.post(new Runnable() {
@@ -166,21 +166,21 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
 
         llPicked = findViewById(R.id.ll_reporter_picked);
         findViewById(R.id.tv_reporter_picked).setOnClickListener(this);
-        rvPicked = (RecyclerView) findViewById(R.id.rv_reporter_picked);
+        rvPicked = findViewById(R.id.rv_reporter_picked);
         // Layout
         rvPicked.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // 8dp gap between picked thumbnails, converted to pixels for the current density.
         rvPicked.addItemDecoration(new SpaceItemDecorator((int) Helper.getValueInPX(8, this), false, false));
         rvPicked.setAdapter(new ReporterPickedAdapter(this, mediaPicked));
 
-        etPseudo = (NMEditText) findViewById(R.id.et_reporter_pseudo);
-        etMobile = (NMEditText) findViewById(R.id.et_reporter_mobile);
-        etCommentaire = (NMEditText) findViewById(R.id.et_reporter_message);
+        etPseudo = findViewById(R.id.et_reporter_pseudo);
+        etMobile = findViewById(R.id.et_reporter_mobile);
+        etCommentaire = findViewById(R.id.et_reporter_message);
 
         etPseudo.setColor(Color.WHITE);
         etMobile.setColor(Color.WHITE);
         etCommentaire.setColor(Color.WHITE);
-        tvSubmit = (TextView) findViewById(R.id.tv_reporter_submit);
+        tvSubmit = findViewById(R.id.tv_reporter_submit);
 
         etPseudo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -217,7 +217,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
         llPickerAuth = findViewById(R.id.ll_reporter_pick_auth);
 
         vPicker = findViewById(R.id.ll_reporter_pick);
-        lrvPick = (LoadingRecyclerView) findViewById(R.id.rv_reporter_pick);
+        lrvPick = findViewById(R.id.rv_reporter_pick);
         lrvPick.setSRLEnabled(false);
         lrvPick.showRV();
         // Layout
@@ -228,7 +228,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
         // This runs before any click listener is set, so the permission prompt can appear on first
         // open.
         loadGallery();
-        tvSelectValid = (TextView) findViewById(R.id.tv_reporter_pick_select_valid);
+        tvSelectValid = findViewById(R.id.tv_reporter_pick_select_valid);
 
         tvSubmit.setOnClickListener(this);
         llAdd.setOnClickListener(this);

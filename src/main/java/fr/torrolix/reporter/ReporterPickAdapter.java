@@ -89,8 +89,8 @@ public class ReporterPickAdapter extends RecyclerView.Adapter<ReporterPickAdapte
 
             super(v);
 
-            rdv = (ReporterDataView)v.findViewById(R.id.rdv_item_reporter_pick);
-            ivPicked = (ImageView)v.findViewById(R.id.iv_item_reporter_pick_picked);
+            rdv = v.findViewById(R.id.rdv_item_reporter_pick);
+            ivPicked = v.findViewById(R.id.iv_item_reporter_pick_picked);
             // Forwards the view's own events to the context when it implements
             // ReporterDataListener.
             if (c instanceof ReporterDataView.ReporterDataListener) rdv.setListener((ReporterDataView.ReporterDataListener)c);

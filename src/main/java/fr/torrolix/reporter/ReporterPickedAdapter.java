@@ -75,8 +75,8 @@ public class ReporterPickedAdapter extends RecyclerView.Adapter<ReporterPickedAd
 
             super(v);
 
-            rdv = (ReporterDataView)v.findViewById(R.id.rdv_item_reporter_picked);
-            ivDelete = (ImageView)v.findViewById(R.id.iv_item_reporter_picked_delete);
+            rdv = v.findViewById(R.id.rdv_item_reporter_picked);
+            ivDelete = v.findViewById(R.id.iv_item_reporter_picked_delete);
         }
 
     }

@@ -38,7 +38,7 @@ public class UserActivity extends NMActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ((TextView) findViewById(R.id.tv_toolbar_title)).setText(getResources().getString(R.string.user_login_title).toUpperCase());
         findViewById(R.id.iv_toolbar_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -48,7 +48,7 @@ public class UserActivity extends NMActivity implements View.OnClickListener {
         });
         setSupportActionBar(toolbar);
 
-        final ViewGroup flBGContainer = (ViewGroup) findViewById(R.id.fl_bg_container);
+        final ViewGroup flBGContainer = findViewById(R.id.fl_bg_container);
         // The blur needs the container measured, so it waits for the first layout pass rather than
         // running in onCreate.
         flBGContainer.getViewTreeObserver().addOnGlobalLayoutListener(

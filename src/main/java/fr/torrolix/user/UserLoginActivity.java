@@ -55,7 +55,7 @@ public class UserLoginActivity extends NMActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ((TextView) findViewById(R.id.tv_toolbar_title)).setText(getResources().getString(R.string.user_login_title).toUpperCase());
         findViewById(R.id.iv_toolbar_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,10 +66,10 @@ public class UserLoginActivity extends NMActivity implements View.OnClickListene
         });
         setSupportActionBar(toolbar);
 
-        etEmail = (NMEditText) findViewById(R.id.et_user_login_email);
-        etPassword = (NMEditText) findViewById(R.id.et_user_login_pass);
+        etEmail = findViewById(R.id.et_user_login_email);
+        etPassword = findViewById(R.id.et_user_login_pass);
         tvSubmit = findViewById(R.id.tv_user_login_submit);
-        tvIAPAction = (TextView) findViewById(R.id.tvIapAction);
+        tvIAPAction = findViewById(R.id.tvIapAction);
         tvIAPAction.setPaintFlags(tvIAPAction.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         etEmail.setColor(Color.WHITE);
         etPassword.setColor(Color.WHITE);
@@ -98,7 +98,7 @@ public class UserLoginActivity extends NMActivity implements View.OnClickListene
         });
 
 
-        final ViewGroup flBGContainer = (ViewGroup) findViewById(R.id.fl_bg_container);
+        final ViewGroup flBGContainer = findViewById(R.id.fl_bg_container);
         flBGContainer.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
