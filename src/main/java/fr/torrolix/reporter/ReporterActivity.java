@@ -100,7 +100,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
      */
     private List<ReporterData> medias = new LinkedList<>(), mediaPicked = new LinkedList<>();
     private File photoFile;
-    private Uri mCurrentPhotoPath = null;
+    private Uri mCurrentPhotoUri = null;
     private View llPickerAuth;
 
     /**
@@ -482,7 +482,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
             private final MediaType MEDIA_TYPE_JPG = MediaType.parse("image/jpg");
 
             private MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-            private List<byte[]> tmps = new LinkedList<>();
+            private List<byte[]> jpegs = new LinkedList<>();
 
             @Override
             protected void onPreExecute() {
@@ -520,18 +520,18 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
                         // recycled.
                         Bitmap bitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, false);
                         Log.d("Reporter", "bm : " + bitmap.getByteCount());
-                        tmps.add(toByteArray(bitmap));
+                        jpegs.add(toByteArray(bitmap));
                         bitmap.recycle();
                     } else {
-                        tmps.add(toByteArray(bm));
+                        jpegs.add(toByteArray(bm));
                     }
                 }
 
                 // Photo parts are named image_0.jpg, image_1.jpg and so on, in the order of
                 // mediaPicked.
-                for (int i = 0; i < tmps.size(); i++) {
+                for (int i = 0; i < jpegs.size(); i++) {
                     builder.addFormDataPart("mobile_reporter[photos][]", "image_" + i + ".jpg",
-                            RequestBody.create(MEDIA_TYPE_JPG, tmps.get(i)));
+                            RequestBody.create(MEDIA_TYPE_JPG, jpegs.get(i)));
                 }
 
                 return null;
@@ -720,8 +720,8 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
             if (requestCode == REQUEST_IMAGE_CAPTURE) {
                 try {
                     photoFile = createImageFile();
-                } catch (IOException ignored) {
-                    ignored.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 if (photoFile != null) {
                     // The authority must match a FileProvider declared for this app, or
@@ -731,7 +731,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
                     startActivityForResult(takePictureIntent, requestCode);
                     // The content URI is kept so onActivityResult can tell that a capture into
                     // photoFile is pending.
-                    mCurrentPhotoPath = photoURI;
+                    mCurrentPhotoUri = photoURI;
                 } else {
                     startActivityForResult(takePictureIntent, requestCode);
                 }
@@ -754,7 +754,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         // A cancelled or failed capture is ignored and the gallery is not reloaded.
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
-            if (mCurrentPhotoPath != null) {
+            if (mCurrentPhotoUri != null) {
                 galleryAddPic();
             }
         }
@@ -783,7 +783,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
         ContentResolver cr = null;
         try {
             cr = getContentResolver();
-            String filename = mCurrentPhotoPath.getLastPathSegment();
+            String filename = mCurrentPhotoUri.getLastPathSegment();
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, filename);
@@ -800,11 +800,11 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
             values.put(MediaStore.Images.ImageColumns.BUCKET_ID, photoFile.getParentFile().getAbsolutePath().hashCode());
             values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, photoFile.getParentFile().getName());
             // The stream's available() byte count is used as the stored size.
-            InputStream sizeIn = cr.openInputStream(mCurrentPhotoPath);
+            InputStream sizeIn = cr.openInputStream(mCurrentPhotoUri);
             values.put(MediaStore.MediaColumns.SIZE, sizeIn.available());
             sizeIn.close();
 
-            Bitmap source = MediaStore.Images.Media.getBitmap(getContentResolver(), mCurrentPhotoPath);
+            Bitmap source = MediaStore.Images.Media.getBitmap(getContentResolver(), mCurrentPhotoUri);
 
             Uri url = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
@@ -856,7 +856,7 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
             source.recycle();
             resisedBM.recycle();
             photoFile = null;
-            mCurrentPhotoPath = null;
+            mCurrentPhotoUri = null;
         }
         return false;
     }
