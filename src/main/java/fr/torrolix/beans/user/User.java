@@ -171,26 +171,26 @@ public class User implements Serializable {
                     }
                     else {
                         String error = JSONHelper.getString(data, "error");
-                        String username = context.getResources().getString(R.string.user_login_error_default);
+                        String errorMessage = context.getResources().getString(R.string.user_login_error_default);
 
                         if (error.equals("email_invalid") || error.equals("email_required") || error.equals("password_required") || error.equals("wrong_password")) {
-                            username = context.getResources().getString(R.string.user_login_error_identifiants);
+                            errorMessage = context.getResources().getString(R.string.user_login_error_identifiants);
                         }
                         else if (error.equals("user_inactive")) {
-                            username = context.getResources().getString(R.string.user_login_error_inactive);
+                            errorMessage = context.getResources().getString(R.string.user_login_error_inactive);
                         }
                         else if (error.equals("user_has_no_subscription")) {
-                            username = context.getResources().getString(R.string.user_login_error_subscription);
+                            errorMessage = context.getResources().getString(R.string.user_login_error_subscription);
                         }
                         else if (error.equals("user_already_exists")) {
-                            username = context.getResources().getString(R.string.create_account_error_exists);
+                            errorMessage = context.getResources().getString(R.string.create_account_error_exists);
                         }
                         else if (error.equals("email_not_exists")) {
-                            username = context.getResources().getString(R.string.create_account_error_invalid_email);
+                            errorMessage = context.getResources().getString(R.string.create_account_error_invalid_email);
                         }
 
                         if (listener != null) {
-                            listener.onFailure(username);
+                            listener.onFailure(errorMessage);
                         }
                     }
                 }
@@ -206,7 +206,7 @@ public class User implements Serializable {
             public void onFailure(int code, String msg, IOException ex) {
                 Log.d("CreateAccount", "code : " + code + " msg : " + msg);
 
-                String username = context.getResources().getString(R.string.user_login_error_default);
+                String errorMessage = context.getResources().getString(R.string.user_login_error_default);
 
                 if (msg != null && msg.length() != 0) {
                     try {
@@ -214,19 +214,19 @@ public class User implements Serializable {
                         String error = JSONHelper.getString(data, "error");
 
                         if (error.equals("email_invalid") || error.equals("email_required") || error.equals("password_required") || error.equals("wrong_password")) {
-                            username = context.getResources().getString(R.string.user_login_error_identifiants);
+                            errorMessage = context.getResources().getString(R.string.user_login_error_identifiants);
                         }
                         else if (error.equals("user_inactive")) {
-                            username = context.getResources().getString(R.string.user_login_error_inactive);
+                            errorMessage = context.getResources().getString(R.string.user_login_error_inactive);
                         }
                         else if (error.equals("user_has_no_subscription")) {
-                            username = context.getResources().getString(R.string.user_login_error_subscription);
+                            errorMessage = context.getResources().getString(R.string.user_login_error_subscription);
                         }
                         else if (error.equals("user_already_exists")) {
-                            username = context.getResources().getString(R.string.create_account_error_exists);
+                            errorMessage = context.getResources().getString(R.string.create_account_error_exists);
                         }
                         else if (error.equals("email_not_exists")) {
-                            username = context.getResources().getString(R.string.create_account_error_invalid_email);
+                            errorMessage = context.getResources().getString(R.string.create_account_error_invalid_email);
                         }
 
                     }
@@ -236,7 +236,7 @@ public class User implements Serializable {
                 }
 
                 if (listener != null) {
-                    listener.onFailure(username);
+                    listener.onFailure(errorMessage);
                 }
             }
         });
@@ -278,26 +278,26 @@ public class User implements Serializable {
                     }
                     else {
                         String error = JSONHelper.getString(data, "error");
-                        String username = context.getResources().getString(R.string.user_login_error_default);
+                        String errorMessage = context.getResources().getString(R.string.user_login_error_default);
 
                         if (error.equals("email_invalid") || error.equals("email_required") || error.equals("password_required") || error.equals("wrong_password")) {
-                            username = context.getResources().getString(R.string.user_login_error_identifiants);
+                            errorMessage = context.getResources().getString(R.string.user_login_error_identifiants);
                         }
                         else if (error.equals("user_inactive")) {
-                            username = context.getResources().getString(R.string.user_login_error_inactive);
+                            errorMessage = context.getResources().getString(R.string.user_login_error_inactive);
                         }
                         else if (error.equals("user_has_no_subscription")) {
-                            username = context.getResources().getString(R.string.user_login_error_subscription);
+                            errorMessage = context.getResources().getString(R.string.user_login_error_subscription);
                         }
                         else if (error.equals("user_already_exists")) {
-                            username = context.getResources().getString(R.string.create_account_error_exists);
+                            errorMessage = context.getResources().getString(R.string.create_account_error_exists);
                         }
                         else if (error.equals("email_not_exists")) {
-                            username = context.getResources().getString(R.string.create_account_error_invalid_email);
+                            errorMessage = context.getResources().getString(R.string.create_account_error_invalid_email);
                         }
 
                         if (listener != null) {
-                            listener.onFailure(username);
+                            listener.onFailure(errorMessage);
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public class User implements Serializable {
             public void onFailure(int code, String msg, IOException ex) {
                 Log.d("Login", "code : " + code + " msg : " + msg);
 
-                String username = context.getResources().getString(R.string.user_login_error_default);
+                String errorMessage = context.getResources().getString(R.string.user_login_error_default);
 
                 if (msg != null && msg.length() != 0) {
                     try {
@@ -321,19 +321,19 @@ public class User implements Serializable {
                         String error = JSONHelper.getString(data, "error");
 
                         if (error.equals("email_invalid") || error.equals("email_required") || error.equals("password_required") || error.equals("wrong_password")) {
-                            username = context.getResources().getString(R.string.user_login_error_identifiants);
+                            errorMessage = context.getResources().getString(R.string.user_login_error_identifiants);
                         }
                         else if (error.equals("user_inactive")) {
-                            username = context.getResources().getString(R.string.user_login_error_inactive);
+                            errorMessage = context.getResources().getString(R.string.user_login_error_inactive);
                         }
                         else if (error.equals("user_has_no_subscription")) {
-                            username = context.getResources().getString(R.string.user_login_error_subscription);
+                            errorMessage = context.getResources().getString(R.string.user_login_error_subscription);
                         }
                         else if (error.equals("user_already_exists")) {
-                            username = context.getResources().getString(R.string.create_account_error_exists);
+                            errorMessage = context.getResources().getString(R.string.create_account_error_exists);
                         }
                         else if (error.equals("email_not_exists")) {
-                            username = context.getResources().getString(R.string.create_account_error_invalid_email);
+                            errorMessage = context.getResources().getString(R.string.create_account_error_invalid_email);
                         }
 
                     }
@@ -343,7 +343,7 @@ public class User implements Serializable {
                 }
 
                 if (listener != null) {
-                    listener.onFailure(username);
+                    listener.onFailure(errorMessage);
                 }
             }
         });
