@@ -89,14 +89,14 @@ object AnalyticsReporter {
         // Firebase always gets the screen view. The second tracker only gets it when App.tracker
         // is set.
         if (App.tracker != null) {
-            val tracker = App.tracker.Screens().add(screen)
+            val trackedScreen = App.tracker.Screens().add(screen)
             // Article id and title are attached only when an article is given. Otherwise the view
             // goes out without custom objects.
             if (a!=null)
-                tracker.CustomObjects().add(mapOf(
+                trackedScreen.CustomObjects().add(mapOf(
                     "article_id" to a.id,
                     "article_title" to a.title,))
-            tracker.sendView()
+            trackedScreen.sendView()
         }
     }
 
