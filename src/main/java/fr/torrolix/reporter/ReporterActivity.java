@@ -745,9 +745,8 @@ public class ReporterActivity extends NMActivity implements View.OnClickListener
         // createTempFile adds a unique number between this prefix and ".jpg", so names taken in
         // the same second do not collide.
         String imageFileName = "JPEG_" + timeStamp + "_";
-        File image = File.createTempFile(imageFileName, ".jpg", new File(Environment.getExternalStoragePublicDirectory
+        return File.createTempFile(imageFileName, ".jpg", new File(Environment.getExternalStoragePublicDirectory
                 (Environment.DIRECTORY_DCIM), "Camera"));
-        return image;
     }
 
     @Override

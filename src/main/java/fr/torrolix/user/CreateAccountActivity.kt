@@ -169,8 +169,7 @@ class CreateAccountActivity : NMActivity() {
         // Requires at least 6 characters with one lowercase letter, one uppercase letter and one
         // symbol from the class; "abcDE!" passes, "abcdef" fails. Digits are not required.
         val pattern = Pattern.compile("^(?=.*[a-z])(?=.*[$@$#!%*?&])(?=.*[A-Z]).{6,}$")
-        val matcher = pattern.matcher(etPassword.text)
-        return matcher.matches()
+        return pattern.matcher(etPassword.text).matches()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

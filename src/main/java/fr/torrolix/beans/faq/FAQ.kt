@@ -24,10 +24,7 @@ data class FAQ(var title: String,
         val questionsList = mutableListOf<Question>()
 
         for (i in 0 until questionsJSON.length()) {
-            val question = questionsJSON.getJSONObject(i)
-            val q = Question(question)
-
-            questionsList.add(q)
+            questionsList.add(Question(questionsJSON.getJSONObject(i)))
         }
 
         this.questions = questionsList
