@@ -124,8 +124,8 @@ public class ArticleView extends FrameLayout implements SyncWebViewTeadsAdView.L
             }
         }));
         llCaption = findViewById(R.id.ll_article_detail_caption);
-        ivTop = (ImageView) findViewById(R.id.iv_article_detail_top);
-        ivAction = (ImageView) findViewById(R.id.iv_article_detail_action);
+        ivTop = findViewById(R.id.iv_article_detail_top);
+        ivAction = findViewById(R.id.iv_article_detail_action);
         ivAction.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +141,7 @@ public class ArticleView extends FrameLayout implements SyncWebViewTeadsAdView.L
         int androidVersion = android.os.Build.VERSION.SDK_INT;
 
         mAdView = new InReadAdView(getContext());
-        wv = (ArticleWebView) findViewById(R.id.wv_article_detail);
+        wv = findViewById(R.id.wv_article_detail);
         mWebviewHelperSynch = new SyncWebViewTeadsAdView(wv, mAdView, this, App.getConfig(getContext()).teadsConfiguration.tagId);
 
         wv.setWebChromeClient(new WebChromeClient() {
@@ -171,11 +171,11 @@ public class ArticleView extends FrameLayout implements SyncWebViewTeadsAdView.L
                 float y1 = baseY - y;
                 float alpha = 1;
                 if (y1 <= llCaption.getHeight()) {
-                    alpha = (float) y1 / (float) llCaption.getHeight();
+                    alpha = y1 / llCaption.getHeight();
                 }
                 float scale = 1;
                 if (y1 <= ivTop.getHeight()) {
-                    scale = 1 - 0.4f * (float) y / (float) ivTop.getHeight();
+                    scale = 1 - 0.4f * y / ivTop.getHeight();
                 }
                 Log.d("BillingIAP", "y : " + y1 + " max : " + wv.getHeight() + " type : " + article.type);
                 if (headerSubject != null && article.type != Article.ArticleType.NATIVE_AD)
@@ -186,7 +186,7 @@ public class ArticleView extends FrameLayout implements SyncWebViewTeadsAdView.L
                     scale = 1;
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (ivHeight * scale));
                 ivTop.setLayoutParams(params);
-                ivTop.animate().y((float) -y * 0.5f).setDuration(0).start();
+                ivTop.animate().y(-y * 0.5f).setDuration(0).start();
                 if (llCaption.getVisibility() != View.GONE)
                     llCaption.animate().alpha(alpha).y(y1).setDuration(0).start();
             }

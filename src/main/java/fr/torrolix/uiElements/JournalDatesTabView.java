@@ -86,8 +86,8 @@ public class JournalDatesTabView extends FrameLayout {
 
     private void init() {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.journal_dates_tab_view, this, false);
-        hsv = (HorizontalScrollView) v.findViewById(R.id.hsv_journal_tabs);
-        llTabs = (LinearLayout) v.findViewById(R.id.ll_journal_tabs);
+        hsv = v.findViewById(R.id.hsv_journal_tabs);
+        llTabs = v.findViewById(R.id.ll_journal_tabs);
         vTabIndicator = v.findViewById(R.id.v_journal_tab_indicator);
         tabIdicatorWidth = getResources().getDimensionPixelSize(R.dimen.journal_tab_indicator);
         if (getContext() instanceof Activity) {
@@ -148,7 +148,7 @@ public class JournalDatesTabView extends FrameLayout {
 
         // Center the tab bar when there are only a few dates
         if(dates.size() < 4) {
-            FrameLayout fl = (FrameLayout) findViewById(R.id.fl_journal_dates_tabs);
+            FrameLayout fl = findViewById(R.id.fl_journal_dates_tabs);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)fl.getLayoutParams();
             params.gravity = Gravity.CENTER;
             fl.setLayoutParams(params);

@@ -36,9 +36,9 @@ public class VideosBlockViewHolder extends RecyclerView.ViewHolder implements Fe
     public VideosBlockViewHolder(Context c, View v) {
         super(v);
         this.c = c;
-        vp = (ViewPager) v.findViewById(R.id.vp_feed_video_block);
-        ivLeft = (ImageView) v.findViewById(R.id.iv_feed_video_block_left);
-        ivRight = (ImageView) v.findViewById(R.id.iv_feed_video_block_right);
+        vp = v.findViewById(R.id.vp_feed_video_block);
+        ivLeft = v.findViewById(R.id.iv_feed_video_block_left);
+        ivRight = v.findViewById(R.id.iv_feed_video_block_right);
 
         Helper.setColorFilter(c, ivLeft, R.color.colorAccent);
         Helper.setColorFilter(c, ivRight, R.color.colorAccent);
@@ -55,7 +55,7 @@ public class VideosBlockViewHolder extends RecyclerView.ViewHolder implements Fe
 
         // A missing page or player throws here, and the exception is only logged.
         try {
-            DMWebVideoView wv = (DMWebVideoView) vp.findViewWithTag(vp.getCurrentItem()).findViewById(R.id.dmwv_item_feed_video_block);
+            DMWebVideoView wv = vp.findViewWithTag(vp.getCurrentItem()).findViewById(R.id.dmwv_item_feed_video_block);
             wv.pause();
         } catch (Exception e){
             e.printStackTrace();
@@ -118,11 +118,11 @@ public class VideosBlockViewHolder extends RecyclerView.ViewHolder implements Fe
 
             // Null only when position is outside the list; the page is then added blank.
             final VideoMediaItem item = getItem(position);
-            final DMWebVideoView mVideoView = (DMWebVideoView) layout.findViewById(R.id.dmwv_item_feed_video_block);
+            final DMWebVideoView mVideoView = layout.findViewById(R.id.dmwv_item_feed_video_block);
 
             if (item != null) {
 
-                    ImageView iv = (ImageView) layout.findViewById(R.id.iv_item_feed_video_block);
+                    ImageView iv = layout.findViewById(R.id.iv_item_feed_video_block);
                     Glide.with(iv).load(item.cover).into(iv);
                     // The player loads only on tapping the cover, so no video loads until the user
                     // asks.
@@ -151,7 +151,7 @@ public class VideosBlockViewHolder extends RecyclerView.ViewHolder implements Fe
                         }
                     });
 
-                TextView tvTitle = (TextView) layout.findViewById(R.id.tv_item_feed_video_block);
+                TextView tvTitle = layout.findViewById(R.id.tv_item_feed_video_block);
                 tvTitle.setText(item.title);
             }
             // The position tag is what onDettached uses to find the visible page.

@@ -42,8 +42,8 @@ public class ArticleDiaporamaFeedView extends ArticleFeedView {
 
         View v = LayoutInflater.from(getContext()).inflate(R.layout.article_diaporama_feed_view, this, false);
 
-        iv = (ImageView) v.findViewById(R.id.iv_item_feed_article_diapo);
-        tv = (TextView) v.findViewById(R.id.tv_item_feed_article_diapo);
+        iv = v.findViewById(R.id.iv_item_feed_article_diapo);
+        tv = v.findViewById(R.id.tv_item_feed_article_diapo);
 
         addView(v);
     }

@@ -44,9 +44,9 @@ public class ArticleNativeAdView extends ArticleFeedView {
 
         View v = LayoutInflater.from(getContext()).inflate(R.layout.article_native_ad_feed_view, this, false);
 
-        iv = (ImageView) v.findViewById(R.id.iv_item_feed_article_native_ad);
-        tvFrom = (TextView) v.findViewById(R.id.tv_item_feed_article_native_ad_from);
-        tvTitle = (TextView) v.findViewById(R.id.tv_item_feed_article_native_ad_title);
+        iv = v.findViewById(R.id.iv_item_feed_article_native_ad);
+        tvFrom = v.findViewById(R.id.tv_item_feed_article_native_ad_from);
+        tvTitle = v.findViewById(R.id.tv_item_feed_article_native_ad_title);
 
         addView(v);
     }

@@ -56,12 +56,12 @@ public class ArticlePinnedFeedView extends ArticleFeedView {
         // This local variable hides the field v, so the field is never assigned.
         View v = LayoutInflater.from(getContext()).inflate(R.layout.feed_vh_pinned, this, false);
 
-        iv = (ImageView) v.findViewById(R.id.iv_item_feed_pinned);
-        tvBadge = (NMTextView) v.findViewById(R.id.tv_item_feed_pinned_badge);
-        tvTitle = (NMTextView) v.findViewById(R.id.tv_item_feed_pinned_title);
-        tvDatePlace = (TextView) v.findViewById(R.id.tv_item_feed_bottom_date_loc);
-        ivLocation = (ImageView) v.findViewById(R.id.iv_item_feed_bottom_location);
-        ivShare = (ImageView) v.findViewById(R.id.iv_item_feed_bottom_share);
+        iv = v.findViewById(R.id.iv_item_feed_pinned);
+        tvBadge = v.findViewById(R.id.tv_item_feed_pinned_badge);
+        tvTitle = v.findViewById(R.id.tv_item_feed_pinned_title);
+        tvDatePlace = v.findViewById(R.id.tv_item_feed_bottom_date_loc);
+        ivLocation = v.findViewById(R.id.iv_item_feed_bottom_location);
+        ivShare = v.findViewById(R.id.iv_item_feed_bottom_share);
 
         addView(v);
     }

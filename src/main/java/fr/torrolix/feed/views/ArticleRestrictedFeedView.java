@@ -43,8 +43,8 @@ public class ArticleRestrictedFeedView extends ArticleFeedView {
 
         View v = LayoutInflater.from(getContext()).inflate(R.layout.article_restricted_feed_view, this, false);
 
-        iv = (ImageView) v.findViewById(R.id.iv_item_feed_article);
-        tv = (TextView) v.findViewById(R.id.tv_item_feed_restricted);
+        iv = v.findViewById(R.id.iv_item_feed_article);
+        tv = v.findViewById(R.id.tv_item_feed_restricted);
 
         addView(v);
     }
