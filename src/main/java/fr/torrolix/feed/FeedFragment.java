@@ -125,7 +125,7 @@ public class FeedFragment extends NMFragment implements SwipeRefreshLayout.OnRef
             // because the list scrolls under it.
             lrv.srl.setProgressViewOffset(false, 0, (int) (Helper.getAppBarHeigh(getActivity())+ Helper.getValueInPX(8, getContext())));
             lrv.rv.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-            if(Build.VERSION.SDK_INT >=21){
+            if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP){
                 lrv.rv.addItemDecoration(new SpaceItemDecorator((int) Helper.getAppBarHeigh(getActivity()), true, true, true));
             }
         }

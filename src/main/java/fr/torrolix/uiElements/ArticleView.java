@@ -367,7 +367,7 @@ public class ArticleView extends FrameLayout implements SyncWebViewTeadsAdView.L
                     }
                     StringBuilder str = new StringBuilder(articleStr.toString().replace("//platform.twitter.com", "https://platform.twitter.com"));
                     StringBuilder str2 = new StringBuilder(str.toString().replace("#reload", "http://#reload"));
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         wv.loadDataWithBaseURL("file:///android_asset/", str2.toString(), "text/HTML; charset=UTF-8", "UTF-8", null);
                     } else {
                         wv.loadUrl("about:blank");
@@ -579,7 +579,7 @@ public class ArticleView extends FrameLayout implements SyncWebViewTeadsAdView.L
                 mWebviewHelperSynch.injectJS();
             }
             ArticleView.this.wv.setBackgroundColor(Color.TRANSPARENT);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // chromium, enable hardware acceleration
                 ArticleView.this.wv.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else {

@@ -121,7 +121,7 @@ public class JournalDatesTabView extends FrameLayout {
             tv.setTextColor(Color.WHITE);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             tv.setGravity(Gravity.CENTER);
-            tv.setTypeface(Typekit.createFromAsset(getContext(), "Raleway-Light.ttf"));
+            tv.setTypeface(Typekit.createFromAsset(getContext(), Typekit.NORMAL));
             tv.setMaxLines(1);
             tv.setText(SDF.format(d));
             tv.setOnClickListener(new OnClickListener() {
@@ -177,9 +177,9 @@ public class JournalDatesTabView extends FrameLayout {
             TextView tv = (TextView) llTabs.getChildAt(i);
             Date d = edition.getDates().get(i);
             if (currentDate.equals(d)) {
-                tv.setTypeface(Typekit.createFromAsset(getContext(), "Raleway-Bold.ttf"));
+                tv.setTypeface(Typekit.createFromAsset(getContext(), Typekit.BOLD));
             } else {
-                tv.setTypeface(Typekit.createFromAsset(getContext(), "Raleway-Light.ttf"));
+                tv.setTypeface(Typekit.createFromAsset(getContext(), Typekit.NORMAL));
             }
         }
     }

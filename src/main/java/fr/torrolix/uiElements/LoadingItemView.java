@@ -49,7 +49,7 @@ public class LoadingItemView extends FrameLayout {
     private void getAttributes(Context context, AttributeSet attrs){
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingItemView, 0, 0);
         try {
-            loadingIndicatorRef = typedArray.getResourceId(0, R.layout.loading_item_view_indicator_accent);
+            loadingIndicatorRef = typedArray.getResourceId(R.styleable.LoadingItemView_indicatorLayout, R.layout.loading_item_view_indicator_accent);
         } finally{
             typedArray.recycle();
         }

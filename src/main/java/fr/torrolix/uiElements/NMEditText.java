@@ -64,11 +64,9 @@ public class NMEditText extends FrameLayout {
         typedArray = this.getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.NMEditText, 0, 0);
 
         try {
-            // Attributes are read by index into the NMEditText styleable, so the order of entries
-            // in that styleable must not change.
-            baseColor = typedArray.getColor(2, getResources().getColor(R.color.colorAccent));
-            int iconDisplayMode = typedArray.getInt(3, View.INVISIBLE);
-            int icon = typedArray.getResourceId(1, -1);
+            baseColor = typedArray.getColor(R.styleable.NMEditText_nmColor, getResources().getColor(R.color.colorAccent));
+            int iconDisplayMode = typedArray.getInt(R.styleable.NMEditText_nmIconDisplay, View.INVISIBLE);
+            int icon = typedArray.getResourceId(R.styleable.NMEditText_nmIcon, -1);
 
             // -1 marks a missing icon. Only then is the icon display mode applied, to both the
             // icon and the spacer.
@@ -80,10 +78,10 @@ public class NMEditText extends FrameLayout {
                 space.setVisibility(iconDisplayMode);
             }
 
-            et.setHint(typedArray.getResourceId(0, R.string.empty));
-            et.setImeOptions(typedArray.getInt(5, EditorInfo.IME_ACTION_NEXT));
-            et.setImeActionLabel("", typedArray.getResourceId(4, -1));
-            int inputType = typedArray.getInt(6, EditorInfo.TYPE_CLASS_TEXT);
+            et.setHint(typedArray.getResourceId(R.styleable.NMEditText_nmHint, R.string.empty));
+            et.setImeOptions(typedArray.getInt(R.styleable.NMEditText_nmImeOptions, EditorInfo.IME_ACTION_NEXT));
+            et.setImeActionLabel("", typedArray.getResourceId(R.styleable.NMEditText_nmImeAction, -1));
+            int inputType = typedArray.getInt(R.styleable.NMEditText_nmInputType, EditorInfo.TYPE_CLASS_TEXT);
             // A bare password variation gets TYPE_CLASS_TEXT added so the type has a class. Other
             // values are used unchanged.
             if(inputType == EditorInfo.TYPE_TEXT_VARIATION_PASSWORD){
