@@ -138,8 +138,6 @@ public class ArticleView extends FrameLayout implements SyncWebViewTeadsAdView.L
         setBackground(null);
         Helper.setColorFilter(getContext(), (ImageView) findViewById(R.id.iv_article_detail_caption), R.color.colorAccent);
 
-        int androidVersion = android.os.Build.VERSION.SDK_INT;
-
         mAdView = new InReadAdView(getContext());
         wv = findViewById(R.id.wv_article_detail);
         mWebviewHelperSynch = new SyncWebViewTeadsAdView(wv, mAdView, this, App.getConfig(getContext()).teadsConfiguration.tagId);
@@ -365,13 +363,12 @@ public class ArticleView extends FrameLayout implements SyncWebViewTeadsAdView.L
                             }
                         }
                     }
-                    StringBuilder str = new StringBuilder(articleStr.toString().replace("//platform.twitter.com", "https://platform.twitter.com"));
-                    StringBuilder str2 = new StringBuilder(str.toString().replace("#reload", "http://#reload"));
+                    String html = articleStr.toString().replace("//platform.twitter.com", "https://platform.twitter.com").replace("#reload", "http://#reload");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        wv.loadDataWithBaseURL("file:///android_asset/", str2.toString(), "text/HTML; charset=UTF-8", "UTF-8", null);
+                        wv.loadDataWithBaseURL("file:///android_asset/", html, "text/HTML; charset=UTF-8", "UTF-8", null);
                     } else {
                         wv.loadUrl("about:blank");
-                        wv.loadData(str2.toString(), "text/HTML; charset=UTF-8", "UTF-8");
+                        wv.loadData(html, "text/HTML; charset=UTF-8", "UTF-8");
                     }
                     Didomi.getInstance().onReady(() -> wv.evaluateJavascript(Didomi.getInstance().getJavaScriptForWebView(), null));
                 } catch (Exception e) {

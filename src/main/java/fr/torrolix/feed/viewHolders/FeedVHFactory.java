@@ -44,12 +44,10 @@ public class FeedVHFactory {
             }
             return new ArticleViewHolder(afv);
         }else if(item instanceof  DFPItem){
-            int layout = R.layout.feed_vh_dfp;
-            View iv = LayoutInflater.from(c).inflate(layout, parent, false);
+            View iv = LayoutInflater.from(c).inflate(R.layout.feed_vh_dfp, parent, false);
             return new DFPViewHolder(c, iv, values);
         }else if(item instanceof  VideoBlockItem){
-            int layout = R.layout.feed_vh_video_block;
-            View iv = LayoutInflater.from(c).inflate(layout, parent, false);
+            View iv = LayoutInflater.from(c).inflate(R.layout.feed_vh_video_block, parent, false);
             return new VideosBlockViewHolder(c, iv);
         }
         return null;
