@@ -48,7 +48,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
     private static final String FILTER_KEY = "filter";
     private static final String PRELOADED_KEY = "preloaded";
 
-    private FeedAdapter mAdAdapter;
+    private FeedAdapter mAdapter;
     private LoadingRecyclerView lrv;
     private int oldCount = 0;
     private String filter;
@@ -126,11 +126,11 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
             }
         }
 
-        this.mAdAdapter = new FeedAdapter();
+        this.mAdapter = new FeedAdapter();
         // Only the first adapter is attached; any later FeedAdapter built here still adds its own
         // scroll listener.
         if (this.lrv.rv.getAdapter() == null) {
-            this.lrv.rv.setAdapter(this.mAdAdapter);
+            this.lrv.rv.setAdapter(this.mAdapter);
         }
 
 
@@ -190,7 +190,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
         if (shouldReload()) {
             count = 0;
             oldCount = 0;
-            mAdAdapter.notifyDataSetChanged();
+            mAdapter.notifyDataSetChanged();
             App.feed = new Feed(filter, values);
             loadFeed();
         }
@@ -217,7 +217,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                 count = App.feed.getCount();
                 // Page 1 of a fresh feed: the whole list is reported changed, so the rows of an
                 // earlier feed are dropped.
-                mAdAdapter.notifyDataSetChanged();
+                mAdapter.notifyDataSetChanged();
                 onFeedLoaded();
             }
 
@@ -230,7 +230,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                     lrv.srl.setRefreshing(false);
                 } else {
                     count = App.feed.getCount();
-                    mAdAdapter.notifyDataSetChanged();
+                    mAdapter.notifyDataSetChanged();
                     onFeedLoaded();
                 }
             }
@@ -256,7 +256,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
             @Override
             public void onSuccess() {
                 count = App.getFeed(getActivity()).getCount();
-                mAdAdapter.notifyDataSetChanged();
+                mAdapter.notifyDataSetChanged();
                 onFeedLoaded();
             }
 
@@ -322,9 +322,9 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                                 // taken before it was added, unless the rebuilt feed already
                                 // dropped it; the new range starts there too.
                                 App.feed.items.remove(null);
-                                mAdAdapter.notifyItemRemoved(oldCount);
+                                mAdapter.notifyItemRemoved(oldCount);
                                 count = App.getFeed(getActivity()).getCount();
-                                mAdAdapter.notifyItemRangeInserted(oldCount, (count - oldCount));
+                                mAdapter.notifyItemRangeInserted(oldCount, (count - oldCount));
                                 Log.d("Count", "Count : " + count + " feed : " + App.feed.getCount());
                                 setLoaded();
                             }
@@ -336,7 +336,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                                 App.feed.lastPage--;
                                 App.feed.items.remove(null);
                                 count = App.feed.getCount();
-                                mAdAdapter.notifyItemRemoved(oldCount);
+                                mAdapter.notifyItemRemoved(oldCount);
                                 setLoaded();
                             }
                         });
@@ -374,19 +374,19 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof FeedVH) {
-                final FeedVH holder2 = (FeedVH) holder;
+                final FeedVH feedHolder = (FeedVH) holder;
                 final FeedItem item = App.feed.getItem(position);
-                holder2.init(item);
+                feedHolder.init(item);
 
                 if (item instanceof Article) {
 
                     // Full-text articles get no click that opens the detail screen; the touch
                     // listener below still reports analytics for them.
                     if (((Article) item).type != Article.ArticleType.FULL_TEXT) {
-                        holder2.setOnClickListener(new View.OnClickListener() {
+                        feedHolder.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ImageView img = holder2.getImageView();
+                                ImageView img = feedHolder.getImageView();
 
                                 if (img != null) {
                                     int[] location = new int[2];
@@ -402,7 +402,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                         });
                     }
 
-                    holder2.setOnTouchListener(new View.OnTouchListener() {
+                    feedHolder.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             // Only ACTION_DOWN is reported. A touch inside the image's hit
@@ -414,7 +414,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                                     if (filter.equalsIgnoreCase("city"))
                                         source = "monactu";
 
-                                    View imgView = holder2.getImageView();
+                                    View imgView = feedHolder.getImageView();
                                     if (imgView == null) {
                                         AnalyticsReporter.reportAction(getActivity(), "click_titre",
                                                 source, ((Article) item).typeString);
@@ -487,7 +487,7 @@ public class FeedTabletFragment extends NMFragment implements SwipeRefreshLayout
                 public void run() {
                     App.feed.addItem(null);
                     count = App.feed.getCount();
-                    mAdAdapter.notifyItemInserted(count - 1);
+                    mAdapter.notifyItemInserted(count - 1);
                 }
             });
         }

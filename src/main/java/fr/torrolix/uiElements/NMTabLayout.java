@@ -138,17 +138,17 @@ public class NMTabLayout extends FrameLayout {
     private void handleSizes(){
         if(Helper.isTablet(getContext())){
             FrameLayout fl_nmtl = findViewById(R.id.fl_nmtl);
-            FrameLayout.LayoutParams llParams = (FrameLayout.LayoutParams) fl_nmtl.getLayoutParams();
-            llParams.gravity = Gravity.CENTER;
-            fl_nmtl.setLayoutParams(llParams);
+            FrameLayout.LayoutParams flParams = (FrameLayout.LayoutParams) fl_nmtl.getLayoutParams();
+            flParams.gravity = Gravity.CENTER;
+            fl_nmtl.setLayoutParams(flParams);
         }else{
             // On phones, when the strip is narrower than this view, the middle tab is widened to
             // fill the remaining width. For example, a width of 1080 with outer tabs of 300 and
             // 280 gives 500. This assumes at least three tabs.
             if(getWidth() > ll.getWidth()){
-                int middleWLLightFix = getWidth() - ll.getChildAt(0).getWidth() - ll.getChildAt(2).getWidth();
+                int middleTabWidth = getWidth() - ll.getChildAt(0).getWidth() - ll.getChildAt(2).getWidth();
                 TextView tv = (TextView) ll.getChildAt(1);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(middleWLLightFix, LinearLayout.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(middleTabWidth, LinearLayout.LayoutParams.MATCH_PARENT);
                 tv.setLayoutParams(params);
                 tv.setGravity(Gravity.CENTER);
             }

@@ -44,11 +44,11 @@ public class FeedVHFactory {
             }
             return new ArticleViewHolder(afv);
         }else if(item instanceof  DFPItem){
-            View iv = LayoutInflater.from(c).inflate(R.layout.feed_vh_dfp, parent, false);
-            return new DFPViewHolder(c, iv, values);
+            View itemView = LayoutInflater.from(c).inflate(R.layout.feed_vh_dfp, parent, false);
+            return new DFPViewHolder(c, itemView, values);
         }else if(item instanceof  VideoBlockItem){
-            View iv = LayoutInflater.from(c).inflate(R.layout.feed_vh_video_block, parent, false);
-            return new VideosBlockViewHolder(c, iv);
+            View itemView = LayoutInflater.from(c).inflate(R.layout.feed_vh_video_block, parent, false);
+            return new VideosBlockViewHolder(c, itemView);
         }
         return null;
     }
