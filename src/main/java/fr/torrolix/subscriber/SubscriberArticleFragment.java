@@ -402,7 +402,7 @@ public class SubscriberArticleFragment extends Fragment
     //region SCROLL CHANGE
 
     @Override
-    public void onScrollChange(NestedScrollView nestedScrollView, int i, int newY, int i2, int oldY) {
+    public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int newY, int oldScrollX, int oldY) {
 
         // The gradient's starting Y is captured on the first scroll event.
         if (baseY < 0) baseY = vGradient.getY();

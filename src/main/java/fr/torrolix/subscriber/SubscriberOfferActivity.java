@@ -60,7 +60,7 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
     private int lastPos;
     private CallbackManager callbackManager;
     public GestureDetectorCompat gestureDetector;
-    private boolean closingBySwap = false;
+    private boolean closingBySwipe = false;
     private boolean firstReported = false;
 
 
@@ -543,10 +543,10 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // On the first page, a rightward drag with distanceX between -30 and -200 closes the
-        // screen. Drags outside that range are ignored. closingBySwap makes sure repeated scroll
+        // screen. Drags outside that range are ignored. closingBySwipe makes sure repeated scroll
         // events during one gesture call onBackPressed only once.
-        if (vp.getCurrentItem() == 0 && distanceX < -30 && distanceX > -200 && !closingBySwap) {
-            closingBySwap = true;
+        if (vp.getCurrentItem() == 0 && distanceX < -30 && distanceX > -200 && !closingBySwipe) {
+            closingBySwipe = true;
             Log.i("swipe", "onBackPressed");
             onBackPressed();
             AnalyticsReporter.reportAction(this, "swipe", "OA HP", "retour live");

@@ -134,10 +134,9 @@ public class SubscriberPanelFragment extends Fragment {
     }
 
     private void updateTimer() {
-        // Despite the name, this is the time remaining until nextDate. A negative value means the
-        // next edition is already due.
-        long elapsedMillis = App.activeEdition.nextDate.getTime() - System.currentTimeMillis();
-        if(elapsedMillis < 0) {
+        // A negative value means the next edition is already due.
+        long remainingMillis = App.activeEdition.nextDate.getTime() - System.currentTimeMillis();
+        if(remainingMillis < 0) {
             // Cancelling stops further ticks. The replacement Timer has no task, but being
             // non-null it keeps onResume from rescheduling until onPause clears it.
             timer.cancel();
@@ -147,17 +146,17 @@ public class SubscriberPanelFragment extends Fragment {
         } else {
             // The millisecond-to-second division truncates, so the last partial second shows as 00
             // : 00 : 00 before the switch to the "next" button.
-            tvCounter.setText(formatTime((int)(elapsedMillis/1000)));
+            tvCounter.setText(formatTime((int)(remainingMillis/1000)));
             llCounter.setVisibility(View.VISIBLE);
             tvNext.setVisibility(View.GONE);
         }
     }
 
-    private String formatTime(int elapsedSeconds) {
+    private String formatTime(int remainingSeconds) {
         // Hours are not wrapped at 24. For example, 90061 seconds formats as "25 : 01 : 01".
-        int hours = elapsedSeconds / 3600;
-        int minutes = (elapsedSeconds / 60) % 60;
-        int seconds = elapsedSeconds % 60;
+        int hours = remainingSeconds / 3600;
+        int minutes = (remainingSeconds / 60) % 60;
+        int seconds = remainingSeconds % 60;
         return String.format("%02d : %02d : %02d", hours, minutes, seconds);
     }
 

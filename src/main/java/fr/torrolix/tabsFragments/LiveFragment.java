@@ -91,10 +91,10 @@ public class LiveFragment extends Fragment {
     private boolean canShowSubBar() {
         // Time in milliseconds since the bar was last dismissed. The bar may show again once more
         // than a day has passed.
-        long lastShow = System.currentTimeMillis() - StorageHelper.with(getActivity()).getLastSubBarShowed();
+        long sinceLastShow = System.currentTimeMillis() - StorageHelper.with(getActivity()).getLastSubBarShowed();
         // Not called anywhere in this class. onResume shows the bar to every non-subscriber
         // without this one-day check.
-        return lastShow > DateUtils.DAY_IN_MILLIS && (App.user == null || !App.user.isSubscribed());
+        return sinceLastShow > DateUtils.DAY_IN_MILLIS && (App.user == null || !App.user.isSubscribed());
     }
 
     private void showSubBar() {
