@@ -62,32 +62,32 @@ public class NewsPaper implements Serializable {
     }
 
     public List<Date> getDates() {
-        List<Date> tmp = new LinkedList<>();
+        List<Date> parsed = new LinkedList<>();
 
         for (String date: this.dates) {
             try {
-                tmp.add(NewspaperConfiguration.ServerSDF.parse(date));
+                parsed.add(NewspaperConfiguration.ServerSDF.parse(date));
             }
             catch (ParseException ex) {
                 ex.printStackTrace();
             }
         }
 
-        return tmp;
+        return parsed;
     }
 
     public Subscription getSubscription() {
-        Subscription tmp = null;
+        Subscription found = null;
 
         for (Subscription subscription: App.user.subscriptions) {
             for (NewsPaper newsPaper: subscription.editions) {
                 if (newsPaper.edition.equals(edition)) {
-                    tmp = subscription;
+                    found = subscription;
                 }
             }
         }
 
-        return tmp;
+        return found;
     }
 
     /*

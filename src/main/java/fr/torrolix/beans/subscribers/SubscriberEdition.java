@@ -57,17 +57,17 @@ public class SubscriberEdition implements Serializable {
 
         Date currentDate = new Date();
         Date temporaryDate = this.date;
-        SubscriberEdition temporaryEdition = getPrevious();
+        SubscriberEdition previousEdition = getPrevious();
         Date previousDate;
         float maxTime;
 
-        if (temporaryEdition != null) {
+        if (previousEdition != null) {
             // Edition précédente non disponible, on ne peut pas calculer correctement le % de progression
-            if (!temporaryEdition.isReady()) {
+            if (!previousEdition.isReady()) {
                 return 0;
             }
 
-            previousDate = temporaryEdition.date;
+            previousDate = previousEdition.date;
         }
         else {
             // On définit un edition '0' qui se lancerait à 5h00
@@ -91,15 +91,15 @@ public class SubscriberEdition implements Serializable {
     }
 
     public boolean allRead(Context context) {
-        boolean tmp = true;
+        boolean allRead = true;
 
         for (Article article: this.articles) {
             if (!article.isRead(context)) {
-                tmp = false;
+                allRead = false;
             }
         }
 
-        return tmp;
+        return allRead;
     }
 
     public int countRead(Context context) {
