@@ -82,7 +82,7 @@ public class JournalEditionPickerFragment extends Fragment {
         // Inflate the layout for this fragment
         View v =  inflater.inflate(R.layout.fragment_journal_edition_picker, container, false);
 
-        TextView tvTitle = (TextView) v.findViewById(R.id.tv_edition_picker_title);
+        TextView tvTitle = v.findViewById(R.id.tv_edition_picker_title);
         // Title height matches the app bar so the picker header lines up with the toolbar it
         // covers.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) Helper.getAppBarHeigh(getActivity()));
@@ -122,7 +122,7 @@ public class JournalEditionPickerFragment extends Fragment {
         });
 
 
-        RecyclerView rv = (RecyclerView) v.findViewById(R.id.rv_edition_picker);
+        RecyclerView rv = v.findViewById(R.id.rv_edition_picker);
         rv.setAdapter(new EditionPickerAdapter());
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
         rv.addItemDecoration(new SpaceItemDecorator((int)Helper.getValueInPX(16, getContext()), true, false));
@@ -175,8 +175,8 @@ public class JournalEditionPickerFragment extends Fragment {
 
             public CityViewHolder(View itemView) {
                 super(itemView);
-                tv = (TextView) itemView.findViewById(R.id.tv_edition_picker_text);
-                ivCheck = (ImageView) itemView.findViewById(R.id.iv_edition_picker_text);
+                tv = itemView.findViewById(R.id.tv_edition_picker_text);
+                ivCheck = itemView.findViewById(R.id.iv_edition_picker_text);
             }
         }
 
@@ -217,7 +217,7 @@ public class JournalEditionPickerFragment extends Fragment {
             else
             {
                 final NewsPaper paper = (NewsPaper) getItem(position);
-                CityViewHolder vh = ((CityViewHolder) holder);
+                CityViewHolder vh = (CityViewHolder) holder;
                 vh.tv.setText(paper.display);
                 // Relies on NewsPaper.equals to match the selected edition.
                 vh.ivCheck.setVisibility(paper.equals(previousSelected) ? View.VISIBLE : View.INVISIBLE);

@@ -66,9 +66,9 @@ public class JournalPlayerActivity extends NMActivity {
             date = (Date) getIntent().getSerializableExtra(DATE_KEY);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_toolbar_title);
+        TextView tvTitle = findViewById(R.id.tv_toolbar_title);
 
         // Both extras must be present. A null newsPaper or date fails here.
         tvTitle.setText(String.format("%s - %s", newsPaper.display, NewspaperConfiguration.DisplayDateSDF.format(date)));
@@ -99,13 +99,13 @@ public class JournalPlayerActivity extends NMActivity {
         });
 
 
-        wv = (WebView) findViewById(R.id.wv_journal_player);
+        wv = findViewById(R.id.wv_journal_player);
 
         wv.getSettings().setJavaScriptEnabled(true);
         // allow network loads
         wv.getSettings().setBlockNetworkLoads(false);
 
-        liv = (LoadingItemView) findViewById(R.id.liv_journal_player);
+        liv = findViewById(R.id.liv_journal_player);
 
         // Without a user nothing is loaded and the loading view keeps showing.
         if (App.user != null)

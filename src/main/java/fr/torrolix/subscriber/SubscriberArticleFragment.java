@@ -123,13 +123,13 @@ public class SubscriberArticleFragment extends Fragment
         final View root = inflater.inflate(R.layout.fragment_subscriber_article, container, false);
 
         // init views
-        flTop = (ViewGroup)root.findViewById(R.id.fl_subscriber_article_top);
-        ivTop = (ImageView)root.findViewById(R.id.iv_subscriber_article_top);
-        ivReadLater = (ImageView)root.findViewById(R.id.iv_subscriber_article_read_later);
-        sv = (NestedScrollView)root.findViewById(R.id.sv_subscriber_article);
+        flTop = root.findViewById(R.id.fl_subscriber_article_top);
+        ivTop = root.findViewById(R.id.iv_subscriber_article_top);
+        ivReadLater = root.findViewById(R.id.iv_subscriber_article_read_later);
+        sv = root.findViewById(R.id.sv_subscriber_article);
         sv.setOnScrollChangeListener(this);
-        wv = (WebView)root.findViewById(R.id.wv_subscriber_article);
-        flImage = (ViewGroup)root.findViewById(R.id.fl_subscriber_article_image);
+        wv = root.findViewById(R.id.wv_subscriber_article);
+        flImage = root.findViewById(R.id.fl_subscriber_article_image);
         vGradient = root.findViewById(R.id.v_subscriber_article_gradient);
         vMask = root.findViewById(R.id.v_subscriber_article_mask);
         wv.setWebViewClient(new WebViewClient() {
@@ -432,7 +432,7 @@ public class SubscriberArticleFragment extends Fragment
 
             // Shrinks linearly to 60% at newY == baseHeight, but it is clamped at 80%: e.g.
             // baseHeight 1000, newY 250 gives p 0.9, and newY 500 or more gives 0.8.
-            p = 1 - (float)newY/(float)baseHeight * 0.4f;
+            p = 1 - (float)newY/baseHeight * 0.4f;
         }
         if (p <= 0.8f) p = 0.8f;
         else if (p > 1) p = 1;

@@ -86,9 +86,9 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
         callbackManager = CallbackManager.Factory.create();
 
         gestureDetector = new GestureDetectorCompat(this, this);
-        vSupport = (ViewGroup) findViewById(R.id.activity_subscriber_articles);
+        vSupport = findViewById(R.id.activity_subscriber_articles);
         vToolbar = findViewById(R.id.v_toolbar_bg_subscriber);
-        vp = (ViewPager) findViewById(R.id.vp_subscriber_articles);
+        vp = findViewById(R.id.vp_subscriber_articles);
 
         vp.setAdapter(new ArticlesAdapter(getSupportFragmentManager()));
         vp.addOnPageChangeListener(this);
@@ -97,7 +97,7 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
         findViewById(R.id.iv_subscriber_offer_more).setOnClickListener(this);
         findViewById(R.id.ll_subscriber_offer_count).setOnClickListener(this);
         llCount = findViewById(R.id.ll_subscriber_offer_count);
-        tvCount = (TextView) findViewById(R.id.tv_subscriber_offer_count);
+        tvCount = findViewById(R.id.tv_subscriber_offer_count);
 
 
         llActions = findViewById(R.id.ll_subcriber_actions);
@@ -112,16 +112,16 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
         }
 
         vGrid = findViewById(R.id.ll_subscriber_offer_grid);
-        tvCountGrid = (TextView) findViewById(R.id.tv_subscriber_offer_grid_count);
-        tvTitleGrid = (TextView) findViewById(R.id.tv_subscriber_offer_grid_title);
-        rvGrid = (RecyclerView) findViewById(R.id.rv_subscriber_offer_grid);
+        tvCountGrid = findViewById(R.id.tv_subscriber_offer_grid_count);
+        tvTitleGrid = findViewById(R.id.tv_subscriber_offer_grid_title);
+        rvGrid = findViewById(R.id.rv_subscriber_offer_grid);
         rvGrid.setAdapter(new GridAdapter());
         rvGrid.addItemDecoration(new ItemOffsetDecoration(3, (int) Helper.getValueInPX(16, this), false));
         rvGrid.setLayoutManager(new GridLayoutManager(this, 3, LinearLayoutManager.VERTICAL, false));
 
         findViewById(R.id.iv_subscriber_grid_close).setOnClickListener(this);
 
-        final ViewGroup flBGContainer = (ViewGroup) findViewById(R.id.fl_bg_container);
+        final ViewGroup flBGContainer = findViewById(R.id.fl_bg_container);
         flBGContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -329,7 +329,7 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
             if (scrollY >= oldScrollY) {
                 vToolbar.animate().alpha((float) scrollY / (vSupport.getHeight() - vToolbar.getHeight())).setDuration(0).start();
             } else {
-                vToolbar.animate().alpha((float) 0).setDuration(0).start();
+                vToolbar.animate().alpha(0).setDuration(0).start();
             }
         }
     }
@@ -412,9 +412,9 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
             public ArticleHolder(View itemView) {
                 super(itemView);
                 this.itemView = itemView;
-                this.iv = (ImageView) itemView.findViewById(R.id.iv_item_subscriber_offer_grid);
-                this.tvIndex = (TextView) itemView.findViewById(R.id.tv_item_subscriber_offer_grid);
-                this.tvTitle = (TextView) itemView.findViewById(R.id.tv_item_subscriber_offer_grid_title);
+                this.iv = itemView.findViewById(R.id.iv_item_subscriber_offer_grid);
+                this.tvIndex = itemView.findViewById(R.id.tv_item_subscriber_offer_grid);
+                this.tvTitle = itemView.findViewById(R.id.tv_item_subscriber_offer_grid_title);
             }
         }
 
@@ -472,7 +472,7 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
         for (final View v : actions) {
             // Each action slides up from the bottom of the screen to its laid-out place. Start
             // offsets step by 50 ms, so the last of the five starts 200 ms after the first.
-            TranslateAnimation tAni = new TranslateAnimation(0f, 0f, (float) Helper.getScreenHeight(this) - (v.getHeight() + v.getY()), 0f);
+            TranslateAnimation tAni = new TranslateAnimation(0f, 0f, Helper.getScreenHeight(this) - (v.getHeight() + v.getY()), 0f);
             tAni.setDuration(300);
             tAni.setStartOffset(i);
             tAni.setAnimationListener(new Animation.AnimationListener() {
@@ -498,7 +498,7 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
     private void hideActions() {
         int i = 0;
         for (final View v : actions) {
-            TranslateAnimation tAni = new TranslateAnimation(0f, 0f, 0f, (float) Helper.getScreenHeight(this) - (v.getHeight() + v.getY()));
+            TranslateAnimation tAni = new TranslateAnimation(0f, 0f, 0f, Helper.getScreenHeight(this) - (v.getHeight() + v.getY()));
             tAni.setDuration(300);
             tAni.setStartOffset(i);
             tAni.setAnimationListener(new Animation.AnimationListener() {

@@ -170,7 +170,7 @@ public class SubscriberPanelFragment extends Fragment {
         int numArticle = App.activeEdition.articles.size();
         // Angle step between articles. With no articles the loop never runs, so the division by
         // zero is harmless.
-        double ratio = 2*Math.PI / (double)numArticle;
+        double ratio = 2*Math.PI / numArticle;
         // Starts at 3π/2, the top of the circle in screen coordinates where y grows downward, and
         // goes clockwise.
         double ang = 3*Math.PI / 2;

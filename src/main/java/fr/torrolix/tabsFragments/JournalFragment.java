@@ -152,7 +152,7 @@ public class JournalFragment extends Fragment implements JournalDatesTabView.Jou
         if (!newsPaper.getDates().isEmpty()) {
             // Selects the last date in the edition's list. If the list is empty, activeDate and
             // the cover are left unchanged.
-            activeDate = (Date) newsPaper.getDates().get(newsPaper.getDates().size() - 1);
+            activeDate = newsPaper.getDates().get(newsPaper.getDates().size() - 1);
             updateCurrentDate();
         }
         // Runs even when there are no dates, so the tabs always show the edition just set.
