@@ -190,14 +190,10 @@ public class JournalEditionPickerFragment extends Fragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            RecyclerView.ViewHolder res = null;
-
             if (viewType == TYPE_TITLE)
-                res = new SubscriptionViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_edition_picker_title, parent, false));
+                return new SubscriptionViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_edition_picker_title, parent, false));
             else
-                res = new CityViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_edition_picker_text, parent, false));
-
-            return res;
+                return new CityViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_edition_picker_text, parent, false));
         }
 
         @Override

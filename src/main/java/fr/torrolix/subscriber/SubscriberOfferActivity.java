@@ -432,11 +432,9 @@ public class SubscriberOfferActivity extends NMActivity implements View.OnClickL
             // Any position at or past the article count gets a fresh panel fragment, so the panel
             // is always the last page.
             if (position < App.activeEdition.articles.size()) {
-                SubscriberArticleFragment saf = SubscriberArticleFragment.newInstance(App.activeEdition.articles.get(position));
-                return saf;
+                return SubscriberArticleFragment.newInstance(App.activeEdition.articles.get(position));
             } else {
-                SubscriberPanelFragment panel = new SubscriberPanelFragment();
-                return panel;
+                return new SubscriberPanelFragment();
             }
         }
 

@@ -56,7 +56,6 @@ public class SubscriberEdition implements Serializable {
         }
 
         Date currentDate = new Date();
-        Date temporaryDate = this.date;
         SubscriberEdition previousEdition = getPrevious();
         Date previousDate;
         float maxTime;
@@ -85,7 +84,7 @@ public class SubscriberEdition implements Serializable {
             }
         }
 
-        maxTime = temporaryDate.getTime() - previousDate.getTime();
+        maxTime = this.date.getTime() - previousDate.getTime();
 
         return (System.currentTimeMillis() - previousDate.getTime()) / maxTime * 100;
     }
